@@ -1,0 +1,6 @@
+package cn.galritra.apptest;
+
+public final class R {
+        private R() {
+        }
+}

@@ -1,0 +1,14 @@
+package cn.galritra.ui.activity
+
+import cn.galritra.voicewake.VoiceAudioArbitrator
+
+class RobotMainActivityInitWeb2(
+    private val arbitrator: VoiceAudioArbitrator,
+) : ((Boolean) -> Unit) {
+    /**
+     * Forwards the capture flag to the arbitrator, true and false alike.
+     */
+    override fun invoke(active: Boolean) {
+                        arbitrator.setWebAudioCaptureActive(active)
+    }
+}

@@ -1,0 +1,9 @@
+package cn.galritra.ui.activity
+
+import cn.galritra.connect.WebSocketPingPong
+
+internal suspend fun suspendMeasureTcpLatency(): Long? {
+    // A null latency is returned to the caller unchanged.
+    val latency = WebSocketPingPong.measureTcpLatency(800)
+    return latency
+}
