@@ -14,8 +14,8 @@ import android.os.Process
 import android.view.Choreographer
 import cn.galritra.baseframe.base.MvvmHelper
 import cn.galritra.baseframe.ext.getCurrentProcessName
-import cn.galritra.baseframe.util.AppUtil
 import cn.galritra.baseframe.util.Logger
+import cn.galritra.common.utils.AppUtil
 import cn.galritra.config.NativeThemeConfig
 import cn.galritra.data.AUBOSingle
 import cn.galritra.util.AppStartupDiagnostics

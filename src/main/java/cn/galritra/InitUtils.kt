@@ -1,6 +1,6 @@
 package cn.galritra
 
-import cn.galritra.baseframe.base.getAppContext
+import cn.galritra.baseframe.base.appContext
 import com.effective.android.anchors.Task
 import com.tencent.mmkv.MMKV
 
@@ -11,7 +11,7 @@ class InitUtils : Task(TASK_ID, true) {
 
     override fun run(name: String) {
         // MMKV must be initialized before any MMKV instance is opened.
-        MMKV.initialize(getAppContext())
+        MMKV.initialize(appContext)
     }
 
 }

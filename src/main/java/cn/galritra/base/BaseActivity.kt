@@ -45,7 +45,7 @@ abstract class BaseActivity<VM : BaseViewModel, VB : ViewBinding> : BaseVBActivi
     override fun onCreate(savedInstanceState: Bundle?) {
         super<BaseVBActivity>.onCreate(savedInstanceState)
         logActivityLifecycle("onCreate")
-        setNavigationBar(this, false)
+        setNavigationBar(false)
 
         // Registered disabled; enabling it swallows back presses
         backPressedCallback = object : OnBackPressedCallback(false) {

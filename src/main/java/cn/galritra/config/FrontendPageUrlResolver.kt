@@ -16,7 +16,7 @@ object FrontendPageUrlResolver {
         val showIpDialog: List<String> = listOf("native"),
         val htmlSource: String = "webview",
         val backendFailedDialogMode: String = "onlyH5",
-        val nativeTheme: String = NativeThemeConfig.defaultTheme.code,
+        val nativeTheme: String = NativeThemeConfig.getDefaultTheme().code,
         val extraParameters: Map<String, Any> = emptyMap(),
     )
 

@@ -9,10 +9,10 @@ object DeviceConnectManager {
 
     fun startConnect() {
 
-        // Connects to port 8091 on AUBOSingle.iPAddress; only data messages are handled, by
+        // Connects to port 8091 on AUBOSingle.IPAddress; only data messages are handled, by
         // logging them.
         WebSocketPingPong.initialize(
-            "ws://${AUBOSingle.iPAddress}:8091",
+            "ws://${AUBOSingle.IPAddress}:8091",
             callback = object : PingPongCallback {
                 override fun onMessageData(data: JsonElement) {
                     Logger.i("===" + data)
@@ -50,9 +50,9 @@ object DeviceConnectManager {
 
 
     fun stopPingPang() {
-        val web = WebSocketPingPong.getWebSocket()
+        val web = WebSocketPingPong.webSocket
         if (web != null) {
-            WebSocketPingPong.setClosed(true)
+            WebSocketPingPong.isClosed = true
             // 4000 is in the application-defined close-code range; cancel then drops the socket
             // without waiting for the close handshake.
             web.close(4000, "")

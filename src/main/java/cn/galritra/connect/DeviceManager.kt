@@ -89,7 +89,7 @@ object DeviceManager {
 
             ObservedIpRegistry.updateFromUdp(
                 serverId = data.serverId.orEmpty().ifBlank { common.serverId },
-                deviceId = common.id,
+                id = common.id,
                 ip = senderIP
             )
 
@@ -155,8 +155,8 @@ object DeviceManager {
                     // The listener checks the generation again, so messages from a socket bound
                     // for an older network are dropped.
                     UDPManager.restartMulticast(
-                        multicastIP = UDP_MULTICAST_ADDRESS,
-                        multicastPort = UDP_MULTICAST_PORT,
+                        address = UDP_MULTICAST_ADDRESS,
+                        port = UDP_MULTICAST_PORT,
                         interfaceNames = state.interfaceNames
                     ) { message, senderIP -> synchronized(this@DeviceManager) { if (generation == networkGeneration) onUdpMessage(message, senderIP) } }
                 }

@@ -131,14 +131,14 @@ class NetworkDiagnosticManager(
             callback(
                 NetworkManualCheckResult(
                     success = true,
-                    measuredAtMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     networkType = endSnapshot.networkType,
                     sampleCount = MANUAL_SAMPLE_COUNT,
-                    validSampleCount = latencySamples.size,
+                    successCount = latencySamples.size,
                     averageLatencyMs = latencySamples.average().roundToLong(),
-                    maxLatencyMs = latencySamples.maxOrNull(),
-                    minLatencyMs = latencySamples.minOrNull(),
-                    packetLossPercent = packetLossPercent,
+                    maximumLatencyMs = latencySamples.maxOrNull(),
+                    minimumLatencyMs = latencySamples.minOrNull(),
+                    packetLossRatePercent = packetLossPercent,
                     rssiDbm = endSnapshot.rssiDbm,
                     frequencyMhz = endSnapshot.frequencyMhz,
                     wifiBand = endSnapshot.wifiBand,
@@ -210,9 +210,9 @@ class NetworkDiagnosticManager(
             .map { score -> score.issue }
 
         return NetworkRealtimeResult(
-            measuredAtMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             networkType = snapshot.networkType,
-            currentLatencyMs = latencyMs,
+            latencyMs = latencyMs,
             networkQualityScore = networkQualityScore,
             rssiDbm = snapshot.rssiDbm,
             frequencyMhz = snapshot.frequencyMhz,
@@ -220,7 +220,7 @@ class NetworkDiagnosticManager(
             channel = snapshot.channel,
             linkSpeedMbps = snapshot.linkSpeedMbps,
             channelRating = snapshot.channelRating,
-            detectedIssues = detectedIssues
+            issues = detectedIssues
         )
     }
 
@@ -327,7 +327,7 @@ class NetworkDiagnosticManager(
     ): NetworkManualCheckResult {
         return NetworkManualCheckResult(
             success = false,
-            measuredAtMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             networkType = snapshot.networkType,
             sampleCount = sampleCount,
             rssiDbm = snapshot.rssiDbm,

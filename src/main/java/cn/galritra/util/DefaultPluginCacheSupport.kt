@@ -5,9 +5,10 @@ package cn.galritra.util
  */
 class DefaultPluginCacheSupport : PluginCacheSupport {
 
-    override fun isEnabled(): Boolean {
-        return false
-    }
+    override val isEnabled: Boolean
+        get() {
+            return false
+        }
 
     override fun onPluginResourceRequested(url: String) = Unit
 }

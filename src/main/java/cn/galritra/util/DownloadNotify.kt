@@ -50,7 +50,7 @@ object DownloadNotify {
         ensureChannel(nm)
 
         val n = NotificationCompat.Builder(ctx, CHANNEL_ID)
-            .setContentTitle(R.string.download_success.getStringExt())
+            .setContentTitle(getStringExt(R.string.download_success))
             .setContentText(name)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setOngoing(false)
@@ -68,7 +68,7 @@ object DownloadNotify {
         ensureChannel(nm)
 
         val n = NotificationCompat.Builder(ctx, CHANNEL_ID)
-            .setContentTitle(R.string.download_fail.getStringExt())
+            .setContentTitle(getStringExt(R.string.download_fail))
             .setContentText(msg)
             .setSmallIcon(android.R.drawable.stat_notify_error)
             .setOngoing(false)

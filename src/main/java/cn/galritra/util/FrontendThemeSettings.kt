@@ -13,7 +13,7 @@ object FrontendThemeSettings {
 
         // A missing or unrecognised stored code falls back to the default theme.
         return NativeThemeConfig.findByCode(themeCode)
-            ?: NativeThemeConfig.defaultTheme
+            ?: NativeThemeConfig.getDefaultTheme()
     }
 
     fun setSelectedTheme(

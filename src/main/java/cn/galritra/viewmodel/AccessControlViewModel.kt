@@ -74,7 +74,7 @@ class AccessControlViewModel : BaseViewModel() {
 
     fun initiateOccupyControl(deviceKey: String, requestId: Long, occupyData: OccupyData) {
         rxHttpRequest {
-            onRequest = {
+            onRequest = onRequest@{
                 val data = RobotConnectRepository.postOccupyControl(occupyData).await()
                 val st = states[deviceKey]
                 if (st == null || st.requestId != requestId) return@onRequest
@@ -87,7 +87,7 @@ class AccessControlViewModel : BaseViewModel() {
                 }
                 occupyLiveData.value = data
             }
-            onError = {
+            onError = onError@{
                 val st = states[deviceKey]
                 if (st == null || st.requestId != requestId) return@onError
                 occupyErrorLiveData.value = it.message ?: getStringExt(R.string.access_control_request_failed)
@@ -117,7 +117,7 @@ class AccessControlViewModel : BaseViewModel() {
         st0.findStartElapsedMs = now
 
         rxHttpRequest {
-            onRequest = {
+            onRequest = onRequest@{
                 val data0 = RobotConnectRepository.findOccupiedResult(data).await()
                 val st = states[deviceKey]
                 if (st == null || st.requestId != requestId) return@onRequest
@@ -128,7 +128,7 @@ class AccessControlViewModel : BaseViewModel() {
             loadingType = 0
             // A stale error leaves the flag alone, because that state object is no longer in the
             // map.
-            onError = {
+            onError = onError@{
                 val st = states[deviceKey]
                 if (st == null || st.requestId != requestId) return@onError
                 st.findInFlight = false
@@ -155,7 +155,7 @@ class AccessControlViewModel : BaseViewModel() {
         rxHttpRequest {
             // The result is logged before the stale check, so it is logged even for a superseded
             // request.
-            onRequest = {
+            onRequest = onRequest@{
                 val data0 = RobotConnectRepository.cancelOccupiedRequest(data).await()
                 Logger.i("cancelOccupiedRequest result=$data0, deviceKey=$deviceKey requestId=$requestId uuid=${data.uuid}")
                 val st = states[deviceKey]
@@ -163,7 +163,7 @@ class AccessControlViewModel : BaseViewModel() {
                 st.cancelInFlight = false
             }
             loadingType = 0
-            onError = {
+            onError = onError@{
                 Logger.w("cancelOccupiedRequest error: ${it.message}, deviceKey=$deviceKey requestId=$requestId uuid=${data.uuid}")
                 val st = states[deviceKey]
                 if (st == null || st.requestId != requestId) return@onError
@@ -185,7 +185,7 @@ class AccessControlViewModel : BaseViewModel() {
         st0.adminStartElapsedMs = now
 
         rxHttpRequest {
-            onRequest = {
+            onRequest = onRequest@{
                 val ok = RobotConnectRepository.occupyByAdminPassword(data).await()
                 val st = states[deviceKey]
                 if (st == null || st.requestId != requestId) return@onRequest
@@ -194,7 +194,7 @@ class AccessControlViewModel : BaseViewModel() {
                 adminPasswordLiveData.value = ok
             }
             loadingType = 0
-            onError = {
+            onError = onError@{
                 val st = states[deviceKey]
                 if (st == null || st.requestId != requestId) return@onError
                 st.adminInFlight = false

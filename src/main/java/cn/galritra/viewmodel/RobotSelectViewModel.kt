@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import cn.galritra.api.NetUrl
+import cn.galritra.baseframe.base.BaseViewModel
 import cn.galritra.connect.DeviceInfoByUDP
 import cn.galritra.connect.DeviceManager
 import cn.galritra.data.AUBOSingle

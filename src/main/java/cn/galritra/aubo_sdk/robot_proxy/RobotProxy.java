@@ -519,7 +519,7 @@ public class RobotProxy {
 
     public void stopCallBackVariableChange() {
         this.checkScriptObj();
-        this.scriptClient.stopCallbackScriptError();
+        this.scriptClient.stopCallbackVariableChange();
     }
 
     public void registerScriptError(Script.ScriptErrorCallback callBack) {

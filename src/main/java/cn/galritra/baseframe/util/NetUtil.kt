@@ -3,6 +3,7 @@ package cn.galritra.baseframe.util
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import android.os.Build
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -89,4 +90,50 @@ fun Context.getIpAndTypePreferEthernetTether(): IpType {
     // 第二步：fallback 使用 ConnectivityManager，但保留第一步获得的 IP/接口
     val type = getNetworkTypeFromCM()
     return IpType(ipType.ip, type, ipType.ifName)
+}
+
+/**
+ * The device's own IPv4 addresses, as the discovery, connect and bridge code ask for them.
+ */
+object NetUtil {
+
+    /**
+     * The IPv4 address this device uses on the LAN: the one of the active network, or, when the
+     * system names none, the first usable interface address (WiFi, then Ethernet, then Cellular).
+     * Null when there is none.
+     */
+    fun getPreferredIpAddress(context: Context): String? {
+        val cm = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        val activeIp = cm?.getLinkProperties(cm.activeNetwork)?.linkAddresses
+            ?.map { it.address }
+            ?.firstOrNull { it is Inet4Address && !it.isLoopbackAddress && !it.isLinkLocalAddress }
+            ?.hostAddress
+        if (activeIp != null) return activeIp
+        return try {
+            getIpTypeFromInterfaces().ip
+        } catch (e: SocketException) {
+            null
+        }
+    }
+
+    /**
+     * The IPv4 address of the WiFi connection: the one WifiManager reports, or else the address of
+     * a WiFi interface. Null when WiFi has none.
+     */
+    fun getWifiIpAddress(context: Context): String? {
+        val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
+        @Suppress("DEPRECATION")
+        val ip = wm?.connectionInfo?.ipAddress ?: 0
+        if (ip != 0) {
+            // WifiManager gives the address as an int in network order read little-endian, e.g.
+            // 0x0A01A8C0 is 192.168.1.10.
+            return "${ip and 0xFF}.${ip shr 8 and 0xFF}.${ip shr 16 and 0xFF}.${ip shr 24 and 0xFF}"
+        }
+        return try {
+            val wifi = getIpTypeFromInterfaces()
+            if (wifi.type == NetType.WIFI) wifi.ip else null
+        } catch (e: SocketException) {
+            null
+        }
+    }
 }

@@ -83,7 +83,7 @@ object Logger {
                 String.format(
                     "%s|%s|%s|%s|%s",
                     dataFormat.format(time),
-                    AppUtil.getVersionName(),
+                    AppUtil.versionName,
                     LogLevel.getShortLevelName(level),
                     tag,
                     message

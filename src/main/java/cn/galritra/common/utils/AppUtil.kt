@@ -106,16 +106,16 @@ object AppUtil {
     fun Application.hasPackage(pkgName: String): Boolean {
         if (MarketUtil.checkAppInstalled(this, pkgName)) {
             val info = MarketUtil.getPackageInfo(this, pkgName)
-            if (info.versionName.startsWith("2")) {
+            if (info.versionName?.startsWith("2") == true) {
                 Logger.i(TAG, "info.versionName is ${info.versionName}")
-                if (info.versionName.split(".").run {
+                if (info.versionName!!.split(".").run {
                         Logger.i(TAG, "stringSplit is $this")
                         !this.isNullOrEmpty() && this.size >= 2 && this[1].toInt() > 15
                     }) {
-                    Logger.i(TAG, "stringSplit is ${info.versionName.split(".")[1].toInt()}")
+                    Logger.i(TAG, "stringSplit is ${info.versionName!!.split(".")[1].toInt()}")
                     return true
                 }
-            } else if (info.versionName.startsWith("9")) {
+            } else if (info.versionName?.startsWith("9") == true) {
                 return true
             }
         }

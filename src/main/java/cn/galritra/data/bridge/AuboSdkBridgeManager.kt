@@ -178,11 +178,51 @@ class AuboSdkBridgeManager private constructor() {
         val lastForwardedAtMs: AtomicLong = AtomicLong(0)
     )
 
+    /**
+     * Ignores the topic name; every call builds a fresh health record.
+     */
+    private object DefaultRtdeTopicHealth : (String) -> AuboSdkBridgeManager.RtdeTopicHealth {
+        override fun invoke(it: String): AuboSdkBridgeManager.RtdeTopicHealth =
+            AuboSdkBridgeManager.RtdeTopicHealth()
+    }
+
+    /**
+     * Sorts entries by topic name alone; values never affect order.
+     */
+    private class RtdeTopicKeyOrder<T> : Comparator<Map.Entry<String, *>> {
+        override fun compare(o1: Map.Entry<String, *>, o2: Map.Entry<String, *>): Int =
+            compareValues(o1.key, o2.key)
+    }
+
+    private class RtdeTopicSummaryFormatter(private val now: Long) :
+        (Map.Entry<String, AuboSdkBridgeManager.RtdeTopicHealth>) -> CharSequence {
+        override fun invoke(entry: Map.Entry<String, AuboSdkBridgeManager.RtdeTopicHealth>): CharSequence {
+            val topic = entry.key
+            val health = entry.value
+            // Reading resets each counter, so every summary covers only events since the previous
+            // summary.
+            var received = health.received.getAndSet(0)
+            var forwarded = health.forwarded.getAndSet(0)
+            var droppedDisabled = health.droppedWhileDisabled.getAndSet(0)
+            var droppedMissingWebView = health.droppedWithoutWebView.getAndSet(0)
+            // A timestamp never set (zero or less) reports -1, not an age.
+            var lastInAgo = health.lastReceivedAtMs.get().takeIf { it > 0 }?.let { now - it } ?: -1L
+            var lastOutAgo = health.lastForwardedAtMs.get().takeIf { it > 0 }?.let { now - it } ?: -1L
+            val summary = "$topic{in=$received,toBridge=$forwarded,dropDisabled=$droppedDisabled,dropNoWebView=$droppedMissingWebView,lastInAgoMs=$lastInAgo,lastToBridgeAgoMs=$lastOutAgo}"
+            return summary
+        }
+    }
+
     fun executeSdkCall(steps: List<AuboBridgeData.SdkCallStep>): Any? {
         var current: Any? = proxy
         for (step in steps) {
             current = current ?: throw IllegalStateException("Previous step returned null, cannot continue")
-            current = invokeMethod(current, step.name, step.args ?: emptyList())
+            current = try {
+                invokeMethod(current, step.name, step.args ?: emptyList())
+            } catch (e: java.lang.reflect.InvocationTargetException) {
+                // The SDK's own exception, so the page gets its message rather than null.
+                throw (e.cause as? Exception) ?: e
+            }
         }
         return current
     }
@@ -336,6 +376,34 @@ class AuboSdkBridgeManager private constructor() {
         throw lastException
     }
 
+    /**
+     * Returns null when the throwable has no cause.
+     */
+    private object ExpectedTypeCause : (Throwable) -> Throwable? {
+        override fun invoke(it: Throwable): Throwable? = it.cause
+    }
+
+    /**
+     * Yields null when the throwable was built without a message.
+     */
+    private object ExpectedTypeMessage : (Throwable) -> String? {
+        override fun invoke(it: Throwable): String? = it.message
+    }
+
+    /**
+     * Strips surrounding whitespace; an all-whitespace string becomes empty.
+     */
+    private object ExpectedTypeTrimmed : (String) -> String {
+        override fun invoke(it: String): String = it.trim()
+    }
+
+    /**
+     * Whitespace-only strings pass unless trimmed first.
+     */
+    private object ExpectedTypeNotEmpty : (String) -> Boolean {
+        override fun invoke(it: String): Boolean = it.isNotEmpty()
+    }
+
     private fun parseExpectedObjectType(
         exception: java.lang.reflect.InvocationTargetException
     ): RpcObjectExpectedType? {
@@ -345,6 +413,20 @@ class AuboSdkBridgeManager private constructor() {
             .filter { it.isNotEmpty() }
             .toList()
         return messages.asReversed().firstNotNullOfOrNull { parseExpectedObjectTypeFromMessage(it) }
+    }
+
+    /**
+     * Returns null at the end of the cause chain.
+     */
+    private object RootCauseNext : (Throwable) -> Throwable? {
+        override fun invoke(it: Throwable): Throwable? = it.cause
+    }
+
+    /**
+     * Yields null when the throwable carries no message.
+     */
+    private object RootCauseMessageText : (Throwable) -> String? {
+        override fun invoke(it: Throwable): String? = it.message
     }
 
     private fun getRootCauseMessage(
@@ -548,7 +630,7 @@ class AuboSdkBridgeManager private constructor() {
         return enumConstants.firstOrNull { (it as Enum<*>).name.equals(value, ignoreCase = true) }
     }
 
-    private fun isNumericType(clazz: Class<*>): Boolean = listOf(
+    private fun isNumericType(clazz: Class<*>): Boolean = listOf<Class<*>?>(
         Int::class.javaPrimitiveType, Int::class.javaObjectType,
         Long::class.javaPrimitiveType, Long::class.javaObjectType,
         Float::class.javaPrimitiveType, Float::class.javaObjectType,
@@ -774,6 +856,18 @@ class AuboSdkBridgeManager private constructor() {
             .map { (port, _) -> port }
     }
 
+    private suspend fun unavailablePortsOf(
+        manager: AuboSdkBridgeManager,
+        ports: List<Int>,
+        host: String
+    ): List<Int> = coroutineScope {
+        // Probes all ports concurrently; awaitAll keeps input order, so equal outages compare equal.
+        val checks = ports.map { port ->
+            async(Dispatchers.IO) { port to manager.isTcpPortReachable(host, port) }
+        }
+        checks.awaitAll().filterNot { it.second }.map { it.first }
+    }
+
     private fun isTcpPortReachable(host: String, port: Int): Boolean {
         return try {
             Socket().use { socket ->
@@ -833,6 +927,67 @@ class AuboSdkBridgeManager private constructor() {
     private val reconnectJobLock = Any()
     private var reconnectJob: Job? = null
 
+    private suspend fun CoroutineScope.scheduleReconnectLoop(manager: AuboSdkBridgeManager, immediate: Boolean) {
+        // A non-immediate reconnect waits one second before the first port check.
+        val delayMs = if (immediate) 0L else 1000L
+        if (delayMs > 0L) {
+            Logger.i(
+                "AuboSdkBridgeManager",
+                "Prepare SDK reconnect, delay=${delayMs}ms"
+            )
+            delay(delayMs)
+        }
+        var lastUnavailablePorts: List<Int>? = null
+        // Stops silently once cancelled, manually disconnected, without a host or already connected
+        while (isActive && !manager.manualDisconnect && manager.savedHost != null && !manager.sdkConnected) {
+            // Gives a non-null local; a host cleared since the loop check ends the loop.
+            val host = manager.savedHost ?: return
+            val requiredPorts = listOf(
+                manager.savedRpcPort,
+                manager.savedRtdePort,
+                manager.savedScriptPort
+            )
+            val intervalStartAt = System.nanoTime()
+            val unavailablePorts = unavailablePortsOf(manager, requiredPorts, host)
+            // Cancellation during the probe stops here, before any logging or waiting.
+            currentCoroutineContext().ensureActive()
+            if (unavailablePorts.isNotEmpty()) {
+                // Logs only when the unavailable set changes, not every interval.
+                if (unavailablePorts != lastUnavailablePorts) {
+                    Logger.i(
+                        "AuboSdkBridgeManager",
+                        "SDK ports not ready, host=$host, unavailablePorts=$unavailablePorts"
+                    )
+                }
+                lastUnavailablePorts = unavailablePorts
+                manager.waitForNextPortCheck(intervalStartAt)
+                continue
+            }
+
+            // Announces readiness only after a round that found ports down.
+            if (!lastUnavailablePorts.isNullOrEmpty()) {
+                Logger.i(
+                    "AuboSdkBridgeManager",
+                    "All SDK ports are ready, start reconnecting, host=$host"
+                )
+            }
+            lastUnavailablePorts = emptyList()
+            Logger.i(
+                "AuboSdkBridgeManager",
+                "Execute SDK reconnect"
+            )
+            // After a failed connect, probing restarts at once with no wait.
+            manager.executeConnectSdk()
+            if (manager.sdkConnected) {
+                Logger.i(
+                    "AuboSdkBridgeManager",
+                    "SDK reconnected successfully, stop reconnect job"
+                )
+                return
+            }
+        }
+    }
+
     private fun scheduleReconnect(immediate: Boolean) {
         synchronized(reconnectJobLock) {
             if (manualDisconnect || savedHost == null) return
@@ -843,10 +998,7 @@ class AuboSdkBridgeManager private constructor() {
                 }
             }
             reconnectJob = scope.launch {
-                if (!immediate) {
-                    delay(SDK_PORT_CHECK_INTERVAL_MS)
-                }
-                executeConnectSdk()
+                scheduleReconnectLoop(this@AuboSdkBridgeManager, immediate)
             }
         }
     }

@@ -70,9 +70,9 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
 
     override fun initView(savedInstanceState: Bundle?) {
         // 设置沉浸式状态栏（透明）
-        immersive(this, 0, true)
+        immersive(0, true)
         // 设置底部导航栏为暗色
-        setNavigationBar(this, false)
+        setNavigationBar(false)
         // 返回按钮：结束当前 Activity
         mBind.tvIpEntryBack.setOnClickListener { finish() }
         // 初始化历史记录展示区域
@@ -99,7 +99,7 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
             currentRequestToken = requestToken.incrementAndGet()
             // The address and base URL are set before getRobotInfo so the request goes to the
             // newly entered IP.
-            AUBOSingle.setIPAddress(ip)
+            AUBOSingle.IPAddress = ip
             NetUrl.updateRobotBaseUrl(ip)
             mBind.btnIpConnect.isEnabled = false
             showLoading(getStringExt(R.string.connecting))
@@ -123,7 +123,7 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
             //校验版本号
             if (major > 0 && minor > 0) {
                 //更新info中的ip
-                val info2 = commonServerInfo.copy(ip = ip)
+                val info2 = commonServerInfo.copy(serverIp = ip)
                 //保存历史ip
                 addToHistory(ip)
                 //刷新显示
@@ -185,7 +185,7 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
             }
             else -> {
                 val popUp =
-                    AccessControlPopupView(this, commonServerInfo, ip, api = accessControlVM) {
+                    AccessControlPopupView(this, commonServerInfo, ip, vm = accessControlVM) {
                         // Falls back to an empty string when no preferred local address is found.
                         OccupyData(NetUtil.getPreferredIpAddress(this) ?: "", LocalNet.getDeviceName(this), "")
                     }
@@ -227,7 +227,7 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
     /** 同步IP地址 **/
     private fun syncGlobalIp(ip: String) {
         if (ip.isNotBlank()) {
-            AUBOSingle.setIPAddress(ip)
+            AUBOSingle.IPAddress = ip
             NetUrl.updateRobotBaseUrl(ip)
         }
     }
@@ -235,7 +235,7 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
     /** 连接出错处理 **/
     private fun handleConnectFailed() {
         // 连接失败则清空预设地址
-        AUBOSingle.setIPAddress("")
+        AUBOSingle.IPAddress = ""
         // Clearing the global address stops a failed IP from being used by later requests.
         NetUrl.updateRobotBaseUrl("")
         currentRequestIp = null
@@ -296,12 +296,9 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
         val helper = WebViewScreenshotHelper(this, mBind.root)
         helper.capture(
             WebViewScreenshotHelper.Options(
-                targetWidth = 0,
-                hideStatusBar = false,
-                fullSceneshot = false,
-                format = Bitmap.CompressFormat.PNG,
+                compressFormat = Bitmap.CompressFormat.PNG,
                 quality = 100,
-                filePrefix = "jump_bg_"
+                fileNamePrefix = "jump_bg_"
             )
         ) { result: WebViewScreenshotHelper.Result ->
             if (tokenAtRequest != requestToken.get()) return@capture

@@ -5,4 +5,4 @@ import cn.galritra.connect.WebSocketPingPong
 /**
  * 通过 WebSocketPingPong 测量 TCP 延迟。
  */
-internal suspend fun measureLatency(): Long = WebSocketPingPong.measureTcpLatency()
+internal suspend fun measureLatency(): Long? = WebSocketPingPong.measureTcpLatency()

@@ -1,20 +1,10 @@
 package cn.galritra.ui.activity
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * 可调用引用：委托给 requestRecordAudioPermission(callback)，供 voiceAudioArbitrator 使用。
  *
  */
-internal class RequestRecordAudioRef(receiver: Any?) :
-    FunctionReferenceImpl(
-        1,
-        receiver,
-        RobotMainActivity::class.java,
-        "requestRecordAudioPermission",
-        "requestRecordAudioPermission(Lkotlin/jvm/functions/Function1;)V",
-        0,
-    ),
+internal class RequestRecordAudioRef(private val receiver: Any?) :
     (((Boolean) -> Unit)) -> Unit {
     /**
      * The receiver must be a RobotMainActivity. Any other object fails the cast with

@@ -9,6 +9,6 @@ class RobotMainActivityInitWeb2(
      * Forwards the capture flag to the arbitrator, true and false alike.
      */
     override fun invoke(active: Boolean) {
-                        arbitrator.setWebAudioCaptureActive(active)
+                        arbitrator.webAudioCaptureActive = active
     }
 }

@@ -9,6 +9,6 @@ class RobotMainActivityInitWebShell2(
      * Same capture-flag forwarding as RobotMainActivityInitWeb2, for the web shell.
      */
     override fun invoke(active: Boolean) {
-                        arbitrator.setWebAudioCaptureActive(active)
+                        arbitrator.webAudioCaptureActive = active
     }
 }

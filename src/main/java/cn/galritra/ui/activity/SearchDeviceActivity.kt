@@ -228,7 +228,7 @@ class SearchDeviceActivity : BaseActivity<DiscoverRobotsViewModel, ActivitySearc
             toStartActivity(AppUpgradeActivity::class.java)
         }
 
-        mBind.lottieHomeSearchLoading.tintAll(getColorExt(R.color.color4E5969))
+        mBind.lottieHomeSearchLoading.tintAll(R.color.color4E5969.getColorExt())
 
     }
 

@@ -15,9 +15,9 @@ import cn.galritra.BuildConfig
 import cn.galritra.base.BaseActivity
 import cn.galritra.baseframe.ext.immersive
 import cn.galritra.baseframe.ext.setNavigationBar
-import cn.galritra.baseframe.util.AppUtil
 import cn.galritra.baseframe.util.LogFileHelper
 import cn.galritra.baseframe.util.Logger
+import cn.galritra.common.utils.AppUtil
 import cn.galritra.data.AUBOSingle
 import cn.galritra.databinding.ActivitySplashInitBinding
 import cn.galritra.util.LogStorageUtil
@@ -65,13 +65,13 @@ class SplashInitActivity : BaseActivity<RobotMainViewModel, ActivitySplashInitBi
         this.setNavigationBar(false)
         if (BuildConfig.IS_COMMON) {
             mBind.imageView.visibility = View.VISIBLE
-            mBind.tvSplashVersion.text = AppUtil.getVersionName()
+            mBind.tvSplashVersion.text = AppUtil.versionName
         } else if (BuildConfig.IS_CUSTOM) {
             mBind.imageView.visibility = View.VISIBLE
-            mBind.tvSplashVersion.text = AppUtil.getVersionName()
+            mBind.tvSplashVersion.text = AppUtil.versionName
         } else {
             mBind.imageView.visibility = View.GONE
-            mBind.tvSplashVersion.text = AppUtil.getVersionName()
+            mBind.tvSplashVersion.text = AppUtil.versionName
         }
         initPermission()
     }

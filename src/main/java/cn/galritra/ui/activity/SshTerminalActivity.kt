@@ -36,8 +36,8 @@ class SshTerminalActivity : BaseActivity<BaseViewModel, ActivitySshTerminalBindi
     private var readerJob: Job? = null
 
     override fun initView(savedInstanceState: Bundle?) {
-        immersive(this, 0, true)
-        setNavigationBar(this, false)
+        immersive(0, true)
+        setNavigationBar(false)
         restoreConnectionParameters()
         installImeInsetsHandling()
         mBind.tvSshBack.setOnClickListener { finish() }

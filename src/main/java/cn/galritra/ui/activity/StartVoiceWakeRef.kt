@@ -1,20 +1,10 @@
 package cn.galritra.ui.activity
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * 可调用引用：委托给 startVoiceWakeListening()，供 voiceAudioArbitrator 使用。
  *
  */
-internal class StartVoiceWakeRef(receiver: Any?) :
-    FunctionReferenceImpl(
-        0,
-        receiver,
-        RobotMainActivity::class.java,
-        "startVoiceWakeListening",
-        "startVoiceWakeListening()V",
-        0,
-    ),
+internal class StartVoiceWakeRef(private val receiver: Any?) :
     () -> Unit {
     /**
      * The receiver is cast to RobotMainActivity on each call, so any other type throws here.

@@ -229,10 +229,7 @@ class DiscoverRobotsAdapter :
 
         helper.capture(
             WebViewScreenshotHelper.Options(
-                maxWidth = 0,
-                applyRoundedCorners = false,
-                useTopRoundedCorners = false,
-                format = Bitmap.CompressFormat.PNG,
+                compressFormat = Bitmap.CompressFormat.PNG,
                 quality = 100,
                 fileNamePrefix = "jump_bg_"
             )

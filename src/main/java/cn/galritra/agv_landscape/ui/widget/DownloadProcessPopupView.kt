@@ -5,6 +5,7 @@ import android.os.Environment
 import android.view.View
 import android.widget.ProgressBar
 import cn.galritra.R
+import cn.galritra.api.NetUrl
 import cn.galritra.baseframe.util.Logger
 import cn.galritra.data.repository.AppUpgradeInfoData
 import cn.galritra.databinding.PopupDownloadProcessViewBinding
@@ -65,7 +66,9 @@ class DownloadProcessPopupView(
 
     private fun downloadAPK(info: AppUpgradeInfoData) {
         val downloadId = info.versionFile.id
+        // The host follows the download domain setting (NetUrl), as the distribution API does.
         val url = "https://downloads.example/storage/tx/download/$downloadId"
+            .replaceFirst("https://downloads.example", NetUrl.BASE_URL_DOWNLOAD)
 
         val baseDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath
             ?: run {
