@@ -23,6 +23,9 @@ object AppDriver {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
 
+    /** Started intents that open no activity of the app (system settings, pickers, ...). */
+    val otherIntents = mutableListOf<Intent>()
+
     /** Whether a permission dialog is answered "allow" (true) or "deny" (false). */
     var allowPermissions = true
 
@@ -80,8 +83,11 @@ object AppDriver {
     private fun followStartedActivities() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
-            val name = intent.component?.className ?: continue
-            if (runCatching { Class.forName(name) }.getOrNull()?.let { Activity::class.java.isAssignableFrom(it) } != true) continue
+            val name = intent.component?.className
+            if (name == null || runCatching { Class.forName(name) }.getOrNull()?.let { Activity::class.java.isAssignableFrom(it) } != true) {
+                otherIntents += intent
+                continue
+            }
             start(intent)
         }
         for (c in controllers.toList()) {
@@ -104,9 +110,15 @@ object AppDriver {
         return out
     }
 
+    /**
+     * Ends a test: Robolectric gives each test a new Application in the same class loader, so the
+     * state that App.onCreate sets once per process is cleared for the next test's App.
+     */
     fun reset() {
+        cn.galritra.common.utils.AppUtil::class.java.getDeclaredField("sApp").apply { isAccessible = true }.set(null, null)
         controllers.clear()
         answered.clear()
+        otherIntents.clear()
         allowPermissions = true
     }
 }
