@@ -1,41 +1,37 @@
 #!/bin/bash
-# Build step of pom.xml (generate-sources): puts the unpacked AARs' classes on the class path
-# (target/classes), mirrors src/main/java less the excluded files, links src/main/res with the AARs' resources by Debian's aapt into the apk that
-# Robolectric loads, generates the libraries' R classes, and writes Robolectric's test config.
+# Build step of pom.xml (generate-sources): mirrors src/main/java less the excluded files, puts the
+# unpacked AARs' classes on the class path (target/classes), links src/main/res with the AARs'
+# resources by Debian's aapt into the apk that Robolectric loads, generates the libraries' R
+# classes, and writes Robolectric's test config.
 # The ids of src/main/java/cn/galritra/R.java are kept by a public.xml made from it.
 set -euo pipefail
 base=$1; target=$2; aapt=$3; fw=$4; excluded=${5:-}
 aars=$target/aars; out=$target/android; gen=$target/generated-sources/android
-mkdir -p "$target/classes" "$gen" "$out" "$aars"
+mkdir -p "$gen" "$out"
 
-# Each AAR unpacked once into target/aars/<name>.
-for f in "$target"/aar-files/*.aar; do
-  d="$aars/$(basename "$f" .aar)"
-  [ -d "$d" ] && [ "$d" -nt "$f" ] && continue
-  rm -rf "$d"; unzip -qo "$f" -d "$d"
-  # aapt2 wrote these values; aapt1 reads <id> only as <item type="id"> and no format on android: attrs.
-  [ -d "$d/res" ] && find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
-    -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-    -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
-    -e 's#<attr name="android:lStar"\s*/>##g' {} +
-  # aapt1 resolves no forward @id reference inside a layout; @+id declares it where it is used.
-  [ -d "$d/res" ] && find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
-done
-
-# src/main/java mirrored by symlinks, less the excluded files.
-rm -rf "$target/src-java"; mkdir -p "$target/src-java"
-cp -rs "$base/src/main/java/." "$target/src-java/"
-for f in $excluded; do rm -f "$target/src-java/$f"; done
-
-# The AARs' classes.jar and libs/*.jar, once per unpacking.
-if [ ! -f "$out/classes.stamp" ] || [ -n "$(find "$aars" -newer "$out/classes.stamp" -name '*.jar' | head -1)" ]; then
+# The AARs unpacked into target/aars and their classes.jar and libs/*.jar into target/classes, again
+# whenever the set of AARs or this step changes.
+sig=$(cat "$target"/aar-files/*.aar "$0" | md5sum)
+if [ "$sig" != "$(cat "$out/libs.sig" 2>/dev/null)" ]; then
+  rm -rf "$aars" "$target/classes"; mkdir -p "$aars" "$target/classes"
+  for f in "$target"/aar-files/*.aar; do
+    d="$aars/$(basename "$f" .aar)"
+    unzip -qo "$f" -d "$d"
+    # aapt2 wrote these values; aapt1 reads <id> only as <item type="id"> and no format on android: attrs.
+    [ -d "$d/res" ] && find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
+      -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+      -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
+      -e 's#<attr name="android:lStar"\s*/>##g' {} +
+    # aapt1 resolves no forward @id reference inside a layout; @+id declares it where it is used.
+    [ -d "$d/res" ] && find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
+  done
   for j in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$target/classes"
   done
   rm -f "$target/classes/META-INF/MANIFEST.MF"
-  grep -rlZ --include='*.class' 'android/support/' "$target/classes" | xargs -0 -r python3 "$base/build/jetify.py"
-  touch "$out/classes.stamp"
+  echo "$sig" > "$out/libs.sig"
 fi
+grep -rlZ --include='*.class' 'android/support/' "$target/classes" | xargs -0 -r python3 "$base/build/jetify.py"
 
 # The app's resources with a public.xml for the ids of the committed R.java.
 rm -rf "$out/res" "$gen"; mkdir -p "$gen"

@@ -1,0 +1,70 @@
+#!/bin/bash
+# The private test LAN. Two network namespaces of this machine, joined by a veth pair and with no
+# route anywhere else, so no packet of the app's /24 scan or multicast leaves them:
+#   $LAN-app     wlan0 10.77.0.2/24   the app under Robolectric (Maven runs here)
+#   $LAN-robots  eth0  10.77.0.11/24  stand-in robot A, idle
+#                      10.77.0.12/24  stand-in robot B, occupied by another tablet
+# ($LAN defaults to "galritra"; another name runs a second LAN beside it.) The stand-in robots are
+# stubs/robot/robot.py, their logs and files in $LAN_LOGS (target/lan). Maven resolves what it needs
+# before entering.
+# Usage: scripts/lan.sh test        run the tests (mvn -B test) on the LAN
+#        scripts/lan.sh start       start the app (mvn exec:exec@start) on the LAN
+#        scripts/lan.sh run CMD...  run CMD in the app's namespace while the robots serve
+set -uo pipefail
+cd "$(dirname "$0")/.."
+LAN=${LAN:-galritra}
+APP=$LAN-app
+ROB=$LAN-robots
+export ROBOT_A_IP=10.77.0.11 ROBOT_B_IP=10.77.0.12 ROBOT_ADMIN_PASSWORD=admin-pass
+export ROBOT_SDK_USER=aubo ROBOT_SDK_PASSWORD=123456
+pids=""
+
+cleanup() {
+  [ -n "$pids" ] && kill $pids 2>/dev/null
+  ip netns del $APP 2>/dev/null
+  ip netns del $ROB 2>/dev/null
+  return 0
+}
+trap cleanup EXIT
+
+case "${1:-}" in
+  test) mvn -B -q test-compile dependency:resolve-plugins >/dev/null || exit 1 ;;
+  start) mvn -B -q test-compile >/dev/null || exit 1 ;;
+  run) ;;
+  *) echo "usage: $0 test|start|run CMD..." >&2; exit 2 ;;
+esac
+
+cleanup
+ip netns add $APP && ip netns add $ROB || exit 1
+ip link add wlan0 netns $APP type veth peer name eth0 netns $ROB || exit 1
+ip -n $APP addr add 10.77.0.2/24 dev wlan0
+ip -n $ROB addr add $ROBOT_A_IP/24 dev eth0
+ip -n $ROB addr add $ROBOT_B_IP/24 dev eth0
+for ns in $APP $ROB; do ip -n $ns link set lo up; done
+ip -n $APP link set wlan0 up
+ip -n $ROB link set eth0 up
+ip -n $APP route add 224.0.0.0/4 dev wlan0
+ip -n $ROB route add 224.0.0.0/4 dev eth0
+
+logs=${LAN_LOGS:-target/lan}
+mkdir -p $logs
+robot() {
+  ip netns exec $ROB python3 stubs/robot/robot.py --sdk-user "$ROBOT_SDK_USER" \
+    --sdk-password "$ROBOT_SDK_PASSWORD" --admin-password "$ROBOT_ADMIN_PASSWORD" "$@" &
+  pids="$pids $!"
+}
+robot --ip $ROBOT_A_IP --name "Robot A" --files $logs/robot-a >$logs/robot-a.log 2>&1
+robot --ip $ROBOT_B_IP --name "Robot B" --run-status Running --occupied-by 10.77.0.50 \
+  --occupied-name "Tablet 2" --access-control 4 --files $logs/robot-b >$logs/robot-b.log 2>&1
+for ip in $ROBOT_A_IP $ROBOT_B_IP; do
+  for _ in $(seq 50); do
+    ip netns exec $APP python3 -c "import socket; socket.create_connection(('$ip', 8090), 1).close()" 2>/dev/null && break
+    sleep 0.2
+  done
+done
+
+case "$1" in
+  test) ip netns exec $APP mvn -B -o test ;;
+  start) ip netns exec $APP mvn -q -B -o exec:exec@start ;;
+  run) shift; ip netns exec $APP "$@" ;;
+esac

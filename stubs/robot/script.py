@@ -1,0 +1,5 @@
+"""(being written)"""
+
+
+async def start(robot):
+    pass
