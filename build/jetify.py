@@ -19,7 +19,7 @@ MAP += [(a.replace("/", "."), b.replace("/", ".")) for a, b in MAP]
 SIZES = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
 
 
-def rewrite(data):
+def rewrite(data, mapping=MAP):
     count = struct.unpack(">H", data[8:10])[0]
     out, i, n = [data[:10]], 10, 1
     while n < count:
@@ -27,7 +27,7 @@ def rewrite(data):
         if tag == 1:
             length = struct.unpack(">H", data[i + 1:i + 3])[0]
             text = data[i + 3:i + 3 + length].decode("latin-1")
-            for old, new in MAP:
+            for old, new in mapping:
                 text = text.replace(old, new)
             raw = text.encode("latin-1")
             out.append(bytes([1]) + struct.pack(">H", len(raw)) + raw)
@@ -40,8 +40,9 @@ def rewrite(data):
     return b"".join(out)
 
 
-for path in sys.argv[1:]:
-    with open(path, "rb") as f:
-        data = f.read()
-    with open(path, "wb") as f:
-        f.write(rewrite(data))
+if __name__ == "__main__":
+    for path in sys.argv[1:]:
+        with open(path, "rb") as f:
+            data = f.read()
+        with open(path, "wb") as f:
+            f.write(rewrite(data))

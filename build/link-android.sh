@@ -9,6 +9,16 @@ base=$1; target=$2; aapt=$3; fw=$4; excluded=${5:-}
 aars=$target/aars; out=$target/android; gen=$target/generated-sources/android
 mkdir -p "$gen" "$out"
 
+# src/main/java mirrored by symlinks, less the excluded files.
+rm -rf "$target/src-java"; mkdir -p "$target/src-java"
+cp -rs "$base/src/main/java/." "$target/src-java/"
+for f in $excluded; do rm -f "$target/src-java/$f"; done
+
+# The Compose compiler plugin is served for the embeddable compiler only; kotlin-maven-plugin runs
+# the plain one, so com.intellij is put back where that compiler has it.
+plugin=$target/compiler-plugins/kotlin-compose-compiler-plugin-embeddable.jar
+if [ -f "$plugin" ]; then python3 "$base/build/unshade.py" "$plugin"; fi
+
 # The AARs unpacked into target/aars and their classes.jar and libs/*.jar into target/classes, again
 # whenever the set of AARs or this step changes.
 sig=$(cat "$target"/aar-files/*.aar "$0" | md5sum)

@@ -33,8 +33,8 @@ def parse_args(argv=None):
     p.add_argument("--name", default="Robot")
     p.add_argument("--id", default=None, help="robot id (default: from the address)")
     p.add_argument("--server-id", default=None)
-    p.add_argument("--run-status", default="Idle")
-    p.add_argument("--interface-version", default="1.0.0")
+    p.add_argument("--run-status", default="Stopped", help="Running, Stopped, Paused or NoController")
+    p.add_argument("--interface-version", default="1.1.0", help="the app connects from 1.1 on")
     p.add_argument("--access-control", type=int, default=4, help="access-control mode code")
     p.add_argument("--occupied-by", default="", help="address of the client that occupies it")
     p.add_argument("--occupied-name", default="")
@@ -44,6 +44,10 @@ def parse_args(argv=None):
     p.add_argument("--sdk-user", default="aubo")
     p.add_argument("--sdk-password", default="123456")
     p.add_argument("--files", default=None, help="folder for served and uploaded files")
+    p.add_argument("--offer-apk", default=None, help="APK offered as the latest app release (update_api.py)")
+    p.add_argument("--offer-version-code", type=int, default=0, help="versionCode of the offered APK")
+    p.add_argument("--offer-version", default="", help="version name of the offered APK")
+    p.add_argument("--offer-changelog", default="", help="changelog of the offered APK")
     return p.parse_args(argv)
 
 

@@ -23,6 +23,11 @@ class Robot:
         self.sdk_password = args.sdk_password
         self.files = args.files or tempfile.mkdtemp(prefix="robot-files-")
         os.makedirs(self.files, exist_ok=True)
+        # The app release this robot offers as the update server (update_api.py); no path, none.
+        self.offer_apk = args.offer_apk
+        self.offer_version_code = args.offer_version_code
+        self.offer_version = args.offer_version
+        self.offer_changelog = args.offer_changelog
         # Each channel module keeps what else it needs on this object (see its start()).
         self.extra = {}
 

@@ -27,10 +27,12 @@ import cn.galritra.data.bridge.AuboBridgeData.EvokeScanCode
 import cn.galritra.data.bridge.AuboBridgeData.JSPostData
 import cn.galritra.data.bridge.AuboBridgeData.NetworkIP
 import cn.galritra.data.bridge.AuboBridgeData.SourceChannelInfo
+import cn.galritra.data.bridge.BridgeMethod
 import cn.galritra.util.copyFile
 import cn.galritra.util.copyTextToClipboard
 import cn.galritra.util.pasteTextFromClipboard
 import cn.galritra.util.GsonUtil
+import cn.galritra.util.WifiStateManager
 
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.Permission
@@ -162,14 +164,14 @@ class AuboBridge(webView: WebView?, context: Activity) {
                             if (never) {
                                 val downloadStatus = DownloadStatus()
                                 downloadStatus.status = 5
-                                downloadStatus.timestamp = downloadStatus.timestamp
+                                downloadStatus.timestamp = downloadInfo.timestamp
                                 evaluateJavascript(downloadInfo.callbackName, GsonUtil.toJson(downloadStatus))
                                 // 如果是被永久拒绝就跳转到应用权限系统设置页面
                                 XXPermissions.startPermissionActivity(context, permissions)
                             } else {
                                 val downloadStatus = DownloadStatus()
                                 downloadStatus.status = 5
-                                downloadStatus.timestamp = downloadStatus.timestamp
+                                downloadStatus.timestamp = downloadInfo.timestamp
                                 evaluateJavascript(downloadInfo.callbackName, GsonUtil.toJson(downloadStatus))
                             }
                         }
@@ -187,11 +189,11 @@ class AuboBridge(webView: WebView?, context: Activity) {
             BridgeMethod.PASTE_CLIPBOARD.methodName -> {
                 context?.let {
                     val clipboardText = pasteTextFromClipboard(it)
-                    evaluateJavascript(BridgeMethod.SOURCE_INFO.methodName, GsonUtil.toJson(ClipboardData(clipboardText ?: "")))
+                    evaluateJavascript(BridgeMethod.PASTE_CLIPBOARD.methodName, GsonUtil.toJson(ClipboardData(clipboardText ?: "")))
                 }
             }
             BridgeMethod.SOURCE_INFO.methodName -> {
-                evaluateJavascript(BridgeMethod.SOURCE_INFO.methodName, GsonUtil.toJson(SourceChannelInfo("app", "webscope", "")))
+                evaluateJavascript(BridgeMethod.SOURCE_INFO.methodName, GsonUtil.toJson(SourceChannelInfo("app")))
             }
             BridgeMethod.EVOKE_SCAN_CODE.methodName -> {
                 val evokeScanCode = GsonUtil.fromJson<EvokeScanCode>(jsPostData?.data, EvokeScanCode::class.java)

@@ -248,6 +248,9 @@ object WebSocketPingPong {
                         return
                     }
                     super.onClosing(webSocket, code, reason)
+                    // OkHttp answers the peer's close frame only when asked; answering completes
+                    // the closing handshake, after which onClosed reports the peer's code.
+                    webSocket.close(1000, null)
                     Logger.i(TAG, "WebSocket onClosing: code=$code, reason=$reason, generation=$generation")
                     clearSocketIdentity()
                     when {

@@ -40,7 +40,7 @@ class RobotSelectViewModel : BaseViewModel() {
     // 将 DeviceManager 中发现的设备转换为列表数据
     private fun fetchUpdatedDeviceList(): List<DeviceInfoByUDP> {
         val newList =
-            DeviceManager.getDeviceWithIPs().map { DeviceInfoByUDP(it.first ?: "", null, it.second.commonInfo.name ?: "") }
+            DeviceManager.getDeviceWithIPs().map { DeviceInfoByUDP(it.first ?: "", it.second.commonInfo.id, it.second.commonInfo.name ?: "") }
         return newList
     }
 
@@ -59,11 +59,11 @@ class RobotSelectViewModel : BaseViewModel() {
     fun connectDevice(wifiRouteIPAddress: String, context: Context){
         // connectStatus moves from its initial 1 to 2 before the base URL is switched.
         connectStatus = 2
-        AUBOSingle.setIPAddress(wifiRouteIPAddress)
+        AUBOSingle.IPAddress = wifiRouteIPAddress
 
         //把动态 ip 更新到网络请求地址
         NetUrl.updateRobotBaseUrl(wifiRouteIPAddress)
-        NetUrl.BASE_URL = "http://$wifiRouteIPAddress:8200"
+        NetUrl.BASE_URL = "http://$wifiRouteIPAddress:${NetUrl.ROBOT_HTTP_PORT}"
         //跳转到机器人主页面
         val intent = Intent(context, RobotMainActivity::class.java)
         // No FLAG_ACTIVITY_NEW_TASK is set, so context needs to be an Activity for this start to

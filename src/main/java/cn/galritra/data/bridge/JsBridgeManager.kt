@@ -273,7 +273,7 @@ object JsBridgeManager {
         return when (this) {
             null -> JSONObject.NULL
             is JSONObject, is JSONArray -> this
-            is Boolean, is Int, is Long, is Double, is Float, is String -> this
+            is Boolean, is Int, is Long, is Double, is Float, is Number, is String -> this
             is Map<*, *> -> JSONObject().apply {
                 forEach { (key, value) ->
                     if (key != null) put(key.toString(), value.toBridgeJsonValue())

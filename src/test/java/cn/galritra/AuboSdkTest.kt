@@ -1,0 +1,174 @@
+package cn.galritra
+
+import cn.galritra.data.bridge.AuboBridgeData
+import cn.galritra.data.bridge.AuboSdkBridgeManager
+import cn.galritra.ui.activity.RobotMainActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * J8 the robot SDK: robot A's main page, opened from its card, connects the SDK to the stand-in
+ * robot (RPC 9012, RTDE 9013, script 30003) with the app's own login; the page calls the SDK through
+ * the bridge (callAuboSdk, callAuboSdkRtde) and gets the answers and streams.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebViewShadow::class])
+class AuboSdkTest {
+    private val manager = AuboSdkBridgeManager.getInstance()
+
+    @After
+    fun tearDown() {
+        PageBridge.endActivities()
+        // The page's end disconnects the SDK in the background; the next test connects anew.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (manager.isSdkConnected() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        AppDriver.reset()
+    }
+
+    /** Robot A's main page once the page sees the SDK connected. */
+    private fun openMainPage(): RobotMainActivity {
+        val page = PageBridge.openMainPage("Robot A")
+        val connected = PageBridge.runUntil(20_000) {
+            PageBridge.events(page, "connectStateChange").any { it.getJSONObject("params").getBoolean("sdkConnect") }
+        }
+        assertTrue("the page never saw sdkConnect true", connected)
+        return page
+    }
+
+    /** callAuboSdk with a chain of steps {name, args}, each run on what the one before returned (from RobotProxy). */
+    private fun RobotMainActivity.sdk(vararg steps: Pair<String, List<Any?>>): JSONObject {
+        val data = JSONArray(steps.map { (name, args) -> JSONObject().put("name", name).put("args", JSONArray(args)) })
+        return PageBridge.call(this, "callAuboSdk", JSONObject().put("data", data), 5000)!!.getJSONObject("params")
+    }
+
+    private fun RobotMainActivity.rtde(params: JSONObject): JSONObject =
+        PageBridge.call(this, "callAuboSdkRtde", params, 5000)!!.getJSONObject("params")
+
+    private fun RobotMainActivity.topic(topic: String) =
+        PageBridge.rtdeMessages(this).filter { it.optString("topic") == topic }
+
+    @Test
+    fun mainPageConnectsTheSdk() {
+        val page = openMainPage()
+        val state = PageBridge.call(page, "getConnectState")!!.getJSONObject("params")
+        assertTrue(state.toString(), state.getBoolean("sdkConnect"))
+        assertTrue(state.getString("sessionId").toLong() >= 1)
+        val names = page.sdk("getRobotNames" to emptyList())
+        assertTrue(names.toString(), names.getBoolean("success"))
+        assertEquals(listOf("rob1"), List(names.getJSONArray("result").length()) { names.getJSONArray("result").getString(it) })
+    }
+
+    @Test
+    fun callChainChangesTheRobotAndALaterGetterShowsIt() {
+        val page = openMainPage()
+        val robot = page.sdk("getRobotNames" to emptyList()).getJSONArray("result").getString(0)
+        fun power(step: String) = page.sdk("getRobotInterface" to listOf(robot), "getRobotManage" to emptyList(), step to emptyList())
+        fun mode() = page.sdk(
+            "getRobotInterface" to listOf(robot), "getRobotState" to emptyList(), "getRobotModeType" to emptyList()
+        ).getString("result")
+
+        assertEquals(0, power("poweroff").getInt("result"))
+        assertEquals("PowerOff", mode())
+        val poweron = power("poweron")
+        assertEquals(poweron.toString(), 0, poweron.getInt("result"))
+        assertEquals("Idle", mode())
+
+        // A setter with the page's argument (a JSON number), read back by its getter.
+        page.sdk("getRobotInterface" to listOf(robot), "getMotionControl" to emptyList(), "setSpeedFraction" to listOf(0.4))
+        val speed = page.sdk("getRobotInterface" to listOf(robot), "getMotionControl" to emptyList(), "getSpeedFraction" to emptyList())
+        assertEquals(0.4, speed.getDouble("result"), 1e-9)
+    }
+
+    @Test
+    fun sdkErrorsReachThePageWithTheirText() {
+        val page = openMainPage()
+        // A method the robot does not know: the robot's own error text.
+        val unknown = page.sdk("getRobotInterface" to listOf("rob1"), "getRobotManage" to emptyList(), "restartInterfaceBoard" to emptyList())
+        assertFalse(unknown.getBoolean("success"))
+        assertEquals("method not found: rob1.RobotManage.restartInterfaceBoard", unknown.getString("errorMessage"))
+        // An argument the robot refuses.
+        val refused = page.sdk("getRobotInterface" to listOf("rob1"), "getMotionControl" to emptyList(), "setSpeedFraction" to listOf(1.5))
+        assertEquals("speed fraction 1.5 out of range 0..1", refused.getString("errorMessage"))
+        // A robot name the controller does not have.
+        val noRobot = page.sdk("getRobotInterface" to listOf("rob9"), "getRobotManage" to emptyList())
+        assertEquals("Cannot find RobotInterfaces for rob9", noRobot.getString("errorMessage"))
+    }
+
+    @Test
+    fun rtdeSubscriptionOfTwoTopicsStreamsTheirValues() {
+        val page = openMainPage()
+        page.sdk("getRobotInterface" to listOf("rob1"), "getMotionControl" to emptyList(), "setSpeedFraction" to listOf(0.25))
+        val joints = page.sdk("getRobotInterface" to listOf("rob1"), "getRobotState" to emptyList(), "getJointPositions" to emptyList())
+            .getJSONArray("result")
+
+        val answer = page.rtde(
+            JSONObject().put("type", "batchAddRtdeTopicCallbacks").put("robotIndex", 0)
+                .put("topicName", JSONArray(listOf("actual_q", "target_speed_fraction"))).put("frequency", 50)
+        )
+        assertTrue(answer.toString(), answer.getBoolean("success"))
+        assertTrue(PageBridge.runUntil(5000) { page.topic("actual_q").size >= 2 && page.topic("target_speed_fraction").size >= 2 })
+        assertEquals(joints.toString(), page.topic("actual_q").last().getJSONArray("params").toString())
+        // A number reaches the page as a number.
+        val speed = page.topic("target_speed_fraction").last().get("params")
+        assertTrue("$speed is ${speed.javaClass}", speed is Number)
+        assertEquals(0.25, (speed as Number).toDouble(), 1e-9)
+
+        // A change on the robot shows in the stream.
+        page.sdk("getRobotInterface" to listOf("rob1"), "getMotionControl" to emptyList(), "setSpeedFraction" to listOf(0.75))
+        assertTrue(PageBridge.runUntil(5000) { page.topic("target_speed_fraction").last().get("params") == 0.75 })
+    }
+
+    @Test
+    fun scriptVariableChangesAndErrorsReachThePage() {
+        val page = openMainPage()
+        for (type in listOf("registerVariableChangeEvent", "registerScriptError")) {
+            assertTrue(page.rtde(JSONObject().put("type", type)).getBoolean("success"))
+        }
+        val sent = page.sdk("sendScriptStrByWs" to listOf("speed = 0.5\ncount = 2 + 1\nmovej(q)\nafter = 1"))
+        assertTrue(sent.toString(), sent.getBoolean("success"))
+
+        assertTrue(PageBridge.runUntil(5000) {
+            page.topic("ProgramScriptVariableChangeTopic").size >= 2 && page.topic("ProgramScriptErrorTopic").isNotEmpty()
+        })
+        // Each change: [name, value type, value]; the script stops at the line the robot cannot read.
+        val changes = page.topic("ProgramScriptVariableChangeTopic").map { it.getJSONArray("params") }
+            .associate { it.getString(0) to it.getDouble(2) }
+        assertEquals(mapOf("speed" to 0.5, "count" to 3.0), changes)
+        val error = page.topic("ProgramScriptErrorTopic").single().getJSONObject("params")
+        assertEquals(3, error.getInt("line"))
+        assertEquals("line 3: cannot read: movej(q)", error.getString("message"))
+    }
+
+    @Test
+    fun wrongPasswordIsRefusedAndTheSdkStaysDisconnected() {
+        // The page always logs in with the app's own user and password, so the refusal is driven on
+        // the SDK manager that the page's start calls.
+        val states = CopyOnWriteArrayList<Boolean>()
+        manager.setSdkConnectStateCallback(object : AuboSdkBridgeManager.SdkConnectStateCallback {
+            override fun onConnectStateChanged(connected: Boolean) {
+                states += connected
+            }
+        })
+        val user = System.getenv("ROBOT_SDK_USER")!!
+        manager.connectSdk(System.getenv("ROBOT_A_IP")!!, username = user, password = "not-the-password", lastRobotIndex = 0)
+        Thread.sleep(3000)
+        assertFalse(manager.isSdkConnected())
+        assertTrue(states.toString(), states.isEmpty())
+        // Without a login no robot interface exists for the page's calls.
+        val error = runCatching {
+            manager.executeSdkCall(listOf(AuboBridgeData.SdkCallStep("getRobotInterface", listOf("rob1"))))
+        }.exceptionOrNull()
+        assertEquals("Cannot find RobotInterfaces for rob1", error?.message)
+        manager.setSdkConnectStateCallback(null)
+        manager.disconnectSdk()
+    }
+}

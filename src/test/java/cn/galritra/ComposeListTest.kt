@@ -1,0 +1,97 @@
+package cn.galritra
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import cn.galritra.data.AUBOSingle
+import cn.galritra.ui.activity.MainActivity
+import cn.galritra.ui.activity.RobotMainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * J22: the older Compose robot list (MainActivity), started directly, lists the stand-in robots
+ * that DeviceManager hears on the LAN; a tap on one opens the main page for it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ComposeListTest {
+    private val robotA = System.getenv("ROBOT_A_IP") ?: "10.77.0.11"
+    private val robotB = System.getenv("ROBOT_B_IP") ?: "10.77.0.12"
+
+    @After
+    fun tearDown() = AppDriver.reset()
+
+    /** The Compose root of [view]'s window (the content that setContent gave the activity). */
+    private fun composeRoot(view: View): ViewRootForTest? {
+        if (view is ViewRootForTest) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) composeRoot(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    /**
+     * The rows a person can tap, as the texts each shows. Compose measures and places its content
+     * when the frame is drawn, which Robolectric does not do; this plays that part first.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun rows(main: MainActivity): Map<List<String>, SemanticsNode> {
+        val root = composeRoot(main.window.decorView) ?: return emptyMap()
+        root.measureAndLayoutForTest()
+        return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            .filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .associateBy { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    }
+
+    private fun startList(): MainActivity {
+        val main = AppDriver.start(Intent(AppDriver.app, MainActivity::class.java)) as MainActivity
+        // The robots announce themselves every second and the list polls DeviceManager every
+        // 2 s of real time.
+        val deadline = System.currentTimeMillis() + 20000
+        fun listed() = rows(main).keys.containsAll(listOf(listOf("Robot A", robotA), listOf("Robot B", robotB)))
+        while (!listed() && System.currentTimeMillis() < deadline) AppDriver.run(100)
+        val listed = listed()
+        if (!listed) {
+            val root = composeRoot(main.window.decorView)
+            System.err.println("DEBUG root=$root nodes=${root?.semanticsOwner?.getAllSemanticsNodes(true)?.map { it.config }}")
+            System.err.println("DEBUG devices=${cn.galritra.connect.DeviceManager.getDeviceWithIPs()}")
+            org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag?.contains("UDP") == true || it.tag?.contains("Device") == true || it.msg.contains("ompose") }.takeLast(40).forEach { System.err.println("DEBUG ${it.tag}: ${it.msg} ${it.throwable}") }
+        }
+        assertTrue("rows: ${rows(main).keys}", listed)
+        // A person reads the list before tapping (a row drops taps in the first 300 ms of uptime).
+        AppDriver.run(500)
+        return main
+    }
+
+    @Test
+    fun listsTheRobotsOnTheLanAndATapOpensTheMainPage() {
+        val main = startList()
+        assertEquals(2, rows(main).size)
+
+        rows(main).getValue(listOf("Robot A", robotA)).config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue(AppDriver.runUntil(3000) { AppDriver.top is RobotMainActivity })
+        assertEquals(robotA, AUBOSingle.IPAddress)
+    }
+
+    @Test
+    fun aQuickSecondTapStartsNoSecondConnection() {
+        val main = startList()
+        val row = rows(main).getValue(listOf("Robot B", robotB))
+        row.config[SemanticsActions.OnClick].action!!.invoke()
+        row.config[SemanticsActions.OnClick].action!!.invoke()
+
+        assertEquals(RobotMainActivity::class.java.name, shadowOf(AppDriver.app).nextStartedActivity?.component?.className)
+        assertNull(shadowOf(AppDriver.app).nextStartedActivity)
+    }
+}

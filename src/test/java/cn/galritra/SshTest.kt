@@ -1,0 +1,87 @@
+package cn.galritra
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import cn.galritra.ui.activity.AppUpgradeActivity
+import cn.galritra.ui.activity.SearchDeviceActivity
+import cn.galritra.ui.activity.SshTerminalActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * J21: the SSH terminal, opened from the settings screen's diagnostics, against the real SSH server
+ * (Debian's openssh-server) that scripts/lan.sh runs on robot A's address with a user made for the run.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SshTest {
+    private val sshHost = System.getenv("ROBOT_A_IP") ?: error("run on the test LAN (scripts/lan.sh)")
+    private val sshUser = System.getenv("ROBOT_SSH_USER")!!
+    private val password = System.getenv("ROBOT_SSH_PASSWORD")!!
+
+    @After
+    fun tearDown() = AppDriver.reset()
+
+    private fun openTerminal(): SshTerminalActivity {
+        val search = AppDriver.startLauncher(3000)
+        assertTrue(search is SearchDeviceActivity)
+        search.findViewById<View>(R.id.iv_home_setting).performClick()
+        val settings = AppDriver.run(300) as AppUpgradeActivity
+        settings.findViewById<View>(R.id.nav_diagnostics).performClick()
+        settings.findViewById<View>(R.id.card_ssh_entry).performClick()
+        return AppDriver.run(300) as SshTerminalActivity
+    }
+
+    private fun SshTerminalActivity.field(id: Int) = findViewById<EditText>(id)
+
+    private fun SshTerminalActivity.output() = findViewById<TextView>(R.id.tv_ssh_output).text.toString()
+
+    private fun SshTerminalActivity.connect(password: String) {
+        field(R.id.et_ssh_host).setText(sshHost)
+        field(R.id.et_ssh_port).setText("22")
+        field(R.id.et_ssh_username).setText(sshUser)
+        field(R.id.et_ssh_password).setText(password)
+        findViewById<View>(R.id.btn_ssh_connect).performClick()
+    }
+
+    /** Types [command], sends it and waits for a line of output equal to [expected]. */
+    private fun SshTerminalActivity.run(command: String, expected: String) {
+        field(R.id.et_ssh_command).setText(command)
+        findViewById<View>(R.id.btn_ssh_send).performClick()
+        assertTrue(output(), AppDriver.runUntil(10000) { output().lines().any { it.trim() == expected } })
+    }
+
+    @Test
+    fun runsCommandsOnTheServerAndShowsTheirOutput() {
+        val terminal = openTerminal()
+        terminal.connect(password)
+        val status = terminal.findViewById<TextView>(R.id.tv_ssh_status)
+        assertTrue(terminal.output(), AppDriver.runUntil(15000) { status.text == "Connected" })
+
+        terminal.run("echo hello from \$((6*7))", "hello from 42")
+        terminal.run("pwd", "/home/$sshUser")
+    }
+
+    @Test
+    fun wrongPasswordShowsItsErrorAndTheHostIsRemembered() {
+        val terminal = openTerminal()
+        terminal.connect("not-the-password")
+        assertTrue(AppDriver.runUntil(15000) { terminal.output().contains("Connection failed: ") })
+        assertTrue(terminal.output(), terminal.output().contains("Auth fail"))
+        assertEquals("Disconnected", terminal.findViewById<TextView>(R.id.tv_ssh_status).text.toString())
+
+        // Host, port and user come back when the terminal opens again; the password does not.
+        terminal.finish()
+        val settings = AppDriver.run(300) as AppUpgradeActivity
+        settings.findViewById<View>(R.id.card_ssh_entry).performClick()
+        val again = AppDriver.run(300) as SshTerminalActivity
+        assertEquals(sshHost, again.field(R.id.et_ssh_host).text.toString())
+        assertEquals("22", again.field(R.id.et_ssh_port).text.toString())
+        assertEquals(sshUser, again.field(R.id.et_ssh_username).text.toString())
+        assertEquals("", again.field(R.id.et_ssh_password).text.toString())
+    }
+}
