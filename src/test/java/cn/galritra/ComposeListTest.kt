@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import cn.galritra.connect.DeviceManager
 import cn.galritra.data.AUBOSingle
 import cn.galritra.ui.activity.MainActivity
 import cn.galritra.ui.activity.RobotMainActivity
@@ -62,13 +63,7 @@ class ComposeListTest {
         fun listed() = rows(main).keys.containsAll(listOf(listOf("Robot A", robotA), listOf("Robot B", robotB)))
         while (!listed() && System.currentTimeMillis() < deadline) AppDriver.run(100)
         val listed = listed()
-        if (!listed) {
-            val root = composeRoot(main.window.decorView)
-            System.err.println("DEBUG root=$root nodes=${root?.semanticsOwner?.getAllSemanticsNodes(true)?.map { it.config }}")
-            System.err.println("DEBUG devices=${cn.galritra.connect.DeviceManager.getDeviceWithIPs()}")
-            org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag?.contains("UDP") == true || it.tag?.contains("Device") == true || it.msg.contains("ompose") }.takeLast(40).forEach { System.err.println("DEBUG ${it.tag}: ${it.msg} ${it.throwable}") }
-        }
-        assertTrue("rows: ${rows(main).keys}", listed)
+        assertTrue("rows: ${rows(main).keys}; heard: ${DeviceManager.getDeviceWithIPs().map { it.first }}", listed)
         // A person reads the list before tapping (a row drops taps in the first 300 ms of uptime).
         AppDriver.run(500)
         return main

@@ -49,17 +49,17 @@ class SearchTest {
         assertTrue(a.toString(), a.containsAll(listOf("Robot A", "Idle", robotA)))
         assertTrue(b.toString(), b.containsAll(listOf("Robot B", "In use", robotB, "Status: Running")))
         assertEquals(View.GONE, search.findViewById<View>(R.id.cons_no_data).visibility)
-        // Both ways found both robots.
-        assertTrue(AppDriver.runUntil(5000) {
+
+        // Pull to refresh: the HTTP scan runs again now (the periodic one may be sleeping, its state
+        // lives on from earlier tests) and the refresh ends with the same cards, found both ways.
+        val refresh = search.findViewById<SmartRefreshLayout>(R.id.smart_refresh_amr_discover_robot)
+        assertTrue(refresh.autoRefresh())
+        assertTrue(AppDriver.runUntil(30000) { !refresh.state.isOpening && !refresh.state.isFinishing })
+        assertTrue(AppDriver.runUntil(10000) { cards(search).size == 2 })
+        assertTrue(AppDriver.runUntil(10000) {
             DeviceManager.devicesFlow.value.keys == setOf(robotA, robotB) &&
                 HttpDiscovery.httpFlow.value.map { it.name }.toSet() == setOf("Robot A", "Robot B")
         })
-
-        // Pull to refresh: the scan runs again and the refresh ends with the same cards.
-        val refresh = search.findViewById<SmartRefreshLayout>(R.id.smart_refresh_amr_discover_robot)
-        assertTrue(refresh.autoRefresh())
-        assertTrue(AppDriver.runUntil(10000) { !refresh.state.isOpening && !refresh.state.isFinishing })
-        assertTrue(AppDriver.runUntil(10000) { cards(search).size == 2 })
     }
 
     @Test
