@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -97,13 +99,20 @@ object AppDriver {
         }
     }
 
-    /** The texts a person sees on [activity]: shown text views, and the hints of empty fields. */
+    /** The texts a person sees on [activity]: shown text views and Compose texts, and the hints of empty fields. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun texts(activity: Activity): List<String> {
         val out = mutableListOf<String>()
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
             if (v is EditText && v.text.isNullOrEmpty()) v.hint?.let { out += "[$it]" }
             else if (v is TextView && !v.text.isNullOrBlank()) out += v.text.toString()
+            if (v is androidx.compose.ui.platform.ViewRootForTest) {
+                v.measureAndLayoutForTest()
+                v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).forEach { node ->
+                    node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.forEach { out += it.text }
+                }
+            }
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(activity.window.decorView)

@@ -1,10 +1,15 @@
 package cn.galritra.start
 
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import cn.galritra.AppDriver
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import kotlin.system.exitProcess
 
 /**
@@ -16,13 +21,24 @@ import kotlin.system.exitProcess
 class AppStart {
     @Test
     fun start() {
-        val seconds = System.getProperty("start.seconds", "5").toLong()
-        var screen = AppDriver.startLauncher(1000)
+        val seconds = System.getProperty("start.seconds", "10").toLong()
+        // -Dstart.activity=<class> starts that activity directly (an entry that nothing starts).
+        val activity = System.getProperty("start.activity").orEmpty()
+        var screen = if (activity.isEmpty()) AppDriver.startLauncher(1000)
+        else AppDriver.start(Intent().setClassName(AppDriver.app, activity)).let { AppDriver.run(1000) }
         println("screen: ${screen.javaClass.simpleName}")
         println("shows: ${AppDriver.texts(screen)}")
         screen = AppDriver.run(seconds * 1000)
         println("screen: ${screen.javaClass.simpleName}")
         println("shows: ${AppDriver.texts(screen)}")
+        webAddresses(screen.window.decorView).forEach { println("web view address: $it") }
+    }
+
+    /** The addresses the screen's web views were given (Robolectric's WebView fetches nothing). */
+    private fun webAddresses(v: View): List<String> = when (v) {
+        is WebView -> listOfNotNull(shadowOf(v).lastLoadedUrl)
+        is ViewGroup -> (0 until v.childCount).flatMap { webAddresses(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     companion object {
