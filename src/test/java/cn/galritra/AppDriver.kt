@@ -22,6 +22,9 @@ import java.time.Duration
  * run, answers the permission dialogs, starts the activities the app starts and reads the screen.
  */
 object AppDriver {
+    /** The stand-in robots' addresses on the test LAN (scripts/lan.sh sets them). */
+    val robotA: String get() = System.getenv("ROBOT_A_IP") ?: error("run on the test LAN (scripts/lan.sh)")
+    val robotB: String get() = System.getenv("ROBOT_B_IP") ?: error("run on the test LAN (scripts/lan.sh)")
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
 

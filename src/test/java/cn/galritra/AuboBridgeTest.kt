@@ -3,8 +3,6 @@ package cn.galritra
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import cn.galritra.connect.DeviceManager
 import cn.galritra.ui.activity.EmptyWebActivity
@@ -28,8 +26,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class AuboBridgeTest {
-    private val robotA = System.getenv("ROBOT_A_IP") ?: "10.77.0.11"
-    private val robotB = System.getenv("ROBOT_B_IP") ?: "10.77.0.12"
+    private val robotA = AppDriver.robotA
+    private val robotB = AppDriver.robotB
 
     @After
     fun tearDown() = AppDriver.reset()
@@ -38,14 +36,9 @@ class AuboBridgeTest {
     private fun pageWithBridge(): WebView {
         val page = AppDriver.start(Intent(AppDriver.app, EmptyWebActivity::class.java))
         AppDriver.run(300)
-        var webView: WebView? = null
-        fun walk(v: View) {
-            if (v is WebView) webView = v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(page.window.decorView)
-        webView!!.addJavascriptInterface(AuboBridge(webView, page), "AuboBridge")
-        return webView!!
+        val webView = AppDriver.views(page, WebView::class.java).single()
+        webView.addJavascriptInterface(AuboBridge(webView, page), "AuboBridge")
+        return webView
     }
 
     /**

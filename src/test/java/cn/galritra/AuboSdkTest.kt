@@ -159,7 +159,7 @@ class AuboSdkTest {
             }
         })
         val user = System.getenv("ROBOT_SDK_USER")!!
-        manager.connectSdk(System.getenv("ROBOT_A_IP")!!, username = user, password = "not-the-password", lastRobotIndex = 0)
+        manager.connectSdk(AppDriver.robotA, username = user, password = "not-the-password", lastRobotIndex = 0)
         Thread.sleep(3000)
         assertFalse(manager.isSdkConnected())
         assertTrue(states.toString(), states.isEmpty())

@@ -20,7 +20,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
 class BackendSocketTest {
-    private val robotA = System.getenv("ROBOT_A_IP") ?: "10.77.0.11"
+    private val robotA = AppDriver.robotA
 
     @After
     fun tearDown() {

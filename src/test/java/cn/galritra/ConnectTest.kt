@@ -33,8 +33,8 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ConnectTest {
-    private val robotA = System.getenv("ROBOT_A_IP") ?: "10.77.0.11"
-    private val robotB = System.getenv("ROBOT_B_IP") ?: "10.77.0.12"
+    private val robotA = AppDriver.robotA
+    private val robotB = AppDriver.robotB
     private val adminPassword = System.getenv("ROBOT_ADMIN_PASSWORD") ?: "admin"
 
     @After

@@ -1,8 +1,6 @@
 package cn.galritra
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import cn.galritra.ui.activity.EmptyWebActivity
 import org.junit.After
@@ -24,12 +22,7 @@ class EmptyWebTest {
         val page = AppDriver.start(Intent(AppDriver.app, EmptyWebActivity::class.java))
         AppDriver.run(500)
 
-        val webViews = mutableListOf<WebView>()
-        fun walk(v: View) {
-            if (v is WebView && v.visibility == View.VISIBLE) webViews += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(page.window.decorView)
+        val webViews = AppDriver.views(page, WebView::class.java)
         assertEquals(1, webViews.size)
         // Under Robolectric the web view records the address and fetches nothing.
         assertEquals("https://www.baidu.com", shadowOf(webViews[0]).lastLoadedUrl)

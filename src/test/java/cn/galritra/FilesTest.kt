@@ -47,7 +47,7 @@ import kotlin.random.Random
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
 class FilesTest {
-    private val robotIp = System.getenv("ROBOT_A_IP") ?: error("run on the test LAN (scripts/lan.sh)")
+    private val robotIp = AppDriver.robotA
     private val http = OkHttpClient()
 
     @Before

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 /** J4: connecting by a typed IP address, from the search screen's "+" button. */
 @RunWith(RobolectricTestRunner::class)
 class IpEntryTest {
-    private val robotA = System.getenv("ROBOT_A_IP") ?: "10.77.0.11"
+    private val robotA = AppDriver.robotA
 
     @After
     fun tearDown() {

@@ -36,7 +36,7 @@ import java.net.URLDecoder
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
 class MainPageTest {
-    private val robotA = System.getenv("ROBOT_A_IP") ?: "10.77.0.11"
+    private val robotA = AppDriver.robotA
 
     @After
     fun tearDown() {

@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    private val robotA = System.getenv("ROBOT_A_IP") ?: "10.77.0.11"
-    private val robotB = System.getenv("ROBOT_B_IP") ?: "10.77.0.12"
+    private val robotA = AppDriver.robotA
+    private val robotB = AppDriver.robotB
 
     @After
     fun tearDown() {

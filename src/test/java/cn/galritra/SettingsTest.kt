@@ -34,8 +34,8 @@ import java.net.URLDecoder
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private val robotA = System.getenv("ROBOT_A_IP") ?: error("run on the test LAN (scripts/lan.sh)")
-    private val robotB = System.getenv("ROBOT_B_IP")!!
+    private val robotA = AppDriver.robotA
+    private val robotB = AppDriver.robotB
     private val downloadBaseUrl = NetUrl.BASE_URL_DOWNLOAD
 
     @After

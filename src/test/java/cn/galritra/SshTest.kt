@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class SshTest {
-    private val sshHost = System.getenv("ROBOT_A_IP") ?: error("run on the test LAN (scripts/lan.sh)")
+    private val sshHost = AppDriver.robotA
     private val sshUser = System.getenv("ROBOT_SSH_USER")!!
     private val password = System.getenv("ROBOT_SSH_PASSWORD")!!
 

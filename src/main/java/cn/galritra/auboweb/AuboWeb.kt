@@ -57,64 +57,40 @@ class AuboWeb private constructor(
         private var interceptUnknownUrl = false
 
         /** The view the web frame is added to, with its layout params. */
-        fun setAuboWebParent(parent: ViewGroup, layoutParams: ViewGroup.LayoutParams): Builder {
+        fun setAuboWebParent(parent: ViewGroup, layoutParams: ViewGroup.LayoutParams): Builder = apply {
             this.parent = parent
             this.layoutParams = layoutParams
-            return this
         }
 
         /** No progress bar over the page. */
-        fun closeIndicator(): Builder {
-            useIndicator = false
-            return this
-        }
+        fun closeIndicator(): Builder = apply { useIndicator = false }
 
         /** A thin progress bar on top of the page while it loads. */
-        fun useDefaultIndicator(): Builder {
-            useIndicator = true
-            return this
-        }
+        fun useDefaultIndicator(): Builder = apply { useIndicator = true }
 
-        fun setWebChromeClient(webChromeClient: WebChromeClient): Builder {
-            this.webChromeClient = webChromeClient
-            return this
-        }
+        fun setWebChromeClient(webChromeClient: WebChromeClient): Builder =
+            apply { this.webChromeClient = webChromeClient }
 
-        fun setWebViewClient(webViewClient: WebViewClient): Builder {
-            this.webViewClient = webViewClient
-            return this
-        }
+        fun setWebViewClient(webViewClient: WebViewClient): Builder = apply { this.webViewClient = webViewClient }
 
         /**
          * The layout shown instead of the page when its main frame fails to load. A click on the
          * view with [clickViewId] (-1: anywhere on the layout) reloads the page.
          */
-        fun setMainFrameErrorView(layoutRes: Int, clickViewId: Int): Builder {
+        fun setMainFrameErrorView(layoutRes: Int, clickViewId: Int): Builder = apply {
             errorLayoutRes = layoutRes
             errorClickViewId = clickViewId
-            return this
         }
 
-        fun setSecurityType(securityType: SecurityType): Builder {
-            this.securityType = securityType
-            return this
-        }
+        fun setSecurityType(securityType: SecurityType): Builder = apply { this.securityType = securityType }
 
-        fun setWebLayout(webLayout: IWebLayout): Builder {
-            this.webLayout = webLayout
-            return this
-        }
+        fun setWebLayout(webLayout: IWebLayout): Builder = apply { this.webLayout = webLayout }
 
-        fun setOpenOtherPageWays(openOtherPageWays: DefaultWebClient.OpenOtherPageWays): Builder {
-            this.openOtherPageWays = openOtherPageWays
-            return this
-        }
+        fun setOpenOtherPageWays(openOtherPageWays: DefaultWebClient.OpenOtherPageWays): Builder =
+            apply { this.openOtherPageWays = openOtherPageWays }
 
         /** Links of a scheme that no installed app handles are dropped instead of loaded. */
-        fun interceptUnkownUrl(): Builder {
-            interceptUnknownUrl = true
-            return this
-        }
+        fun interceptUnkownUrl(): Builder = apply { interceptUnknownUrl = true }
 
         /** Builds the view tree and adds it to the parent. */
         fun createAuboWeb(): PreAuboWeb {

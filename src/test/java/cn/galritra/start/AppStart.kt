@@ -1,10 +1,9 @@
 package cn.galritra.start
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import cn.galritra.AppDriver
+import cn.galritra.views
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -31,14 +30,8 @@ class AppStart {
         screen = AppDriver.run(seconds * 1000)
         println("screen: ${screen.javaClass.simpleName}")
         println("shows: ${AppDriver.texts(screen)}")
-        webAddresses(screen.window.decorView).forEach { println("web view address: $it") }
-    }
-
-    /** The addresses the screen's web views were given (Robolectric's WebView fetches nothing). */
-    private fun webAddresses(v: View): List<String> = when (v) {
-        is WebView -> listOfNotNull(shadowOf(v).lastLoadedUrl)
-        is ViewGroup -> (0 until v.childCount).flatMap { webAddresses(v.getChildAt(it)) }
-        else -> emptyList()
+        // The addresses the screen's web views were given (Robolectric's WebView fetches nothing).
+        AppDriver.views(screen, WebView::class.java).forEach { println("web view address: ${shadowOf(it).lastLoadedUrl}") }
     }
 
     companion object {

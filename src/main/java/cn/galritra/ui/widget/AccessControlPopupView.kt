@@ -157,38 +157,14 @@ class AccessControlPopupView(
      */
     private fun applyAccessControlMode() {
         when (serverInfo.accessControl) {
-            AccessControlType.SEND_REQUEST.code -> {
-                binding.llOptionTakeover.visibility = View.GONE
-                binding.llOptionAdminPwd.visibility = View.GONE
-                binding.tvOnlyTakeoverText.visibility = View.VISIBLE
-                binding.tvOnlyTakeoverText.text = context.getString(R.string.access_control_request_takeover_desc)
-                select(AccessType.REQUEST_TAKEOVER)
-            }
-
-            AccessControlType.USE_ADMIN_PASSWORD.code -> {
-                binding.llOptionTakeover.visibility = View.GONE
-                binding.llOptionAdminPwd.visibility = View.VISIBLE
-                binding.tvOnlyTakeoverText.visibility = View.VISIBLE
-                binding.tvOnlyTakeoverText.text = context.getString(R.string.access_control_device_occupied)
-                select(AccessType.ADMIN_PASSWORD)
-            }
-
-            AccessControlType.SEND_REQUEST_AND_USE_ADMIN_PASSWORD.code -> {
-                binding.llOptionTakeover.visibility = View.VISIBLE
-                binding.llOptionAdminPwd.visibility = View.VISIBLE
-                binding.tvOnlyTakeoverText.visibility = View.VISIBLE
-                binding.tvOnlyTakeoverText.text = context.getString(R.string.access_control_device_occupied_short_desc)
-                select(AccessType.REQUEST_TAKEOVER)
-            }
-
-            AccessControlType.NO_SUPPORT_AND_USE_ADMIN_PASSWORD.code -> {
-                binding.llOptionTakeover.visibility = View.GONE
-                binding.llOptionAdminPwd.visibility = View.VISIBLE
-                binding.tvOnlyTakeoverText.visibility = View.VISIBLE
-                binding.tvOnlyTakeoverText.text = context.getString(R.string.access_control_occupying_client_old_version)
-                select(AccessType.ADMIN_PASSWORD)
-            }
-
+            AccessControlType.SEND_REQUEST.code ->
+                showOptions(false, false, R.string.access_control_request_takeover_desc, AccessType.REQUEST_TAKEOVER)
+            AccessControlType.USE_ADMIN_PASSWORD.code ->
+                showOptions(false, true, R.string.access_control_device_occupied, AccessType.ADMIN_PASSWORD)
+            AccessControlType.SEND_REQUEST_AND_USE_ADMIN_PASSWORD.code ->
+                showOptions(true, true, R.string.access_control_device_occupied_short_desc, AccessType.REQUEST_TAKEOVER)
+            AccessControlType.NO_SUPPORT_AND_USE_ADMIN_PASSWORD.code ->
+                showOptions(false, true, R.string.access_control_occupying_client_old_version, AccessType.ADMIN_PASSWORD)
             else -> {
                 binding.llOptionTakeover.visibility = View.GONE
                 binding.llOptionAdminPwd.visibility = View.GONE
@@ -198,6 +174,15 @@ class AccessControlPopupView(
                 binding.btnConfirm.isEnabled = false
             }
         }
+    }
+
+    /** Shows the offered options and the note above them, and selects [selected]. */
+    private fun showOptions(takeover: Boolean, adminPassword: Boolean, note: Int, selected: AccessType) {
+        binding.llOptionTakeover.visibility = if (takeover) View.VISIBLE else View.GONE
+        binding.llOptionAdminPwd.visibility = if (adminPassword) View.VISIBLE else View.GONE
+        binding.tvOnlyTakeoverText.visibility = View.VISIBLE
+        binding.tvOnlyTakeoverText.text = context.getString(note)
+        select(selected)
     }
 
     private fun select(type: AccessType) {
