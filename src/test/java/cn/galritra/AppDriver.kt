@@ -52,6 +52,10 @@ object AppDriver {
         return controller.get()
     }
 
+    /** Whether the robot named [robotName] is heard now (its UDP announcements reach the app). */
+    fun heard(robotName: String): Boolean =
+        cn.galritra.connect.DeviceManager.devicesFlow.value.values.any { it.commonInfo.name == robotName }
+
     /** The activity on top that is not finishing. */
     val top: Activity? get() = controllers.lastOrNull { !it.get().isFinishing }?.get()
 
@@ -165,7 +169,8 @@ object PageBridge {
 
     /**
      * From the launcher to the main page of the robot whose card shows [robotName]: waits for the
-     * card on the search screen and taps it as a person does (for a robot that is not occupied).
+     * card on the search screen and taps it once, as a person does (for a robot that is not
+     * occupied), while the robot is heard: the tap takes the address it was last heard from.
      */
     fun openMainPage(robotName: String, ms: Long = 20000): cn.galritra.ui.activity.RobotMainActivity {
         // Robolectric empties the main looper's queue between tests, which drops the token refill
@@ -173,14 +178,13 @@ object PageBridge {
         cn.galritra.data.bridge.JsBridgeManager::class.java.getDeclaredMethod("startRefill")
             .apply { isAccessible = true }.invoke(cn.galritra.data.bridge.JsBridgeManager)
         AppDriver.startLauncher(1000)
-        var left = ms
-        while (left > 0) {
+        var tapped = false
+        AppDriver.runUntil(ms) {
             val top = AppDriver.top
-            if (top is cn.galritra.ui.activity.RobotMainActivity) return top
-            if (top is cn.galritra.ui.activity.SearchDeviceActivity) tapCard(top, robotName)
-            AppDriver.run(200)
-            left -= 200
+            if (!tapped && top is cn.galritra.ui.activity.SearchDeviceActivity) tapped = tapCard(top, robotName)
+            top is cn.galritra.ui.activity.RobotMainActivity
         }
+        (AppDriver.top as? cn.galritra.ui.activity.RobotMainActivity)?.let { return it }
         error("no main page for $robotName; on ${AppDriver.top?.javaClass?.simpleName}: ${AppDriver.top?.let { AppDriver.texts(it) }}")
     }
 
@@ -195,7 +199,7 @@ object PageBridge {
                 if (v is ViewGroup) for (j in 0 until v.childCount) walk(v.getChildAt(j))
             }
             walk(card)
-            if (robotName in names) {
+            if (robotName in names && AppDriver.heard(robotName)) {
                 return card.findViewById<View>(R.id.lin_discover_robot_item).performClick()
             }
         }
@@ -281,16 +285,6 @@ object PageBridge {
         }
     }
 
-    /** Runs the app until [condition] holds or [ms] of real time pass; returns whether it holds. */
-    fun runUntil(ms: Long = 5000, condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + ms
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) return false
-            AppDriver.run(50)
-        }
-        return true
-    }
-
     /**
      * Ends the activities the test started (pause, stop, destroy) as the end of the app's process
      * would, so that a main page does not stay "running" with its connections into the next test.
@@ -325,15 +319,18 @@ object PageBridge {
     }
 }
 
-/** Runs the app (as [run] does) until [done] holds or [ms] of clock time have passed; whether it held. */
-fun AppDriver.runUntil(ms: Long, done: () -> Boolean): Boolean {
-    var left = ms
-    while (left > 0) {
-        if (done()) return true
-        run(100)
-        left -= 100
+/**
+ * Runs the app (as [run] does) until [done] holds or [ms] of real time have passed; whether it held.
+ * Real time, as the robots and servers of the test LAN answer in real time while the looper's clock
+ * runs faster.
+ */
+fun AppDriver.runUntil(ms: Long = 5000, done: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + ms
+    while (!done()) {
+        if (System.currentTimeMillis() > deadline) return false
+        run(50)
     }
-    return done()
+    return true
 }
 
 /** The views of [type] shown on [activity] (popups included, as they sit in its content). */

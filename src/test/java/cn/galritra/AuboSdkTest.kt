@@ -37,7 +37,7 @@ class AuboSdkTest {
     /** Robot A's main page once the page sees the SDK connected. */
     private fun openMainPage(): RobotMainActivity {
         val page = PageBridge.openMainPage("Robot A")
-        val connected = PageBridge.runUntil(20_000) {
+        val connected = AppDriver.runUntil(20_000) {
             PageBridge.events(page, "connectStateChange").any { it.getJSONObject("params").getBoolean("sdkConnect") }
         }
         assertTrue("the page never saw sdkConnect true", connected)
@@ -115,7 +115,7 @@ class AuboSdkTest {
                 .put("topicName", JSONArray(listOf("actual_q", "target_speed_fraction"))).put("frequency", 50)
         )
         assertTrue(answer.toString(), answer.getBoolean("success"))
-        assertTrue(PageBridge.runUntil(5000) { page.topic("actual_q").size >= 2 && page.topic("target_speed_fraction").size >= 2 })
+        assertTrue(AppDriver.runUntil(5000) { page.topic("actual_q").size >= 2 && page.topic("target_speed_fraction").size >= 2 })
         assertEquals(joints.toString(), page.topic("actual_q").last().getJSONArray("params").toString())
         // A number reaches the page as a number.
         val speed = page.topic("target_speed_fraction").last().get("params")
@@ -124,7 +124,7 @@ class AuboSdkTest {
 
         // A change on the robot shows in the stream.
         page.sdk("getRobotInterface" to listOf("rob1"), "getMotionControl" to emptyList(), "setSpeedFraction" to listOf(0.75))
-        assertTrue(PageBridge.runUntil(5000) { page.topic("target_speed_fraction").last().get("params") == 0.75 })
+        assertTrue(AppDriver.runUntil(5000) { page.topic("target_speed_fraction").last().get("params") == 0.75 })
     }
 
     @Test
@@ -136,7 +136,7 @@ class AuboSdkTest {
         val sent = page.sdk("sendScriptStrByWs" to listOf("speed = 0.5\ncount = 2 + 1\nmovej(q)\nafter = 1"))
         assertTrue(sent.toString(), sent.getBoolean("success"))
 
-        assertTrue(PageBridge.runUntil(5000) {
+        assertTrue(AppDriver.runUntil(5000) {
             page.topic("ProgramScriptVariableChangeTopic").size >= 2 && page.topic("ProgramScriptErrorTopic").isNotEmpty()
         })
         // Each change: [name, value type, value]; the script stops at the line the robot cannot read.

@@ -50,7 +50,7 @@ class BackendSocketTest {
     /** Opens the main page and waits until the backend has given the app its ids. */
     private fun openConnected(): RobotMainActivity {
         val page = PageBridge.openMainPage("Robot A")
-        assertTrue(PageBridge.runUntil(10000) { ids(page).getString("clientId").isNotEmpty() })
+        assertTrue(AppDriver.runUntil(10000) { ids(page).getString("clientId").isNotEmpty() })
         return page
     }
 
@@ -63,7 +63,7 @@ class BackendSocketTest {
 
         // The robot's backend pushes; the page gets it as it was sent.
         standIn("POST", "/test/backend/push", """{"type":6,"data":{"program":"p1"}}""")
-        assertTrue(PageBridge.runUntil {
+        assertTrue(AppDriver.runUntil {
             PageBridge.wsMessages(page).any { it.startsWith("{") && JSONObject(it).optInt("type") == 6 }
         })
         val pushed = JSONObject(PageBridge.wsMessages(page).last())
@@ -71,16 +71,16 @@ class BackendSocketTest {
 
         // The page sends; the backend gets it from this client.
         PageBridge.sendWs(page, """{"type":5,"data":"hello"}""")
-        assertTrue(PageBridge.runUntil {
+        assertTrue(AppDriver.runUntil {
             val received = standIn("GET", "/test/backend/state").getJSONArray("received")
             (0 until received.length()).any { received.getJSONObject(it).getString("message").contains("hello") }
         })
 
         // The heartbeat is echoed, and the connect state reaches the page every second.
         assertTrue(standIn("GET", "/test/backend/state").toString(),
-            PageBridge.runUntil(15000) { standIn("GET", "/test/backend/state").getInt("heartbeatsEchoed") > 0 })
+            AppDriver.runUntil(15000) { standIn("GET", "/test/backend/state").getInt("heartbeatsEchoed") > 0 })
         fun states() = PageBridge.events(page, "connectStateChange").map { it.getJSONObject("params") }
-        assertTrue(states().toString(), PageBridge.runUntil(10000) { states().size >= 3 })
+        assertTrue(states().toString(), AppDriver.runUntil(10000) { states().size >= 3 })
         val states = states()
         assertTrue(states.last().getBoolean("backendConnect"))
         assertTrue(states.last().has("delay"))
@@ -97,7 +97,7 @@ class BackendSocketTest {
         assertFalse(state.getBoolean("backendConnect"))
         assertEquals(4002, state.getInt("backendClose"))
         assertEquals("", ids(page).getString("clientId"))
-        assertTrue(PageBridge.runUntil { backendClients().isEmpty() })
+        assertTrue(AppDriver.runUntil { backendClients().isEmpty() })
         // No reconnect follows a close the page asked for.
         Thread.sleep(2500)
         AppDriver.run(500)
@@ -111,14 +111,14 @@ class BackendSocketTest {
         val first = ids(page).getString("clientId")
         standIn("POST", "/test/backend/close", """{"code":4003,"reason":"restart"}""")
         // The app connects again and gets a new client id.
-        assertTrue(PageBridge.runUntil(10000) {
+        assertTrue(AppDriver.runUntil(10000) {
             ids(page).getString("clientId").let { it.isNotEmpty() && it != first }
         })
         assertTrue(PageBridge.events(page, "connectStateChange").any { it.getJSONObject("params").optInt("backendClose") == 4003 })
         assertTrue(connectState(page).getBoolean("backendConnect"))
 
         standIn("POST", "/test/backend/close", """{"code":1001,"reason":"going away"}""")
-        assertTrue(PageBridge.runUntil { !connectState(page).getBoolean("backendConnect") })
+        assertTrue(AppDriver.runUntil { !connectState(page).getBoolean("backendConnect") })
         assertEquals(1001, connectState(page).getInt("backendClose"))
         Thread.sleep(2500)
         AppDriver.run(500)

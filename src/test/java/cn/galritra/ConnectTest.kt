@@ -43,14 +43,14 @@ class ConnectTest {
         AppDriver.reset()
     }
 
-    /** From the launcher, waits for the card showing [name] and taps it. */
+    /** From the launcher, waits for the card showing [name] while the robot is heard, and taps it. */
     private fun tapCard(name: String): SearchDeviceActivity {
         val search = AppDriver.startLauncher(3000) as SearchDeviceActivity
         val list = search.findViewById<RecyclerView>(R.id.recycler_view_amr_discover_robot)
         fun card(): View? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { c ->
             AppDriver.views(search, TextView::class.java).any { it.text == name && generateSequence(it.parent) { p -> p.parent }.any { p -> p === c } }
         }
-        assertTrue("no card $name", AppDriver.runUntil(20000) { card() != null })
+        assertTrue("no card $name", AppDriver.runUntil(20000) { card() != null && AppDriver.heard(name) })
         card()!!.findViewById<View>(R.id.lin_discover_robot_item).performClick()
         return search
     }

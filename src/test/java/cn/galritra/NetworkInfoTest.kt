@@ -81,7 +81,7 @@ class NetworkInfoTest {
         }
         // Both robots announce themselves every second.
         var byIp = emptyMap<String, JSONObject>()
-        assertTrue(PageBridge.runUntil { byIp = robots(); byIp.keys == setOf(robotA, robotB) })
+        assertTrue(AppDriver.runUntil { byIp = robots(); byIp.keys == setOf(robotA, robotB) })
         assertEquals("Robot A", byIp.getValue(robotA).getString("name"))
         assertEquals(0, byIp.getValue(robotA).getInt("status"))
         assertEquals(1, byIp.getValue(robotB).getInt("status"))
@@ -100,7 +100,7 @@ class NetworkInfoTest {
         assertFalse(busy.getBoolean("success"))
         assertEquals("CHECK_IN_PROGRESS", busy.getString("errorCode"))
 
-        assertTrue(PageBridge.runUntil(15000) { PageBridge.rpcMessages(page.mWebView).any { it.optString("id") == id } })
+        assertTrue(AppDriver.runUntil(15000) { PageBridge.rpcMessages(page.mWebView).any { it.optString("id") == id } })
         val result = PageBridge.rpcMessages(page.mWebView).first { it.optString("id") == id }.getJSONObject("params")
         assertTrue(result.toString(), result.getBoolean("success"))
         assertEquals(10, result.getInt("sampleCount"))
@@ -120,7 +120,7 @@ class NetworkInfoTest {
         fun results() = PageBridge.events(page, "networkRealtimeResult").map { it.getJSONObject("params") }
 
         assertTrue(params(page, "startNetworkRealtimeMonitor").getBoolean("success"))
-        assertTrue(PageBridge.runUntil(8000) { results().isNotEmpty() })
+        assertTrue(AppDriver.runUntil(8000) { results().isNotEmpty() })
         val first = results().first()
         assertEquals("WIFI", first.getString("networkType"))
         assertEquals(-58, first.getInt("rssiDbm"))
@@ -135,7 +135,7 @@ class NetworkInfoTest {
         AppDriver.run(100)
         assertEquals(before, results().size)
         controller.restart().start().resume()
-        assertTrue(PageBridge.runUntil(8000) { results().size > before })
+        assertTrue(AppDriver.runUntil(8000) { results().size > before })
 
         assertTrue(params(page, "stopNetworkRealtimeMonitor").getBoolean("success"))
         AppDriver.run(100)
