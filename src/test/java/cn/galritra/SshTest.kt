@@ -61,6 +61,9 @@ class SshTest {
         terminal.connect(password)
         val status = terminal.findViewById<TextView>(R.id.tv_ssh_status)
         assertTrue(terminal.output(), AppDriver.runUntil(15000) { status.text == "Connected" })
+        // A person types once the shell has shown something (its greeting and prompt).
+        val tip = terminal.getString(R.string.ssh_connected_tip)
+        assertTrue("${status.text}: ${terminal.output()}", AppDriver.runUntil(15000) { terminal.output().substringAfter(tip).isNotBlank() })
 
         terminal.run("echo hello from \$((6*7))", "hello from 42")
         terminal.run("pwd", "/home/$sshUser")
