@@ -54,11 +54,9 @@ class Backend:
             await sock.send(json.dumps({"type": TYPE_CLIENT_ID, "data": client_id}))
             await sock.send(json.dumps({"type": TYPE_SERVER_ID, "data": self.robot.server_id}))
             while True:
-                text = await sock.recv()
+                text = await sock.recv_text()
                 if text is None:
                     break
-                if isinstance(text, bytes):
-                    text = text.decode("utf-8", "replace")
                 if self._is_heartbeat(text):
                     self.heartbeats_echoed += 1
                     continue

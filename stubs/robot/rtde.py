@@ -107,7 +107,7 @@ async def handle(robot, conn):
     channels = {}
     try:
         while True:
-            text = await conn.recv()
+            text = await conn.recv_text()
             if text is None:
                 return
             if "__ping${" in text:

@@ -90,11 +90,9 @@ async def handle(robot, conn):
     variables = {}
     pending = ""
     while True:
-        text = await conn.recv()
+        text = await conn.recv_text()
         if text is None:
             return
-        if isinstance(text, bytes):
-            text = text.decode("utf-8", "replace")
         if "__ping${" in text:
             await conn.send(text.replace("__ping${", "__pong${"))
             continue

@@ -87,6 +87,11 @@ class WebSocket:
             if b1 & 0x80:
                 return message.decode("utf-8", "replace") if opcode == 0x1 else bytes(message)
 
+    async def recv_text(self):
+        """The next message as text (a binary one decoded as UTF-8); None once the peer closed."""
+        message = await self.recv()
+        return message.decode("utf-8", "replace") if isinstance(message, bytes) else message
+
 
 async def _handshake(reader, writer):
     request = await reader.readuntil(b"\r\n\r\n")

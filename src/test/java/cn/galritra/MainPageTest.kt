@@ -46,6 +46,14 @@ class MainPageTest {
 
     private fun RobotMainActivity.splash(): View = findViewById(R.id.fl_splash_view)
 
+    /** Opens robot A's main page and has the page ask for the alert [method]; the page and the dialog. */
+    private fun alert(method: String, title: String, content: String, button: String): Pair<RobotMainActivity, AlertDialog> {
+        val page = PageBridge.openMainPage("Robot A")
+        PageBridge.send(page, method, JSONObject().put("title", title).put("content", content).put("btnTxt", button))
+        AppDriver.run(100)
+        return page to ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
     @Test
     fun cardTapOpensTheBundledPageUnderItsSplashUntilThePageIsReady() {
         val page = PageBridge.openMainPage("Robot A")
@@ -137,10 +145,7 @@ class MainPageTest {
 
     @Test
     fun alertsLeaveThePageOnlyWhenTheirButtonIsTapped() {
-        val page = PageBridge.openMainPage("Robot A")
-        PageBridge.send(page, "showGoToWifiAlert", JSONObject().put("title", "No Wi-Fi").put("content", "Connect to the robot's Wi-Fi").put("btnTxt", "Settings"))
-        AppDriver.run(100)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val (page, dialog) = alert("showGoToWifiAlert", "No Wi-Fi", "Connect to the robot's Wi-Fi", "Settings")
         assertTrue(dialog.isShowing)
         assertTrue(AppDriver.top === page)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -151,10 +156,7 @@ class MainPageTest {
 
     @Test
     fun exitAlertButtonReturnsToTheSearchScreen() {
-        val page = PageBridge.openMainPage("Robot A")
-        PageBridge.send(page, "showExitAppAlert", JSONObject().put("title", "Exit").put("content", "Leave the robot?").put("btnTxt", "OK"))
-        AppDriver.run(100)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val (page, dialog) = alert("showExitAppAlert", "Exit", "Leave the robot?", "OK")
         assertEquals("Leave the robot?", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppDriver.run(500)
