@@ -7,7 +7,8 @@
 #                      10.77.0.12/24  stand-in robot B, occupied by another tablet
 # ($LAN defaults to "galritra"; another name runs a second LAN beside it.) The stand-in robots are
 # stubs/robot/robot.py, their logs and files in $LAN_LOGS (target/lan). Maven resolves what it needs
-# before entering.
+# before entering: for the tests it runs the test phase with the tests skipped, so that the plugins'
+# run-time class paths (surefire's plexus-utils) are fetched too.
 # Usage: scripts/lan.sh test [ARGS]   run the tests (mvn -B test ARGS) on the LAN
 #        scripts/lan.sh start [ARGS]  start the app (mvn exec:exec@start ARGS) on the LAN
 #        scripts/lan.sh run CMD...  run CMD in the app's namespace while the robots serve
@@ -34,7 +35,7 @@ cleanup() {
 trap cleanup EXIT
 
 case "${1:-}" in
-  test) mvn -B -q test-compile dependency:resolve-plugins \
+  test) mvn -B -q test -DskipTests dependency:resolve-plugins \
           dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2 || exit 1 ;;
   start) mvn -B -q test-compile dependency:resolve-plugins || exit 1 ;;
   run) ;;
