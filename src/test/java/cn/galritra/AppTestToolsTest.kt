@@ -1,5 +1,6 @@
 package cn.galritra
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.SystemClock
@@ -20,7 +21,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 /** J5: the hidden test settings (20 taps on the search screen's title) and the floating panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +104,33 @@ class AppTestToolsTest {
         search.findViewById<View>(R.id.iv_home_add_more).performClick()
         val ipEntry = AppDriver.run(500) as IpEntryActivity
         assertNull(floatingButton(ipEntry))
+    }
+
+    @Test
+    fun networkSwitchRunsTheBlackholeVpnAndReportsWhatItGave() {
+        AppTestRuntimeConfig.save(AppDriver.app, AppTestRuntimeConfig.Settings(floatingPanelEnabled = true))
+        val page = PageBridge.openMainPage("Robot A")
+        val button = floatingButton(page)!!
+        val now = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        AppDriver.run(200)
+        val network = AppDriver.views(page, Switch::class.java).single { it.text == "网络连接" }
+        assertTrue(network.isChecked)
+
+        // Cutting the network asks for the VPN consent; the user (here the test, as the system) agrees.
+        network.performClick()
+        AppDriver.run(200)
+        val consent = AppDriver.otherIntents.last()
+        assertTrue(AppDriver.texts(page).toString(), AppDriver.texts(page).any { it.startsWith("网络：正在断开") })
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(page).receiveResult(consent, Activity.RESULT_OK, null)
+        // The app's VPN service runs; this host gives it no TUN interface, so the service reports why.
+        AppDriver.runUntil(3000) { AppDriver.followStartedServices(); ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("测试 VPN 接口无法建立："))
+        // The switch goes back to connected and the panel shows the network as whole.
+        assertTrue(network.isChecked && network.isEnabled)
+        assertTrue(AppDriver.texts(page).any { it.startsWith("网络：正常") })
+        assertEquals("测", button.text.toString())
     }
 }

@@ -1,14 +1,15 @@
 package cn.galritra.apptest
 
 import android.content.Context
-import cn.galritra.baseframe.util.Logger
+import android.content.Intent
+import android.net.VpnService
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Stand-in for the test "network blackhole": on a device it is a VPN that takes all of the app's
- * traffic and drops it. A VPN is a device feature that this build does not carry, so this plain
- * class cuts no traffic; it only walks through the states the test panel expects
- * (STARTING -> ACTIVE on start, STOPPING -> STOPPED on stop) and reports them to its listeners.
+ * The test "network blackhole": [AppNetworkBlackholeVpnService], a VPN of the app's own that takes
+ * all of the app's traffic into its TUN interface and drops it, so the app's connections fail while
+ * it is on. start reports STARTING, then ACTIVE once the interface is established, or ERROR with the
+ * reason; stop reports STOPPING, then STOPPED once the interface is closed.
  */
 object AppNetworkBlackholeController {
 
@@ -22,7 +23,7 @@ object AppNetworkBlackholeController {
 
     /**
      * errorMessage is set only with State.ERROR. Listeners are called on the thread that called
-     * start or stop.
+     * start or stop, or on the service's main thread.
      */
     fun interface Listener {
         fun onStateChanged(state: State, errorMessage: String?)
@@ -43,15 +44,21 @@ object AppNetworkBlackholeController {
 
     /**
      * Starting while already active reports ACTIVE again, so a waiting caller still gets its
-     * answer.
+     * answer. Without the user's consent to the VPN (VpnService.prepare) no interface can be had.
      */
     @Synchronized
     fun start(context: Context) {
-        if (state != State.ACTIVE) {
-            report(State.STARTING, null)
+        if (state == State.ACTIVE) {
+            report(State.ACTIVE, null)
+            return
         }
-        Logger.i("AppNetworkBlackholeController", "start: stand-in, no traffic is cut")
-        report(State.ACTIVE, null)
+        report(State.STARTING, null)
+        if (VpnService.prepare(context) != null) {
+            report(State.ERROR, "未授权测试 VPN，无法启用底层断网")
+            return
+        }
+        runCatching { context.startService(Intent(context, AppNetworkBlackholeVpnService::class.java)) }
+            .onFailure { report(State.ERROR, "测试 VPN 服务无法启动：${it.message ?: it.javaClass.simpleName}") }
     }
 
     /**
@@ -60,13 +67,19 @@ object AppNetworkBlackholeController {
      */
     @Synchronized
     fun stop(context: Context) {
-        if (state == State.ACTIVE || state == State.STARTING) {
-            report(State.STOPPING, null)
+        if (state != State.ACTIVE && state != State.STARTING) {
+            report(State.STOPPED, null)
+            return
         }
-        report(State.STOPPED, null)
+        report(State.STOPPING, null)
+        // The service closes its interface and reports STOPPED.
+        context.startService(
+            Intent(context, AppNetworkBlackholeVpnService::class.java).setAction(AppNetworkBlackholeVpnService.ACTION_STOP)
+        )
     }
 
-    private fun report(newState: State, errorMessage: String?) {
+    @Synchronized
+    internal fun report(newState: State, errorMessage: String?) {
         state = newState
         listeners.forEach { it.onStateChanged(newState, errorMessage) }
     }
