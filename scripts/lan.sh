@@ -61,12 +61,12 @@ robot() {
     --sdk-password "$ROBOT_SDK_PASSWORD" --admin-password "$ROBOT_ADMIN_PASSWORD" "$@" &
   pids="$pids $!"
 }
-# Robot A is also the app's update server: it offers a release newer than the app (versionCode 2),
+# Robot A is also the app's update server: it offers a release newer than the app (versionCode 10000216),
 # a file made for the run; robot B offers none.
 head -c 4194304 /dev/urandom >$logs/update.apk
-export ROBOT_UPDATE_APK=$(realpath $logs/update.apk) ROBOT_UPDATE_VERSION=1.1.0
+export ROBOT_UPDATE_APK=$(realpath $logs/update.apk) ROBOT_UPDATE_VERSION=1.0.0-alpha.17
 robot --ip $ROBOT_A_IP --name "Robot A" --files $logs/robot-a --offer-apk $ROBOT_UPDATE_APK \
-  --offer-version-code 2 --offer-version $ROBOT_UPDATE_VERSION --offer-changelog "Fixes for the run" \
+  --offer-version-code 10000217 --offer-version $ROBOT_UPDATE_VERSION --offer-changelog "Fixes for the run" \
   >$logs/robot-a.log 2>&1
 robot --ip $ROBOT_B_IP --name "Robot B" --run-status Running --occupied-by 10.77.0.50 \
   --occupied-name "Tablet 2" --access-control 4 --files $logs/robot-b >$logs/robot-b.log 2>&1

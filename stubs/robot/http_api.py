@@ -20,7 +20,8 @@ body (bytes), client (the asking client's address), json() (the body parsed, {} 
 A HEAD request runs the GET route and sends its headers only.
 
 Here: GET /api/settings/robot-name/info and the occupation routes (/api/robot/occupy,
-find-occupied-result, occupy-by-admin-password, cancel-occupied-request).
+find-occupied-result, occupy-by-admin-password, cancel-occupied-request); the test control
+POST /test/interface-version.
 """
 import json
 import time
@@ -186,6 +187,14 @@ def _occupy(robot, client, name):
 @route("GET", "/api/settings/robot-name/info")
 def robot_info(robot, req):
     return ok(common_info(robot))
+
+
+@route("POST", "/test/interface-version")
+def set_interface_version(robot, req):
+    """Test control: the interface version reported from now on ({"version"}); answers the one before."""
+    with robot.lock:
+        before, robot.interface_version = robot.interface_version, req.json()["version"]
+    return ok({"before": before})
 
 
 @route("POST", "/api/robot/occupy")

@@ -416,7 +416,8 @@ class AuboBridge(webView: WebView?, context: Activity) {
         webView?.let {
             val loadUrl: String
             if (parameter != null) {
-                loadUrl = String.format("javascript:%s('%s')", callBack, parameter)
+                // As a JSON string literal, the page gets the same text whatever quotes it holds.
+                loadUrl = String.format("javascript:%s(%s)", callBack, GsonUtil.toJson(parameter))
             } else {
                 loadUrl = String.format("javascript:%s()", callBack)
             }

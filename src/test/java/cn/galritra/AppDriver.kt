@@ -333,6 +333,17 @@ fun AppDriver.runUntil(ms: Long = 5000, done: () -> Boolean): Boolean {
     return true
 }
 
+/** A call to the stand-in robot at [ip]'s HTTP API (its test controls among them); the envelope's data. */
+fun AppDriver.standIn(ip: String, method: String, path: String, body: String? = null): org.json.JSONObject {
+    val c = java.net.URL("http://$ip:8090$path").openConnection() as java.net.HttpURLConnection
+    c.requestMethod = method
+    if (body != null) {
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+    }
+    return org.json.JSONObject(c.inputStream.reader().readText()).getJSONObject("data")
+}
+
 /** The views of [type] shown on [activity] (popups included, as they sit in its content). */
 fun <T : View> AppDriver.views(activity: Activity, type: Class<T>): List<T> {
     val out = mutableListOf<T>()

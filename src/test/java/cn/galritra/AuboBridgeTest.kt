@@ -60,19 +60,23 @@ class AuboBridgeTest {
         val before = shadowOf(webView).lastLoadedUrl
         val url = postMessage(webView, action, data)
         assertTrue("no callback for $action", url != before)
-        val call = Regex("""^javascript:(\w+)\('(.*)'\)$""", RegexOption.DOT_MATCHES_ALL).find(url!!)!!
-        return call.groupValues[1] to call.groupValues[2]
+        val call = Regex("""^javascript:(\w+)\((.*)\)$""", RegexOption.DOT_MATCHES_ALL).find(url!!)!!
+        return call.groupValues[1] to argument(call.groupValues[2])
     }
+
+    /** The text of a callback's argument, a JavaScript string literal, as the page's script gets it. */
+    private fun argument(literal: String): String = JSONArray("[$literal]").getString(0)
 
     @Test
     fun aPageGetsThePastedTextItsIpAndTheRobotsOnTheLan() {
         val webView = pageWithBridge()
 
         // What the page copied comes back to it on a paste, through the paste's own callback.
-        postMessage(webView, "copyClipboard", JSONObject().put("clipboardText", "tool 7").toString())
+        // Quotes and backslashes reach the page as the same JSON text.
+        postMessage(webView, "copyClipboard", JSONObject().put("clipboardText", "say \"B\" at C:\\jobs").toString())
         val (pasteCallback, pasted) = post(webView, "pasteClipboard")
         assertEquals("pasteClipboard", pasteCallback)
-        assertEquals("tool 7", JSONObject(pasted).getString("clipboardText"))
+        assertEquals("say \"B\" at C:\\jobs", JSONObject(pasted).getString("clipboardText"))
 
         // The tablet's address on the Wi-Fi (the LAN's wlan0).
         val (ipCallback, ip) = post(webView, "getNetworkIP")
@@ -104,13 +108,13 @@ class AuboBridgeTest {
 
         val deadline = System.currentTimeMillis() + 20000
         fun last() = shadowOf(webView).lastLoadedUrl.orEmpty()
-        while (!last().contains("\"status\":3") && !last().contains("\"status\":4") && System.currentTimeMillis() < deadline) {
+        fun status() = Regex("""^javascript:onApkDownload\((.*)\)$""").find(last())?.let { JSONObject(argument(it.groupValues[1])) }
+        while (status()?.getInt("status") !in setOf(3, 4) && System.currentTimeMillis() < deadline) {
             AppDriver.run(100)
         }
-        val call = Regex("""^javascript:onApkDownload\('(.*)'\)$""").find(last())
-        assertTrue(last(), call != null)
-        val status = JSONObject(call!!.groupValues[1])
-        assertEquals(3, status.getInt("status"))
+        val status = status()
+        assertTrue(last(), status != null)
+        assertEquals(3, status!!.getInt("status"))
         assertEquals("req-42", status.getString("timestamp"))
         assertEquals(apk.length(), status.getLong("total"))
         assertEquals(apk.length(), status.getLong("download"))

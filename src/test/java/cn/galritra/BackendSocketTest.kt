@@ -10,8 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * J7: the main page's backend WebSocket to the stand-in robot (ws://robot:8091): ids, heartbeat,
@@ -28,16 +26,8 @@ class BackendSocketTest {
         AppDriver.reset()
     }
 
-    /** The stand-in robot's test control (stubs/robot/backend.py); the envelope's data. */
-    private fun standIn(method: String, path: String, body: String? = null): JSONObject {
-        val c = URL("http://$robotA:8090$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        if (body != null) {
-            c.doOutput = true
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JSONObject(c.inputStream.reader().readText()).getJSONObject("data")
-    }
+    /** The stand-in robot's backend test control (stubs/robot/backend.py). */
+    private fun standIn(method: String, path: String, body: String? = null) = AppDriver.standIn(robotA, method, path, body)
 
     private fun backendClients() = standIn("GET", "/test/backend/state").getJSONArray("clients").let { a ->
         List(a.length()) { a.getString(it) }

@@ -11,6 +11,7 @@ import cn.galritra.ui.activity.RobotMainActivity
 import cn.galritra.ui.activity.SearchDeviceActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,5 +82,25 @@ class IpEntryTest {
         assertTrue(AppDriver.runUntil(20000) { ShadowToast.getTextOfLatestToast() == page.getString(R.string.connection_failed_tips) })
         assertTrue(AppDriver.top is IpEntryActivity)
         assertTrue(page.findViewById<View>(R.id.btn_ip_connect).isEnabled)
+    }
+
+    @Test
+    fun aRobotWhoseInterfaceVersionIsNotSupportedOrUnreadableLeavesTheScreenUsable() {
+        val page = openIpEntry()
+        val button = page.findViewById<View>(R.id.btn_ip_connect)
+        for ((version, toast) in listOf("1.0.0" to R.string.arm_version_mismatch_tip, "1.2" to R.string.connection_failed_tips)) {
+            val before = AppDriver.standIn(robotA, "POST", "/test/interface-version", """{"version":"$version"}""").getString("before")
+            try {
+                connect(page, robotA)
+                assertTrue(version, AppDriver.runUntil(10000) { button.isEnabled })
+            } finally {
+                AppDriver.standIn(robotA, "POST", "/test/interface-version", """{"version":"$before"}""")
+            }
+            assertEquals(page.getString(toast), ShadowToast.getTextOfLatestToast())
+            assertFalse(AppDriver.texts(page).contains(page.getString(R.string.connecting)))
+        }
+        // Connect works again: the robot, now with a supported version, opens.
+        connect(page, robotA)
+        assertTrue(AppDriver.runUntil(20000) { AppDriver.top is RobotMainActivity })
     }
 }

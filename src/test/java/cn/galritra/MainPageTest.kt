@@ -127,6 +127,10 @@ class MainPageTest {
         assertEquals("MakerY", device.getString("manufacturer"))
         assertEquals(page.packageName, device.getString("appId"))
         assertEquals("Android", device.getString("platform"))
+        // The app's version as the package has it (the splash and the update check read it there).
+        val installed = page.packageManager.getPackageInfo(page.packageName, 0)
+        assertEquals(installed.longVersionCode.toString(), device.getString("appVersionCode"))
+        assertEquals(installed.versionName, device.getString("appVersionName"))
 
         // The robot the card was tapped for, as the robot reported itself.
         val server = PageBridge.call(page, "getCommonServerInfo")!!.getJSONObject("params")

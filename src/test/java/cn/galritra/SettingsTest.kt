@@ -76,7 +76,7 @@ class SettingsTest {
     fun offeredUpdateIsShownAndItsApkDownloadsWithProgress() {
         useUpdateServer(robotA)
         val settings = openSettings()
-        assertEquals("Current version: 1.0.0", settings.text(R.id.tv_now_app_version_name))
+        assertEquals("Current version: 1.0.0-alpha.16+ddd716a", settings.text(R.id.tv_now_app_version_name))
 
         settings.checkForUpdates()
         val version = System.getenv("ROBOT_UPDATE_VERSION")

@@ -25,7 +25,7 @@ class StartupTest {
     fun launcherAsksPermissionsShowsVersionAndOpensSearch() {
         val splash = AppDriver.startLauncher(300)
         assertTrue(splash is SplashInitActivity)
-        assertTrue(AppDriver.texts(splash).contains("1.0.0"))
+        assertTrue(AppDriver.texts(splash).contains("1.0.0-alpha.16+ddd716a"))
         val asked = shadowOf(splash).lastRequestedPermission.requestedPermissions.toList()
         assertTrue(asked.toString(), asked.contains(Manifest.permission.POST_NOTIFICATIONS))
 

@@ -442,9 +442,6 @@ public class Rtde {
             String key = String.format("%d%d", System.currentTimeMillis(),
                     ThreadLocalRandom.current().nextInt(10000));
 
-            // 发送 ping
-            wsClient.send("__ping${" + key + "}__");
-
             // 设置超时
             ScheduledFuture<?> timeoutTask = scheduler.schedule(() -> {
                 // Completing false only when this task removed the entry keeps a late timeout from
@@ -460,6 +457,10 @@ public class Rtde {
                     .future(future)
                     .checkPongTimeout(timeoutTask)
                     .build());
+
+            // The entry is stored before the ping is sent, so a fast pong can always find its key.
+            // 发送 ping
+            wsClient.send("__ping${" + key + "}__");
 
         } catch (Exception e) {
             log.error("Error checking connection", e);

@@ -117,7 +117,7 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
             if (tokenAtRequest != requestToken.get()) return@observe
 
             //获取接口版本号并校验格式
-            val ver3 = SemverUtils.parseSemver3(commonServerInfo.interfaceVersion) ?: return@observe
+            val ver3 = SemverUtils.parseSemver3(commonServerInfo.interfaceVersion) ?: return@observe handleConnectFailed()
             val major = ver3.first
             val minor = ver3.second
             //校验版本号
@@ -141,6 +141,8 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
                 }
             } else {
                 ToastUtils.show(getStringExt(R.string.arm_version_mismatch_tip))
+                currentRequestIp = null
+                mBind.btnIpConnect.isEnabled = true
                 dismissLoading()
             }
         }
