@@ -107,12 +107,9 @@ async def handle(robot, conn):
     channels = {}
     try:
         while True:
-            text = await conn.recv_text()
+            text = await conn.recv_text_answering_pings()
             if text is None:
                 return
-            if "__ping${" in text:
-                await conn.send(text.replace("__ping${", "__pong${"))
-                continue
             try:
                 action, data = json.loads(text)
             except (ValueError, TypeError):

@@ -90,12 +90,9 @@ async def handle(robot, conn):
     variables = {}
     pending = ""
     while True:
-        text = await conn.recv_text()
+        text = await conn.recv_text_answering_pings()
         if text is None:
             return
-        if "__ping${" in text:
-            await conn.send(text.replace("__ping${", "__pong${"))
-            continue
         pending += text
         while FRAME_END in pending:
             script, pending = pending.split(FRAME_END, 1)

@@ -92,6 +92,15 @@ class WebSocket:
         message = await self.recv()
         return message.decode("utf-8", "replace") if isinstance(message, bytes) else message
 
+    async def recv_text_answering_pings(self):
+        """As recv_text, answering on the way the SDK channels' text pings ("__ping${key}__" gets
+        "__pong${key}__"), as RTDE and script do."""
+        while True:
+            text = await self.recv_text()
+            if text is None or "__ping${" not in text:
+                return text
+            await self.send(text.replace("__ping${", "__pong${"))
+
 
 async def _handshake(reader, writer):
     request = await reader.readuntil(b"\r\n\r\n")

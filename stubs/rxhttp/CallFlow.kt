@@ -61,7 +61,7 @@ private suspend fun FlowCollector<String>.download(
             return
         }
         if (!resp.isSuccessful) {
-            throw HttpStatusCodeException(resp.code, resp.request.url.toString(), "HTTP ${resp.code}")
+            throw HttpStatusCodeException("HTTP ${resp.code}")
         }
         val body = resp.body ?: throw IOException("No body from ${resp.request.url}")
         val resume = offset > 0 && resp.code == 206

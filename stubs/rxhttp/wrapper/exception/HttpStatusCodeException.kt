@@ -5,8 +5,4 @@ package rxhttp.wrapper.exception
 import java.io.IOException
 
 /** The server answered with a status outside 2xx. */
-class HttpStatusCodeException(
-    val statusCode: Int,
-    val requestUrl: String,
-    message: String?,
-) : IOException(message)
+class HttpStatusCodeException(message: String?) : IOException(message)

@@ -8,8 +8,4 @@ import java.io.IOException
  * The answer could not be turned into the expected result: the envelope says it failed (its
  * message is this exception's message, null when it gave none), or the body is no such envelope.
  */
-class ParseException(
-    val errorCode: String,
-    message: String?,
-    cause: Throwable? = null,
-) : IOException(message, cause)
+class ParseException(message: String?, cause: Throwable? = null) : IOException(message, cause)

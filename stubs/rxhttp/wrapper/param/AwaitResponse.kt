@@ -31,17 +31,17 @@ private fun <T> parseApiResponse(response: Response, dataType: Type): T {
         val envelope: ApiResponse<T>? = try {
             RxHttp.gson.fromJson(body, envelopeType)
         } catch (e: JsonParseException) {
-            if (!it.isSuccessful) throw HttpStatusCodeException(it.code, it.request.url.toString(), "HTTP ${it.code}")
-            throw ParseException("-1", "Not a JSON response from ${it.request.url}", e)
+            if (!it.isSuccessful) throw HttpStatusCodeException("HTTP ${it.code}")
+            throw ParseException("Not a JSON response from ${it.request.url}", e)
         }
         val message = (envelope?.message as String?)?.takeIf { m -> m.isNotBlank() }
         if (!it.isSuccessful) {
-            throw HttpStatusCodeException(it.code, it.request.url.toString(), message ?: "HTTP ${it.code}")
+            throw HttpStatusCodeException(message ?: "HTTP ${it.code}")
         }
-        if (envelope == null) throw ParseException("-1", "Empty response from ${it.request.url}")
-        if (!(envelope.success || envelope.code == 200)) throw ParseException(envelope.code.toString(), message)
+        if (envelope == null) throw ParseException("Empty response from ${it.request.url}")
+        if (!(envelope.success || envelope.code == 200)) throw ParseException(message)
         @Suppress("UNCHECKED_CAST")
         val data = (envelope.data as Any?) ?: if (dataType == String::class.java) "" else null
-        return data as T ?: throw ParseException(envelope.code.toString(), "No data in response from ${it.request.url}")
+        return data as T ?: throw ParseException("No data in response from ${it.request.url}")
     }
 }

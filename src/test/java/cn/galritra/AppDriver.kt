@@ -75,6 +75,11 @@ object AppDriver {
         return top ?: error("no activity left")
     }
 
+    /**
+     * Answers a permission request as the system's dialog does: the dialog's result goes back to
+     * the activity (dispatchActivityResult), which ends the request and calls
+     * onRequestPermissionsResult, so a later request on the same screen is asked anew.
+     */
     private fun answerPermissions() {
         for (c in controllers.toList()) {
             val a = c.get()
@@ -85,7 +90,9 @@ object AppDriver {
             val result = IntArray(perms.size) {
                 if (allowPermissions) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             }
-            a.onRequestPermissionsResult(request.requestCode, perms, result)
+            val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, result)
+            shadowOf(a).receiveResult(a.packageManager.buildRequestPermissionsIntent(perms), Activity.RESULT_OK, answer)
         }
     }
 

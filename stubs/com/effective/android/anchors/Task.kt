@@ -13,10 +13,6 @@ abstract class Task(val id: String, val isAsync: Boolean = false) {
 
     private val finished = CountDownLatch(1)
 
-    @Volatile
-    var isFinished = false
-        private set
-
     protected abstract fun run(name: String)
 
     /**
@@ -30,7 +26,6 @@ abstract class Task(val id: String, val isAsync: Boolean = false) {
         } catch (t: Throwable) {
             Log.e(AnchorsManager.TAG, "task $id failed", t)
         } finally {
-            isFinished = true
             finished.countDown()
             if (debuggable) {
                 Log.d(

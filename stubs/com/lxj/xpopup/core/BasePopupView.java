@@ -28,8 +28,8 @@ import com.lxj.xpopup.enums.PopupStatus;
  * A popup shown as a full-screen layer over the activity's content ({@code android.R.id.content}):
  * the layer is the (optional) shadow, {@link #getPopupContentView()} sits in it.
  * <p>
- * Lifecycle: the first {@link #show()} inflates the content and calls {@link #onCreate()}, then
- * {@link #beforeShow()}; {@link #onShow()} follows once the show animation ends. {@link #dismiss()}
+ * Lifecycle: the first {@link #show()} inflates the content and calls {@link #onCreate()}; the
+ * popup counts as shown once the show animation ends. {@link #dismiss()}
  * animates out, removes the layer and calls {@link #onDismiss()}. When the activity is destroyed
  * the popup is removed and {@link #onDestroy()} is called.
  */
@@ -82,22 +82,6 @@ public abstract class BasePopupView extends FrameLayout {
         return 0;
     }
 
-    protected int getMaxWidth() {
-        return popupInfo == null ? 0 : popupInfo.maxWidth;
-    }
-
-    protected int getMaxHeight() {
-        return popupInfo == null ? 0 : popupInfo.maxHeight;
-    }
-
-    protected int getPopupWidth() {
-        return popupInfo == null ? 0 : popupInfo.popupWidth;
-    }
-
-    protected int getPopupHeight() {
-        return popupInfo == null ? 0 : popupInfo.popupHeight;
-    }
-
     /** Puts the popup's content into this layer; runs once, before {@link #onCreate()}. */
     protected void initPopupContent() {
     }
@@ -116,14 +100,6 @@ public abstract class BasePopupView extends FrameLayout {
     protected void onCreate() {
     }
 
-    /** Called on every show, before the show animation. */
-    protected void beforeShow() {
-    }
-
-    /** Called on every show, after the show animation. */
-    protected void onShow() {
-    }
-
     /** Called after the popup was removed from the screen. */
     protected void onDismiss() {
     }
@@ -139,10 +115,6 @@ public abstract class BasePopupView extends FrameLayout {
 
     public boolean isShow() {
         return popupStatus != PopupStatus.Dismiss;
-    }
-
-    public boolean isDismiss() {
-        return popupStatus == PopupStatus.Dismiss;
     }
 
     public BasePopupView show() {
@@ -168,11 +140,6 @@ public abstract class BasePopupView extends FrameLayout {
         }));
     }
 
-    /** Dismisses the popup after {@code delay} ms. */
-    public void delayDismiss(long delay) {
-        mainHandler.postDelayed(this::dismiss, Math.max(0, delay));
-    }
-
     private void attach(Activity activity) {
         if (popupStatus != PopupStatus.Showing) return;
         if (activity.isFinishing() || activity.isDestroyed()) {
@@ -196,14 +163,12 @@ public abstract class BasePopupView extends FrameLayout {
             onCreate();
         }
         bindActivity(activity);
-        beforeShow();
         View contentView = getPopupContentView();
         contentView.setVisibility(INVISIBLE);
         // After layout, so the animation knows the content's size.
         post(() -> animateIn(() -> {
             if (popupStatus != PopupStatus.Showing) return;
             popupStatus = PopupStatus.Show;
-            onShow();
             if (popupInfo != null && popupInfo.autoFocusEditText) focusFirstEditText(getPopupImplView());
         }));
     }

@@ -25,12 +25,7 @@ public class CenterPopupView extends BasePopupView {
 
     public CenterPopupView(@NonNull Context context) {
         super(context);
-        centerPopupContainer = new FrameLayout(context) {
-            @Override
-            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-                super.onMeasure(limit(widthMeasureSpec, getMaxWidth()), limit(heightMeasureSpec, getMaxHeight()));
-            }
-        };
+        centerPopupContainer = new FrameLayout(context);
         addView(centerPopupContainer, new LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
@@ -40,12 +35,6 @@ public class CenterPopupView extends BasePopupView {
         if (contentView == null && getImplLayoutId() != 0) {
             contentView = LayoutInflater.from(getContext()).inflate(getImplLayoutId(), centerPopupContainer, false);
             centerPopupContainer.addView(contentView);
-        }
-        if (contentView != null) {
-            ViewGroup.LayoutParams params = contentView.getLayoutParams();
-            if (getPopupWidth() > 0) params.width = getPopupWidth();
-            if (getPopupHeight() > 0) params.height = getPopupHeight();
-            contentView.setLayoutParams(params);
         }
     }
 
@@ -62,13 +51,5 @@ public class CenterPopupView extends BasePopupView {
     @Override
     protected PopupAnimation getDefaultAnimation() {
         return PopupAnimation.ScaleAlphaFromCenter;
-    }
-
-    private static int limit(int measureSpec, int max) {
-        if (max <= 0) return measureSpec;
-        int size = View.MeasureSpec.getSize(measureSpec);
-        int mode = View.MeasureSpec.getMode(measureSpec);
-        if (mode == View.MeasureSpec.UNSPECIFIED) return View.MeasureSpec.makeMeasureSpec(max, View.MeasureSpec.AT_MOST);
-        return View.MeasureSpec.makeMeasureSpec(Math.min(size, max), mode);
     }
 }

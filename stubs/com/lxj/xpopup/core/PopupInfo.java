@@ -16,9 +16,4 @@ public class PopupInfo {
     public boolean autoFocusEditText = true;
     /** null means the popup's own default animation. */
     public PopupAnimation popupAnimation = null;
-    /** Sizes in px; 0 means no limit / the layout's own size. */
-    public int maxWidth = 0;
-    public int maxHeight = 0;
-    public int popupWidth = 0;
-    public int popupHeight = 0;
 }

@@ -22,8 +22,6 @@ class ZFileManageHelp private constructor() {
         return this
     }
 
-    fun getConfiguration(): ZFileConfiguration = configuration
-
     /**
      * Shows the system document picker over [activity] and reports the picked files to [onResult]
      * (null when the user picked nothing).

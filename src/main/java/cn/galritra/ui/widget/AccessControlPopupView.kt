@@ -312,23 +312,22 @@ class AccessControlPopupView(
     }
 
     private fun showBusy(label: String) {
-        binding.btnConfirm.isEnabled = false
+        setControlsEnabled(false)
         binding.btnConfirm.text = label
-        binding.llOptionTakeover.isEnabled = false
-        binding.llOptionAdminPwd.isEnabled = false
-        binding.rbTakeover.isEnabled = false
-        binding.rbAdminPwd.isEnabled = false
-        binding.etPassword.isEnabled = false
     }
 
     private fun showIdle() {
-        binding.btnConfirm.isEnabled = true
-        binding.llOptionTakeover.isEnabled = true
-        binding.llOptionAdminPwd.isEnabled = true
-        binding.rbTakeover.isEnabled = true
-        binding.rbAdminPwd.isEnabled = true
-        binding.etPassword.isEnabled = true
+        setControlsEnabled(true)
         syncSelectionViews()
+    }
+
+    private fun setControlsEnabled(enabled: Boolean) {
+        binding.btnConfirm.isEnabled = enabled
+        binding.llOptionTakeover.isEnabled = enabled
+        binding.llOptionAdminPwd.isEnabled = enabled
+        binding.rbTakeover.isEnabled = enabled
+        binding.rbAdminPwd.isEnabled = enabled
+        binding.etPassword.isEnabled = enabled
     }
 
     fun setOnPopupActionListener(listener: OnPopupActionListener) {

@@ -67,8 +67,7 @@ class DownloadProcessPopupView(
     private fun downloadAPK(info: AppUpgradeInfoData) {
         val downloadId = info.versionFile.id
         // The host follows the download domain setting (NetUrl), as the distribution API does.
-        val url = "https://downloads.example/storage/tx/download/$downloadId"
-            .replaceFirst("https://downloads.example", NetUrl.BASE_URL_DOWNLOAD)
+        val url = "${NetUrl.BASE_URL_DOWNLOAD}/storage/tx/download/$downloadId"
 
         val baseDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath
             ?: run {

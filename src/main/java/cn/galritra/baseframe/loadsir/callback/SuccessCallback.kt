@@ -1,12 +1,6 @@
 package cn.galritra.baseframe.loadsir.callback
 
-import android.content.Context
-import android.view.View
-
 /**
  * The loaded state: the page shows its own content.
  */
-class SuccessCallback : Callback() {
-
-    override fun onCreateView(context: Context): View? = null
-}
+class SuccessCallback : Callback()

@@ -4,38 +4,26 @@ import cn.galritra.baseframe.loadsir.callback.Callback
 
 /**
  * The app's page states: which callback shows an error, which shows an empty page, and which
- * state a page starts in. Set up once with `LoadSir.beginBuilder()...commit()`.
+ * state a page starts in. Set up once with `LoadSir.beginBuilder()...commit()`; no page of the app
+ * shows a state of its own, so the setup keeps nothing.
  */
-class LoadSir private constructor(builder: Builder) {
-
-    val errorCallback: Callback? = builder.errorCallback
-    val emptyCallback: Callback? = builder.emptyCallback
-    val defaultCallback: Class<out Callback>? = builder.defaultCallback
+class LoadSir private constructor() {
 
     class Builder internal constructor() {
-        internal var errorCallback: Callback? = null
-        internal var emptyCallback: Callback? = null
-        internal var defaultCallback: Class<out Callback>? = null
-
         /** The state shown when loading fails. */
-        fun setErrorCallBack(callback: Callback): Builder = apply { errorCallback = callback }
+        fun setErrorCallBack(callback: Callback): Builder = this
 
         /** The state shown when there is nothing to show. */
-        fun setEmptyCallBack(callback: Callback): Builder = apply { emptyCallback = callback }
+        fun setEmptyCallBack(callback: Callback): Builder = this
 
         /** The state a page starts in. */
-        fun setDefaultCallback(callbackClass: Class<out Callback>): Builder = apply { defaultCallback = callbackClass }
+        fun setDefaultCallback(callbackClass: Class<out Callback>): Builder = this
 
-        /** Makes this setup the app-wide one. */
-        fun commit() {
-            default = LoadSir(this)
-        }
+        /** Ends the setup. */
+        fun commit() {}
     }
 
     companion object {
-        @Volatile
-        private var default: LoadSir? = null
-
         @JvmStatic
         fun beginBuilder(): Builder = Builder()
     }

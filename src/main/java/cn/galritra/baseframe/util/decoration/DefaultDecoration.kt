@@ -17,7 +17,7 @@ class DefaultDecoration : RecyclerView.ItemDecoration() {
     var includeVisible = false
 
     /** Where the gaps go. */
-    var orientation = DividerOrientation.VERTICAL
+    var orientation = DividerOrientation.GRID
 
     /** Sets the gap to [width] pixels. */
     fun setDivider(width: Int) {
@@ -27,33 +27,21 @@ class DefaultDecoration : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
         if (position == RecyclerView.NO_POSITION) return
-        val count = parent.adapter?.itemCount ?: 0
-        when (orientation) {
-            DividerOrientation.VERTICAL -> {
-                outRect.top = if (includeVisible && position == 0) size else 0
-                outRect.bottom = if (position < count - 1 || includeVisible) size else 0
-            }
-            DividerOrientation.HORIZONTAL -> {
-                outRect.left = if (includeVisible && position == 0) size else 0
-                outRect.right = if (position < count - 1 || includeVisible) size else 0
-            }
-            DividerOrientation.GRID -> {
-                val spanCount = (parent.layoutManager as? GridLayoutManager)?.spanCount ?: 1
-                val column = position % spanCount
-                // Each column gives up the same share of the gaps, so all cells keep one width;
-                // e.g. 3 columns, 14px, with edges: left|right = 14|4, 10|9, 5|14.
-                if (includeVisible) {
-                    outRect.left = size - column * size / spanCount
-                    outRect.right = (column + 1) * size / spanCount
-                    outRect.top = if (position < spanCount) size else 0
-                    outRect.bottom = size
-                } else {
-                    outRect.left = column * size / spanCount
-                    outRect.right = size - (column + 1) * size / spanCount
-                    outRect.top = if (position >= spanCount) size else 0
-                    outRect.bottom = 0
-                }
-            }
+        // The spacing of a grid, the one orientation the app uses.
+        val spanCount = (parent.layoutManager as? GridLayoutManager)?.spanCount ?: 1
+        val column = position % spanCount
+        // Each column gives up the same share of the gaps, so all cells keep one width;
+        // e.g. 3 columns, 14px, with edges: left|right = 14|4, 10|9, 5|14.
+        if (includeVisible) {
+            outRect.left = size - column * size / spanCount
+            outRect.right = (column + 1) * size / spanCount
+            outRect.top = if (position < spanCount) size else 0
+            outRect.bottom = size
+        } else {
+            outRect.left = column * size / spanCount
+            outRect.right = size - (column + 1) * size / spanCount
+            outRect.top = if (position >= spanCount) size else 0
+            outRect.bottom = 0
         }
     }
 }
