@@ -54,6 +54,14 @@ class AppTestToolsTest {
     private fun floatingButton(activity: android.app.Activity): TextView? =
         AppDriver.views(activity, TextView::class.java).firstOrNull { it.contentDescription == "打开应用测试助手" }
 
+    /** A finger's tap on the floating button (a touch down and up in place), which opens the panel. */
+    private fun tap(button: TextView) {
+        val now = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        AppDriver.run(200)
+    }
+
     @Test
     fun twentyTapsOpenTheSettingsWhichAreKeptAndShowThePanel() {
         val search = AppDriver.startLauncher(3000) as SearchDeviceActivity
@@ -82,10 +90,7 @@ class AppTestToolsTest {
 
         // The floating panel shows on the search screen at once, and opens with a tap.
         val button = floatingButton(search)!!
-        val now = SystemClock.uptimeMillis()
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        AppDriver.run(200)
+        tap(button)
         assertTrue(AppDriver.texts(search).toString(), AppDriver.texts(search).any { it.startsWith("网络：") })
 
         // Kept: the dialog opens again with the saved settings.
@@ -111,10 +116,7 @@ class AppTestToolsTest {
         AppTestRuntimeConfig.save(AppDriver.app, AppTestRuntimeConfig.Settings(floatingPanelEnabled = true))
         val page = PageBridge.openMainPage("Robot A")
         val button = floatingButton(page)!!
-        val now = SystemClock.uptimeMillis()
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        AppDriver.run(200)
+        tap(button)
         val network = AppDriver.views(page, Switch::class.java).single { it.text == "网络连接" }
         assertTrue(network.isChecked)
 
