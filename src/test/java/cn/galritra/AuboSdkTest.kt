@@ -14,8 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
+import java.util.concurrent.TimeUnit
 
 /**
  * J8 the robot SDK: robot A's main page, opened from its card, connects the SDK to the stand-in
@@ -128,12 +127,11 @@ class AuboSdkTest {
         page.sdk("getRobotInterface" to listOf("rob1"), "getMotionControl" to emptyList(), "setSpeedFraction" to listOf(0.75))
         assertTrue(AppDriver.runUntil(5000) { page.topic("target_speed_fraction").last().get("params") == 0.75 })
 
-        // The link check (once a second in the app; a miss logs in again and ends the streams) sees
-        // every pong on the healthy link, however soon it comes back.
+        // The link check (once a second in the app, one after another; a miss logs in again and ends the
+        // streams) sees every pong on the healthy link, however soon it comes back. Each wait is bounded.
         val rtdeLink = manager.proxy.rtde
-        val missed = AtomicInteger()
-        List(4) { thread { repeat(500) { if (!rtdeLink.hasConnected(3000).get()) missed.incrementAndGet() } } }.forEach { it.join() }
-        assertEquals(0, missed.get())
+        val missed = (1..2000).count { !rtdeLink.hasConnected(3000).get(5, TimeUnit.SECONDS) }
+        assertEquals(0, missed)
     }
 
     @Test
