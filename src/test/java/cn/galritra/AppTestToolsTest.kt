@@ -51,7 +51,7 @@ class AppTestToolsTest {
         return Triple(out[0] as Switch, out[1] as EditText, out[2] as EditText)
     }
 
-    private fun floatingButton(activity: android.app.Activity): TextView? =
+    private fun floatingButton(activity: Activity): TextView? =
         AppDriver.views(activity, TextView::class.java).firstOrNull { it.contentDescription == "打开应用测试助手" }
 
     /** A finger's tap on the floating button (a touch down and up in place), which opens the panel. */

@@ -13,7 +13,6 @@ import cn.galritra.ui.activity.RobotMainActivity
 import cn.galritra.ui.activity.SearchDeviceActivity
 import cn.galritra.ui.widget.AccessControlPopupView
 import com.google.android.material.textfield.TextInputLayout
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
-import java.net.URL
 
 /**
  * J3: connecting from a robot card on the search screen to the stand-in robots of the test LAN
@@ -72,7 +70,7 @@ class ConnectTest {
     }
 
     private fun occupier(ip: String): String =
-        JSONObject(URL("http://$ip:8090/api/settings/robot-name/info").readText()).getJSONObject("data").getString("occupiedIp")
+        AppDriver.standIn(ip, "GET", "/api/settings/robot-name/info").getString("occupiedIp")
 
     @Test
     fun a_idleRobotOpensTheMainPageForItsAddress() {
