@@ -216,4 +216,16 @@ class MainPageTest {
         assertFalse(page.isFinishing)
         assertNotNull(PageBridge.call(page, "isNativeApp"))
     }
+
+    @Test
+    fun theBundledPageReadsNoOtherFileOrOrigin() {
+        val page = PageBridge.openMainPage("Robot A")
+        assertFalse(page.mWebView.settings.allowFileAccessFromFileURLs)
+        assertFalse(page.mWebView.settings.allowUniversalAccessFromFileURLs)
+        // The same for the web view that a reload builds.
+        PageBridge.send(page, "reloadWebView")
+        AppDriver.run(200)
+        assertFalse(page.mWebView.settings.allowFileAccessFromFileURLs)
+        assertFalse(page.mWebView.settings.allowUniversalAccessFromFileURLs)
+    }
 }

@@ -206,8 +206,8 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             }
             mWebView.settings?.apply {
                 setAllowFileAccess(true)
-                setAllowFileAccessFromFileURLs(true)
-                setAllowUniversalAccessFromFileURLs(true)
+                setAllowFileAccessFromFileURLs(false)
+                setAllowUniversalAccessFromFileURLs(false)
                 mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
                 javaScriptEnabled = true
                 javaScriptCanOpenWindowsAutomatically = true
@@ -851,8 +851,8 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             // 配置关键设置
             val webSettings = mWebView.settings
             webSettings?.allowFileAccess = true
-            webSettings?.allowFileAccessFromFileURLs = true
-            webSettings?.allowUniversalAccessFromFileURLs = true
+            webSettings?.allowFileAccessFromFileURLs = false
+            webSettings?.allowUniversalAccessFromFileURLs = false
             webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
             this.addJsBridge(webView)
