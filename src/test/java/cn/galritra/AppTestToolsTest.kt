@@ -135,4 +135,30 @@ class AppTestToolsTest {
         assertTrue(AppDriver.texts(page).any { it.startsWith("网络：正常") })
         assertEquals("测", button.text.toString())
     }
+
+    @Test
+    fun thePanelTurnedOffWhileItCutsTheNetworkIsUsableWhenTurnedOnAgain() {
+        AppTestRuntimeConfig.save(AppDriver.app, AppTestRuntimeConfig.Settings(floatingPanelEnabled = true))
+        val search = AppDriver.startLauncher(3000) as SearchDeviceActivity
+        tap(floatingButton(search)!!)
+        // The VPN consent was given before, so cutting the network starts the blackhole at once.
+        ShadowVpnService.setPrepareResult(null)
+        AppDriver.views(search, Switch::class.java).single { it.text == "网络连接" }.performClick()
+        AppDriver.run(200)
+        fun panelSetting(on: Boolean) {
+            tapTitle(search, 20)
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
+            dialogViews(dialog).first.isChecked = on
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppDriver.run(200)
+        }
+        // The panel is turned off while that runs (which stops the blackhole), and on again later.
+        panelSetting(false)
+        repeat(5) { AppDriver.followStartedServices(); AppDriver.run(100) }
+        panelSetting(true)
+        tap(floatingButton(search)!!)
+        val network = AppDriver.views(search, Switch::class.java).single { it.text == "网络连接" }
+        assertTrue(AppDriver.texts(search).toString(), AppDriver.texts(search).any { it.startsWith("网络：正常") })
+        assertTrue(network.isChecked && network.isEnabled)
+    }
 }

@@ -98,14 +98,16 @@ class AppTestPanelController(
 
     fun detach() {
         hide()
+        AppNetworkBlackholeController.removeListener(blackholeStateListener)
         // After this the launcher cannot be used, so a detached controller can no longer request
         // VPN permission.
         runCatching { vpnPermissionLauncher?.unregister() }
     }
 
     fun hide() {
-        AppNetworkBlackholeController.removeListener(blackholeStateListener)
-        // Leaving the panel always stops the blackhole, so the network is not left cut off.
+        // Leaving the panel always stops the blackhole, so the network is not left cut off. The
+        // listener stays registered until detach, so the outcome of this stop still clears the
+        // pending flags and tells the listener that the network is back.
         AppNetworkBlackholeController.stop(context)
         floatingButton?.let(parent::removeView)
         settingsPanel?.let(parent::removeView)
