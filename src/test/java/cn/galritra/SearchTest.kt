@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.galritra.connect.DeviceManager
 import cn.galritra.connect.HttpDiscovery
+import cn.galritra.connect.UDPManager
 import cn.galritra.ui.activity.SearchDeviceActivity
 import cn.galritra.ui.widget.DiscoverRobotGuidePopupView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -81,5 +82,22 @@ class SearchTest {
         guide.findViewById<View>(R.id.fab_close).performClick()
         AppDriver.run(500)
         assertFalse(guide.isShow)
+    }
+
+    @Test
+    fun aUnicastReceiverOnAPortInUseEndsWithoutACrash() {
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            java.net.DatagramSocket(0).use { taken ->
+                UDPManager.receiveUDP(taken.localPort) { _, _ -> }
+                val deadline = System.currentTimeMillis() + 2000
+                while (crashes.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            }
+            assertEquals(emptyList<Throwable>(), crashes.toList())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 }

@@ -176,6 +176,8 @@ object UDPManager {
         job = scope.launch {
             val multicastLock = acquireMulticastLock()
             var targetInetAddress: InetAddress? = null
+            // This session's own socket: the field may already hold a newer session's socket.
+            var sessionSocket: MulticastSocket? = null
             try {
                 logNetworkInterfaces("before-join")
                 targetInetAddress = InetAddress.getByName(address)
@@ -187,8 +189,8 @@ object UDPManager {
                     // TTL 1 keeps anything sent from this socket on the local subnet.
                     timeToLive = 1
                     receiveBufferSize = BUFFER_SIZE
-                }
-                val activeSocket = socket!!
+                }.also { sessionSocket = it }
+                val activeSocket = sessionSocket!!
 
                 // 在所有可用的 IPv4 接口上加入组播组，优先接口排在前面
                 val multicastInterfaces = getMulticastInterfaces(interfaceNames)
@@ -262,7 +264,7 @@ object UDPManager {
                     // Leaves on interfaces listed again at cleanup, not the set joined earlier.
                     // Per-interface failures are only logged.
                     val leaveAddress = targetInetAddress?.let { InetSocketAddress(it, port) }
-                    socket?.let { activeSocket ->
+                    sessionSocket?.let { activeSocket ->
                         val interfaces = getMulticastInterfaces(interfaceNames)
                         interfaces.forEach { networkInterface ->
                             try {
@@ -277,7 +279,7 @@ object UDPManager {
                             }
                         }
                     }
-                    socket?.close()
+                    sessionSocket?.close()
                     releaseMulticastLock(multicastLock)
                 } catch (e: Exception) {
                     Logger.e("UDPManager", "cleanup error: ${e.message}", e)
@@ -292,7 +294,8 @@ object UDPManager {
     fun receiveUDP(port: Int, onMessageReceived: (String, String) -> Unit) {
         // Each call binds its own socket on port and loops until an IOException.
         ioScope.launch {
-            val socket = DatagramSocket(port)
+            // A port that is already bound fails here; it ends this receiver as other IO errors do.
+            val socket = try { DatagramSocket(port) } catch (e: IOException) { e.printStackTrace(); return@launch }
             try {
                 val buffer = ByteArray(BUFFER_SIZE)
                 val packet = DatagramPacket(buffer, buffer.size)
