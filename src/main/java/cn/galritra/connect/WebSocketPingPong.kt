@@ -165,8 +165,16 @@ object WebSocketPingPong {
                     Logger.i(TAG, "WebSocket opened, generation=$generation")
                     clearSocketIdentity()
                     connectionCallback.onOpen(webSocket)
-                    isClosed = false
-                    updateBackendConnectState(true)
+                    // close() may have run since the check above; only a still current connection
+                    // is reported open.
+                    synchronized(connectionLifecycleLock) {
+                        if (!isGenerationActive(generation)) {
+                            webSocket.cancel()
+                            return
+                        }
+                        isClosed = false
+                        updateBackendConnectState(true)
+                    }
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
@@ -429,7 +437,8 @@ object WebSocketPingPong {
         return try {
             val uri = URI(targetUrl)
             val host = uri.host ?: return null
-            val port = if (uri.port > 0) uri.port else 80
+            val secure = uri.scheme.equals("wss", ignoreCase = true) || uri.scheme.equals("https", ignoreCase = true)
+            val port = if (uri.port > 0) uri.port else if (secure) 443 else 80
 
             val socket = Socket()
             socket.use {
