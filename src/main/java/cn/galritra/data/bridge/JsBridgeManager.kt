@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * Rate-limits bridge sends with a token bucket: at most MAX_TOKENS (50) tasks run per INTERVAL_MS
@@ -291,7 +292,8 @@ object JsBridgeManager {
                     }
                 } else {
                     // 只有未知类型才降级成 JSON 字符串，避免 List/Map 被转成转义字符串。
-                    parseJsonOrRaw(toJsonStr(this))
+                    // Read as any JSON value, so a serialized string or number keeps its type.
+                    JSONTokener(toJsonStr(this)).nextValue()
                 }
             }
         }
@@ -362,7 +364,8 @@ object JsBridgeManager {
 
     private fun enqueueOrRun(task: () -> Unit) {
         synchronized(lock) {
-            if (tokens > 0) {
+            // While older tasks wait, a new one queues behind them even if tokens are left.
+            if (tokens > 0 && queue.isEmpty()) {
                 tokens--
                 task()
             } else {
