@@ -10,10 +10,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
 import cn.galritra.connect.DeviceManager
 import cn.galritra.data.AUBOSingle
 import cn.galritra.ui.activity.MainActivity
 import cn.galritra.ui.activity.RobotMainActivity
+import cn.galritra.ui.widget.clickableLimit
+import cn.galritra.util.fastClick
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -88,5 +96,50 @@ class ComposeListTest {
 
         assertEquals(RobotMainActivity::class.java.name, shadowOf(AppDriver.app).nextStartedActivity?.component?.className)
         assertNull(shadowOf(AppDriver.app).nextStartedActivity)
+    }
+
+    /** Shows [content] on a screen of its own; the returned tap taps its one clickable element as a person does. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun show(content: @androidx.compose.runtime.Composable () -> Unit): () -> Unit {
+        val screen = org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
+        screen.setContent(content = content)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return {
+            val root = composeRoot(screen.window.decorView)!!
+            root.measureAndLayoutForTest()
+            root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+                .single { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+        }
+    }
+
+    /** Runs [ms] of clock time, as the time between a person's taps. */
+    private fun pause(ms: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+    @Test
+    fun fiveTapsHalfASecondApartFireAFastClick() {
+        var fired = 0
+        val tap = show { androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.size(40.dp).fastClick { fired++ }) }
+        pause(5000)
+        repeat(5) { tap(); pause(500) }
+        assertEquals(1, fired)
+    }
+
+    @Test
+    fun aThrottledClickRunsItsActionOncePerWindow() {
+        var taps = 0
+        val tap = show {
+            androidx.compose.foundation.layout.Box(
+                androidx.compose.ui.Modifier.size(40.dp).clickableLimit(
+                    remember { MutableInteractionSource() }, LocalIndication.current, 300
+                ) { taps++ }
+            )
+        }
+        pause(1000)
+        tap(); tap()
+        assertEquals(1, taps)
+        pause(500)
+        tap()
+        assertEquals(2, taps)
     }
 }

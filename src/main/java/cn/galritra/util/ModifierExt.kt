@@ -57,7 +57,7 @@ const val MIN_DURATION_FAST_CLICK = 4000L
 fun Modifier.fastClick(
     indication: Indication? = null,
     interactionSource: MutableInteractionSource = MutableInteractionSource(),
-    minDuration: Long = MIN_DURATION,
+    minDuration: Long = MIN_DURATION_FAST_CLICK,
     onClick: () -> Unit
 ): Modifier = composed {
     // lastClickTime marks the first click of a series or the last trigger, not every click.

@@ -13,7 +13,8 @@ import androidx.compose.ui.semantics.Role
 fun Modifier.clickableLimit(
     interactionSource: MutableInteractionSource,
     indication: Indication,
-    minDuration: Long
+    minDuration: Long,
+    onClick: () -> Unit
 ): Modifier = composed {
     // Remembered per element, so each one throttles on its own. Starting at 0 lets the first click
     // pass.
@@ -29,6 +30,7 @@ fun Modifier.clickableLimit(
                 // Only accepted clicks move the timestamp. Taps inside the window are dropped
                 // without extending it, and exactly minDuration apart is still rejected.
                 lastClickTime.value = currentTime
+                onClick()
             }
         }
     )
