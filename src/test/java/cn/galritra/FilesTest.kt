@@ -370,4 +370,45 @@ class FilesTest {
     }
 
     private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+    /** The device's media index, listing [rows] (name, DATE_MODIFIED in whole seconds) as the app's own files. */
+    class MediaIndex : android.content.ContentProvider() {
+        var rows = listOf<Pair<String, Long>>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            android.database.MatrixCursor(projection).apply {
+                rows.forEachIndexed { i, (name, seconds) -> addRow(arrayOf<Any>(i + 1L, name, seconds)) }
+            }
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 1
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun housekeepingCountsALogThatTheMediaIndexAlsoListsOnce() {
+        val logDir = File(downloads, "00RLogs/AuboStudioLog").apply { mkdirs() }
+        val second = 1_700_000_000L
+        val made = (1..3).map { i ->
+            File(logDir, "aubostudio_2024-02-0$i.log").apply {
+                writeText("day $i\n")
+                setLastModified((second + i * 86_400) * 1000 + 123)
+            }
+        }
+        // The index lists the app's logs too, with their times in whole seconds.
+        org.robolectric.Robolectric.buildContentProvider(MediaIndex::class.java).create("media").get().rows =
+            made.map { it.name to it.lastModified() / 1000 }
+        ShadowEnvironment.addExternalDir("emulated/0")
+        shadowOf(AppDriver.app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        val keep = logDir.listFiles()!!.count { it.name.startsWith("aubostudio") }
+
+        LogHousekeeper.cleanOldAuboStudioLogs(AppDriver.app, keep, null)
+        val deadline = System.currentTimeMillis() + 3000
+        fun done() = org.robolectric.shadows.ShadowLog.getLogsForTag("LogHousekeeper2")
+            .any { it.msg.contains("maxKeep($keep)") || it.msg.contains("kept=$keep,") }
+        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(done())
+        // As many logs as it keeps: none is deleted.
+        assertTrue(logDir.list()!!.sorted().toString(), made.all { it.exists() })
+    }
 }

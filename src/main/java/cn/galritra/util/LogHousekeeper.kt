@@ -76,8 +76,8 @@ object LogHousekeeper {
     )
 
     /**
-     * Entries are deduplicated by name plus timestamp, so only the same name with the same time
-     * collapses to one entry.
+     * Entries are deduplicated by name plus timestamp in whole seconds (the media index keeps only
+     * seconds), so only the same name with the same time collapses to one entry.
      */
     private fun collectDeletables(context: Context, treeUri: Uri?): List<DeletableLog> {
         val all = mutableListOf<DeletableLog>()
@@ -95,7 +95,7 @@ object LogHousekeeper {
         all += fromSafTree(context, treeUri)
 
         // 去重（多来源可能重复）
-        return all.distinctBy { it.name + "@" + it.lastModifiedMs }
+        return all.distinctBy { it.name + "@" + it.lastModifiedMs / 1000 }
     }
 
     private fun fromFilesAllAccess(): List<DeletableLog> {
