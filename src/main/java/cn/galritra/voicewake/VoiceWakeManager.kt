@@ -104,6 +104,11 @@ class VoiceWakeManager(
     val thread = worker
     thread?.interrupt()
     worker = null
+    // The worker leaves its read or detector call before both are released, so a start() after
+    // this runs no second worker. Not awaited when stop() runs on the worker itself, nor while the
+    // worker waits for this lock to stop after an error (it then uses neither).
+    while (thread != null && thread !== Thread.currentThread() && thread.isAlive &&
+      thread.state != Thread.State.BLOCKED) thread.join(10)
     releaseResources()
     Log.i(TAG, "语音唤醒监听已停止")
   }
