@@ -48,16 +48,16 @@ class MiuiPermission {
 
     fun request(callback: RequestCallback?) {
         // A request made while another is still pending is dropped, not queued; the flag is
-        // cleared only in endRequest.
+        // cleared in endRequest, or at once when no request could be started.
         if (inRequestFlow) {
             return
         }
         Logger.i(TAG, "start request permissionList $permissionList; descList $descList")
+        checkParamValid()
         inRequestFlow = true
         requestCallback = callback
-        checkParamValid()
         // A null fragment means no request is started.
-        getInvisibleFragment()?.requestNow(this, permissionList!!, descList)
+        getInvisibleFragment()?.requestNow(this, permissionList!!, descList) ?: run { inRequestFlow = false }
     }
 
     internal fun endRequest(

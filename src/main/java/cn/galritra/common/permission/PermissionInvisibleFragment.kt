@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.fragment.app.Fragment
 import cn.galritra.common.extensions.add
 import cn.galritra.common.extensions.supportMiuiPermissionEnable
@@ -29,8 +30,12 @@ internal class PermissionInvisibleFragment : Fragment() {
     private var needSingleRequestBackgroundLocation = false
     private var backGroundLocationDesc: String? = null
 
-    private lateinit var requestMultiplePermissionLauncher: ActivityResultLauncher<Array<String>>
-    private lateinit var requestBackgroundLocationLauncher: ActivityResultLauncher<Array<String>>
+    // Registered as the fragment is made (registration is refused once it is created); the results
+    // are handled in a posted task.
+    private val requestMultiplePermissionLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(RequestMultiplePermissions()) { postForResult { onRequestMultiplePermissionsResult(it) } }
+    private val requestBackgroundLocationLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(RequestMultiplePermissions()) { postForResult { onRequestBackgroundLocationPermissionResult(it) } }
 
     private val tempGrantedList = mutableListOf<String>()
     private val tempDeniedList = mutableListOf<String>()

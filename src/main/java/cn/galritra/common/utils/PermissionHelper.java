@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import cn.galritra.common.concurrent.ExecutorHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -204,7 +205,8 @@ public final class PermissionHelper {
 
     /**
      * Has to be forwarded from the host's own onRequestPermissionsResult. The loop follows
-     * grantResults, so permissions must be at least as long.
+     * grantResults, so permissions must be at least as long. Only the helper's own permissions are
+     * reported, not the descriptions sent with them.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
@@ -214,6 +216,12 @@ public final class PermissionHelper {
         }
         int size = grantResults.length;
         for (int i = 0; i < size; i++) {
+            // A description rides in the request after its permission (see request); the system
+            // answers it as a denied name, which is no permission to report.
+            if (mRequiredPermissions == null
+                    || !Arrays.asList(mRequiredPermissions).contains(permissions[i])) {
+                continue;
+            }
             notifyPermissionResult(
                     permissions[i],
                     grantResults[i] == PackageManager.PERMISSION_GRANTED

@@ -11,11 +11,13 @@ open class UIAlphaTextView @JvmOverloads constructor(
 
     /**
      * Created on first use and bound to this view; every state change below goes through this one
-     * helper.
+     * helper. The first use can come from the superclass constructor (TextView's android:enabled
+     * calls setEnabled) before this class's fields are set, so it is made on demand into a nullable
+     * field (a lazy delegate would still be null there).
      */
-    private val mAlphaViewHelper by lazy {
-        UIAlphaViewHelper(this)
-    }
+    private var alphaViewHelper: UIAlphaViewHelper? = null
+    private val mAlphaViewHelper: UIAlphaViewHelper
+        get() = alphaViewHelper ?: UIAlphaViewHelper(this).also { alphaViewHelper = it }
 
     override fun setPressed(pressed: Boolean) {
         // Super runs first so the view's own state is updated before the helper adjusts alpha for
