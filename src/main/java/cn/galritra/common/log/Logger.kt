@@ -211,7 +211,7 @@ object Logger {
         // Format errors are recorded as an error entry in the log. Any other failure only goes to
         // standard error.
         if (e is FormatFlagsConversionMismatchException || e is UnknownFormatConversionException) {
-            log.e("log format exception", RuntimeException())
+            log.e("log format exception", e)
         } else {
             e.printStackTrace()
         }

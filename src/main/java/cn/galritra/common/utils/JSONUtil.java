@@ -202,8 +202,8 @@ public class JSONUtil {
 			if(first == false){
 				sb.append(",");
 			}
-			sb.append("\"").append(entry.getKey()).append("\"").append(":");
-			sb.append("\"").append(entry.getValue()).append("\"");
+			sb.append(JSONObject.quote(entry.getKey())).append(":");
+			sb.append(entry.getValue() == null ? "null" : JSONObject.quote(entry.getValue()));
 			first = false;
 		}
 		sb.append("}");
