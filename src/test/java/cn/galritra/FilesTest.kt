@@ -411,4 +411,62 @@ class FilesTest {
         // As many logs as it keeps: none is deleted.
         assertTrue(logDir.list()!!.sorted().toString(), made.all { it.exists() })
     }
+
+    @Test
+    fun aRepeatedAndACancelledDownloadQueuedBehindThreeRunningOnesDoNotRun() {
+        putOnRobot("downloads", "big.bin", Random.nextBytes(5 * 1024 * 1024))
+        val page = PageBridge.openMainPage("Robot A")
+        fun send(vararg ids: String) = ids.forEach { id ->
+            PageBridge.sendRaw(page, JSONObject().put("request", true).put("id", id).put("method", "downloadFile")
+                .put("params", downloadRequest("big.bin", "on_$id").put("outputName", "$id.bin")).toString())
+        }
+        fun started(vararg ids: String) = AppDriver.runUntil(10000) {
+            AppDriver.followStartedServices()
+            ids.all { statuses(page, "on_$it").isNotEmpty() }
+        }
+        // Three downloads (the robot serves 5 MB at 2 MB/s) take the download service's three threads.
+        send("a")
+        assertTrue(started("a"))
+        send("b", "c")
+        assertTrue(started("b", "c"))
+        // Behind them queue the same request twice, and one that the page's host cancels.
+        send("d", "d", "e")
+        val service = cn.galritra.util.DownloadForegroundService::class.java.name
+        assertTrue(AppDriver.runUntil(5000) { shadowOf(AppDriver.app).allStartedServices.count { it.component?.className == service } == 3 })
+        cn.galritra.util.DownloadManager.get().cancelDownload(page, "e")
+        assertTrue(AppDriver.runUntil(30000) {
+            AppDriver.followStartedServices()
+            listOf("a", "b", "c", "d").all { id -> statuses(page, "on_$id").any { it.getInt("status") == 3 } }
+        })
+        val folder = File(Environment.getExternalStorageDirectory(), "Download/RobotFiles")
+        AppDriver.runUntil(3000) { AppDriver.followStartedServices(); folder.list()!!.size > 4 }
+        assertEquals(setOf("a.bin", "b.bin", "c.bin", "d.bin"), folder.list()!!.toSet())
+    }
+
+    @Test
+    fun aDownloadCancelledMidwayLeavesNoPartOfItsFileAndItsNoticeSaysCancelled() {
+        putOnRobot("downloads", "big.bin", Random.nextBytes(5 * 1024 * 1024))
+        val page = PageBridge.openMainPage("Robot A")
+        shadowOf(AppDriver.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val id = PageBridge.send(page, "downloadFile", downloadRequest("big.bin", "onBig"))
+        val part = File(Environment.getExternalStorageDirectory(), "Download/RobotFiles/big.bin")
+        assertTrue(AppDriver.runUntil(10000) { AppDriver.followStartedServices(); part.length() > 0 })
+
+        cn.galritra.util.DownloadManager.get().cancelDownload(page, id)
+        AppDriver.runUntil(5000) { AppDriver.followStartedServices(); !part.exists() }
+        assertFalse("a part of the cancelled download stays: ${part.length()} bytes", part.exists())
+        val notices = shadowOf(page.getSystemService(android.app.NotificationManager::class.java))
+        val notice = notices.getNotification(id.hashCode()).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+        assertEquals("已取消", notice.toString())
+    }
+
+    @Test
+    fun theDownloadServiceStopsWhenAStartBringsItNoTask() {
+        // A restart by the system (no intent), and a start without a url.
+        for (intent in listOf(null, Intent("cn.galritra.download.ACTION_START").putExtra("taskId", "t1"))) {
+            val service = org.robolectric.Robolectric.buildService(cn.galritra.util.DownloadForegroundService::class.java).create().get()
+            service.onStartCommand(intent, 0, 1)
+            assertTrue("still running after $intent", shadowOf(service).isStoppedBySelf)
+        }
+    }
 }

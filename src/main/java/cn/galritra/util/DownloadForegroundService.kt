@@ -54,10 +54,15 @@ class DownloadForegroundService : Service() {
     }
 
     /**
-     * A taskId is present here only while its call is in flight. This map drives duplicate
-     * rejection, cancellation and stopping the service.
+     * A taskId is present here only while its call is in flight. This map drives cancellation.
      */
     private val calls = ConcurrentHashMap<String, Call>()
+    /**
+     * A taskId is present here from its accepted start request until its download ends, queued in
+     * the pool or running. This set drives duplicate rejection, cancellation of a queued task and
+     * stopping the service.
+     */
+    private val taskIds = ConcurrentHashMap.newKeySet<String>()
     /**
      * Holds the time of the last progress update for each task, used to throttle updates to one
      * per second.
@@ -78,8 +83,16 @@ class DownloadForegroundService : Service() {
             ACTION_CANCEL -> cancelOne(intent?.getStringExtra("taskId"))
         }
         // After a restart the system may deliver a null intent; a null or unknown action matches
-        // no branch and is ignored.
+        // no branch, and like a start without taskId or url starts nothing, so the service stops
+        // when no task remains.
+        tryStopIfNoTasks()
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        // Downloads already handed to the pool still finish; then its threads end.
+        pool.shutdown()
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -97,17 +110,19 @@ class DownloadForegroundService : Service() {
         val destinationUri = intent.getStringExtra("destinationUri")
 
         // 防重复
-        if (calls.containsKey(taskId)) return
+        if (!taskIds.add(taskId)) return
 
         pool.execute {
+            // The file that the file-system path writes, deleted when the download fails midway.
+            var partialFile: File? = null
             try {
                 val mediaTypeJson = "application/json; charset=utf-8".toMediaType()
-                // With POST or no method, the body is an empty JSON object. A GET request never
-                // uses it.
+                // With POST, another method or no method, the body is an empty JSON object. A GET
+                // request never uses it.
                 val body = when {
                     httpMethod.isNullOrBlank() -> "{}".toRequestBody(mediaTypeJson)
                     httpMethod.equals("POST", true) -> "{}".toRequestBody(mediaTypeJson)
-                    else -> httpMethod.toRequestBody(mediaTypeJson)
+                    else -> "{}".toRequestBody(mediaTypeJson)
                 }
 
                 // A null method means GET. Uppercasing lets "post" match the POST branch.
@@ -130,8 +145,10 @@ class DownloadForegroundService : Service() {
 
                 val call = client.newCall(request)
                 // Registered before execute() so cancelOne can cancel the call while it is still
-                // connecting or reading.
+                // connecting or reading. A cancel that came while the task was queued cancels it
+                // here.
                 calls[taskId] = call
+                if (taskId !in taskIds) call.cancel()
                 call.execute().use { resp ->
                     if (resp.isSuccessful) {
                         // OkHttp reports -1 when the length is unknown. Progress then shows as
@@ -177,6 +194,7 @@ class DownloadForegroundService : Service() {
                         sendStarted(taskId, timestamp, total, savedFileName)
                         notifyProgress(taskId, 0, total, 0L)
 
+                        partialFile = saveFile
                         val sum = (resp.body?.byteStream() ?: throw IOException("empty body")).use { input ->
                             FileOutputStream(saveFile).use { out ->
                                 val buf = ByteArray(8192)
@@ -196,6 +214,7 @@ class DownloadForegroundService : Service() {
                                 written
                             }
                         }
+                        partialFile = null
                         sendSuccess(
                             taskId,
                             timestamp,
@@ -219,12 +238,17 @@ class DownloadForegroundService : Service() {
                 }
             } catch (e: Exception) {
                 Logger.e("download exception=${e.message}", e)
-                sendFailed(taskId, timestamp, e.message ?: "error", outputName)
-                notifyFail(taskId, "下载失败")
+                // A cancelled task keeps its "已取消" notice and sends no failure.
+                if (taskId in taskIds) {
+                    sendFailed(taskId, timestamp, e.message ?: "error", outputName)
+                    notifyFail(taskId, "下载失败")
+                }
+                partialFile?.delete()
             } finally {
-                // Removing the entry lets the same taskId be started again, and lets the service
-                // stop once no calls remain.
+                // Removing the entries lets the same taskId be started again, and lets the service
+                // stop once no tasks remain.
                 calls.remove(taskId)
+                taskIds.remove(taskId)
                 tryStopIfNoTasks()
             }
         }
@@ -235,6 +259,9 @@ class DownloadForegroundService : Service() {
      */
     private fun cancelOne(taskId: String?) {
         val id = taskId ?: return
+        // Removed before the call is looked up, so a queued task that registers its call meanwhile
+        // finds itself cancelled.
+        taskIds.remove(id)
         calls[id]?.cancel()
         calls.remove(id)
         notifyFail(id, "已取消")
@@ -423,9 +450,9 @@ class DownloadForegroundService : Service() {
     }
 
     private fun tryStopIfNoTasks() {
-        if (calls.isEmpty()) {
-            // DETACH leaves the last foreground notification on screen after the service stops.
-            stopForeground(STOP_FOREGROUND_DETACH)
+        if (taskIds.isEmpty()) {
+            // REMOVE takes the "正在下载…" stub off the screen; each task's own notice stays.
+            stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
     }
@@ -469,7 +496,7 @@ class DownloadForegroundService : Service() {
                 if (!name.isNullOrEmpty()) return name
             } catch (e: Throwable) {}
         }
-        val last = url.substring(url.lastIndexOf('/') + 1)
+        val last = url.substringBefore('?').substringBefore('#').substringAfterLast('/')
         return if (!fileType.isNullOrEmpty() && !last.endsWith(".$fileType")) "$last.$fileType" else last
     }
 
