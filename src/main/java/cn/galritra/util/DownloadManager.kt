@@ -30,7 +30,7 @@ class DownloadManager private constructor() {
 
         @JvmStatic
         fun get(): DownloadManager {
-            if (instance == null) instance = DownloadManager()
+            if (instance == null) synchronized(this) { if (instance == null) instance = DownloadManager() }
             return instance!!
         }
 
@@ -431,7 +431,7 @@ class DownloadManager private constructor() {
     /**
      * Priority order: an explicit outputName, then the "name" query parameter for GET, then the
      * text after the last '/' in the URL. For example, ".../files/log" with fileType "zip" becomes
-     * "log.zip". That text is cut only at '/', so any query string stays in it.
+     * "log.zip". A query string or fragment is dropped before that text is cut at the last '/'.
      */
     private fun safeOutputName(url: String, fileType: String, httpMethod: String, outputName: String?): String {
         if (!outputName.isNullOrEmpty()) return outputName
@@ -443,7 +443,7 @@ class DownloadManager private constructor() {
                 u.getQueryParameter("name")?.let { if (it.isNotEmpty()) return it }
             }
         }
-        val raw = url.substring(url.lastIndexOf('/') + 1)
+        val raw = url.substringBefore('?').substringBefore('#').substringAfterLast('/')
         return if (fileType.isNotEmpty() && !raw.endsWith(".$fileType")) "$raw.$fileType" else raw
     }
 
