@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -42,14 +42,14 @@ public class DownloadManager {
 	public static final int MSG_UPDATE_PROGRESS = 100;
 	public static final long POST_MSG_INTERVAL = 1 * 1000;
 
-	private final Map<String, DownloadTask> downloadTaskMap = new HashMap<>();
+	private final Map<String, DownloadTask> downloadTaskMap = new ConcurrentHashMap<>();
 
 	private DownloadTask waitingPermissionDownloadTask = null;
 
 	private DownloadManager(){
 	}
 
-	public static DownloadManager get(){
+	public static synchronized DownloadManager get(){
 		if (downloadManager == null){
 			downloadManager = new DownloadManager();
 		}
@@ -87,6 +87,7 @@ public class DownloadManager {
 
 		private final ExecutorService executorService;
 		private Future<?> futureDownload;
+		private volatile Call call;
 
 		public DownloadTask(String taskId,
 							OnDownloadListener listener,
@@ -131,7 +132,7 @@ public class DownloadManager {
 				request = createRequestFromUrl(downloadUrl);
 			}
 			//异步请求
-			okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
+			(call = okHttpClient.newCall(request)).enqueue(new okhttp3.Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
 					if (listener != null) {
@@ -145,7 +146,7 @@ public class DownloadManager {
 				public void onResponse(Call call, Response response){
 					InputStream is = null;
 					String savePath = null;
-					File file;
+					File file = null;
 					byte[] buf = new byte[2048];
 					int len = 0;
 					FileOutputStream fos = null;
@@ -160,6 +161,9 @@ public class DownloadManager {
 							f.mkdirs();
 						}
 						is = response.body().byteStream();
+						if (!response.isSuccessful()) {
+							throw new IOException("HTTP " + response.code());
+						}
 						long total = response.body().contentLength();
 						if (listener != null) {
 							listener.onStart(total, timestamp);
@@ -180,7 +184,7 @@ public class DownloadManager {
 						while ((len = is.read(buf)) != -1) {
 							fos.write(buf, 0, len);
 							sum += len;
-							progress = (int) (sum * 1.0f / total * 100);
+							progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
 							DownloadTask.this.sum = sum;
 							DownloadTask.this.total = total;
 						}
@@ -191,6 +195,9 @@ public class DownloadManager {
 						DownloadManager.get().removeDownloadTask(taskId);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (fos != null) {
+							file.delete();
+						}
 						if (listener != null) {
 							listener.onDownloadFailed(timestamp, e);
 						}
@@ -221,6 +228,9 @@ public class DownloadManager {
 		public void cancelDownload(){
 			if (futureDownload != null){
 				futureDownload.cancel(true);
+			}
+			if (call != null){
+				call.cancel();
 			}
 		}
 
@@ -288,9 +298,8 @@ public class DownloadManager {
 
 	public static void testPublicFile(){
 		File filePublic=mkAUBODir();
-		try {
-			File file = new File(filePublic,"mytest.txt");
-			FileOutputStream fileWriter = new FileOutputStream(file);
+		File file = new File(filePublic,"mytest.txt");
+		try (FileOutputStream fileWriter = new FileOutputStream(file)) {
 			fileWriter.write("hello world\n".getBytes());
 			fileWriter.flush();
 
