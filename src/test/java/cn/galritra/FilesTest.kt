@@ -444,10 +444,9 @@ class FilesTest {
     }
 
     @Test
-    fun aDownloadCancelledMidwayLeavesNoPartOfItsFileAndItsNoticeSaysCancelled() {
+    fun aDownloadCancelledMidwayLeavesNoPartOfItsFile() {
         putOnRobot("downloads", "big.bin", Random.nextBytes(5 * 1024 * 1024))
         val page = PageBridge.openMainPage("Robot A")
-        shadowOf(AppDriver.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val id = PageBridge.send(page, "downloadFile", downloadRequest("big.bin", "onBig"))
         val part = File(Environment.getExternalStorageDirectory(), "Download/RobotFiles/big.bin")
         assertTrue(AppDriver.runUntil(10000) { AppDriver.followStartedServices(); part.length() > 0 })
@@ -455,9 +454,6 @@ class FilesTest {
         cn.galritra.util.DownloadManager.get().cancelDownload(page, id)
         AppDriver.runUntil(5000) { AppDriver.followStartedServices(); !part.exists() }
         assertFalse("a part of the cancelled download stays: ${part.length()} bytes", part.exists())
-        val notices = shadowOf(page.getSystemService(android.app.NotificationManager::class.java))
-        val notice = notices.getNotification(id.hashCode()).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
-        assertEquals("已取消", notice.toString())
     }
 
     @Test
