@@ -1,5 +1,8 @@
 package cn.galritra
 
+import cn.galritra.aubo_sdk.aubo.ErrorInfo
+import cn.galritra.aubo_sdk.aubo_sdk.Rtde
+import cn.galritra.aubo_sdk.aubo_sdk.Script
 import cn.galritra.data.bridge.AuboBridgeData
 import cn.galritra.data.bridge.AuboSdkBridgeManager
 import cn.galritra.ui.activity.RobotMainActivity
@@ -10,9 +13,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.java_websocket.WebSocket
+import org.java_websocket.drafts.Draft
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.handshake.ServerHandshakeBuilder
+import org.java_websocket.server.WebSocketServer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
@@ -177,5 +187,11 @@ class AuboSdkTest {
         assertEquals("Cannot find RobotInterfaces for rob1", error?.message)
         manager.setSdkConnectStateCallback(null)
         manager.disconnectSdk()
+    }
+
+    @Test
+    fun errorInfoReadsItsTableFromTheAppsResources() {
+        ErrorInfo()
+        assertEquals("bad state", ErrorInfo.getError("AUBO_BAD_STATE"))
     }
 }

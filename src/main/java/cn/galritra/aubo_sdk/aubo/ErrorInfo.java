@@ -1,6 +1,7 @@
 package cn.galritra.aubo_sdk.aubo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -34,7 +35,9 @@ public class ErrorInfo {
      */
     public void init() throws IOException {
         Properties properties = new Properties();
-        properties.load(ErrorInfo.class.getClass().getResourceAsStream("/errorinfo.json"));
+        try (InputStream in = ErrorInfo.class.getResourceAsStream("/errorinfo.json")) {
+            properties.load(in);
+        }
         properties.forEach((keyObj, valueObj) -> {
             String key = keyObj.toString();
             String value = valueObj.toString();
