@@ -194,4 +194,12 @@ class AuboSdkTest {
         ErrorInfo()
         assertEquals("bad state", ErrorInfo.getError("AUBO_BAD_STATE"))
     }
+
+    @Test
+    fun logoutEndsTheLogin() {
+        val page = openMainPage()
+        assertTrue(page.sdk("hasLogin" to emptyList()).getBoolean("result"))
+        assertTrue(page.sdk("logout" to emptyList()).getBoolean("result"))
+        assertFalse(page.sdk("hasLogin" to emptyList()).getBoolean("result"))
+    }
 }

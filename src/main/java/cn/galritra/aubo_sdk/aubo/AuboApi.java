@@ -143,12 +143,11 @@ public class AuboApi {
     }
 
     /**
-     * hasLogin is set before the client check, so it is true even when this throws. The name lists
-     * are replaced, but map entries from earlier calls stay. A repeated name keeps the wrapper
-     * created last.
+     * hasLogin is set only once both name lists have been read, so it stays false when this
+     * throws. The name lists are replaced, but map entries from earlier calls stay. A repeated
+     * name keeps the wrapper created last.
      */
     public boolean updateRobotNames() throws IOException, RobotException, ExecutionException, InterruptedException {
-        hasLogin = true;
         Objects.isNull(client);
         if (Objects.isNull(client)) {
             throw new RobotException("current Api not init");
@@ -167,6 +166,7 @@ public class AuboApi {
                 this.axisInterfaces.put(this.axisNames.get(i), ai);
             }
 
+            hasLogin = true;
             return true;
         }
     }
@@ -178,12 +178,15 @@ public class AuboApi {
 
 
     /**
-     * Only the robot names and robot interfaces are reset. Axis names, axis interfaces and
-     * hasLogin keep their values, so hasLogined() still returns true.
+     * The robot and axis names and interfaces are reset and hasLogin is cleared, so hasLogined()
+     * returns false until the next login.
      */
     public boolean logout() {
         this.robotInterfaces = Maps.newHashMap();
         this.robotNames = Lists.newArrayList();
+        this.axisInterfaces = Maps.newHashMap();
+        this.axisNames = Lists.newArrayList();
+        hasLogin = false;
         return true;
     }
 }
