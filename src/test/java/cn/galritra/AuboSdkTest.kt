@@ -202,4 +202,30 @@ class AuboSdkTest {
         assertTrue(page.sdk("logout" to emptyList()).getBoolean("result"))
         assertFalse(page.sdk("hasLogin" to emptyList()).getBoolean("result"))
     }
+
+    @Test
+    fun closingAnotherRtdeLeavesThePagesStreamRunning() {
+        val page = openMainPage()
+        val answer = page.rtde(
+            JSONObject().put("type", "batchAddRtdeTopicCallbacks").put("robotIndex", 0)
+                .put("topicName", JSONArray(listOf("actual_q"))).put("frequency", 50)
+        )
+        assertTrue(answer.toString(), answer.getBoolean("success"))
+        assertTrue(AppDriver.runUntil(5000) { page.topic("actual_q").size >= 2 })
+        Rtde().close()
+        val before = page.topic("actual_q").size
+        assertTrue(AppDriver.runUntil(5000) { page.topic("actual_q").size >= before + 3 })
+    }
+
+    @Test
+    fun rtdeChannelsComeBackWhenUnsubscribed() {
+        openMainPage()
+        val rtdeLink = manager.proxy.rtde
+        // One more round than the link has channels (100).
+        repeat(101) {
+            val channel = rtdeLink.setTopic(false, listOf("timestamp"), 1, 0).get(5, TimeUnit.SECONDS)
+            assertTrue("setTopic $it gave $channel", channel >= 0)
+            rtdeLink.unsubscribeChannel(channel)
+        }
+    }
 }

@@ -43,8 +43,8 @@ public class Rtde {
 
     private static final Logger log = LoggerFactory.getLogger(Rtde.class);
 
-    // 回调执行器（每个实例创建时重新赋值）
-    private static ExecutorService callbackExecutor = null;
+    // 回调执行器（每个实例一个，由 close() 关闭）
+    private final ExecutorService callbackExecutor;
 
     // 常量定义
     private static final int MAX_CHANNELS = 100;
@@ -104,12 +104,11 @@ public class Rtde {
     private final RtdeRecipe rtdeRecipe;
 
     /**
-     * Each construction replaces the static callbackExecutor, so callback holders of every
-     * instance run on the pool made by the most recent constructor.
+     * Each instance has its own callbackExecutor, and its callback holders run on that pool.
      */
     public Rtde() {
         // 初始化执行器
-        callbackExecutor = Executors.newFixedThreadPool(4, r -> {
+        callbackExecutor = Executors.newFixedThreadPool(1, r -> {
             Thread t = new Thread(r, "Rtde-Callback");
             t.setDaemon(true);
             return t;
@@ -161,6 +160,10 @@ public class Rtde {
             result.complete(true);
             return result;
         }
+        // An open client to another address is closed before a new client replaces it.
+        if (client != null && client.getReadyState() == ReadyState.OPEN) {
+            client.close();
+        }
 
         try {
             // Runs alongside connectBlocking with the same 5 second bound; whichever finishes
@@ -196,15 +199,20 @@ public class Rtde {
 
                     log.warn("RTDE WebSocket closed: code={}, reason={}, remote={}", code, reason, remote);
                     // Clearing the url means the next connectRtdeServer call will not
-                    // short-circuit. This runs for remote closes as well as disconnect().
-                    currentUrl = null;
+                    // short-circuit. This runs for remote closes as well as disconnect(). A client
+                    // that a later connect replaced no longer owns the url or the pending tasks.
+                    if (wsClient == this) {
+                        currentUrl = null;
+                    }
                     if (disconnectFuture != null && !disconnectFuture.isDone()) {
                         disconnectFuture.complete(true);
                         disconnectFuture = null;
                     }
                     // Outstanding pings are completed with false here, so hasConnected callers
                     // waiting on a closed socket get an answer before their timeout.
-                    cleanupPendingTasks();
+                    if (wsClient == this) {
+                        cleanupPendingTasks();
+                    }
                 }
 
                 @Override
@@ -354,8 +362,8 @@ public class Rtde {
             int channel = jsonArray.get(0).getAsInt();
             List<Object> msg = parseJsonArrayToObjects(jsonArray);
 
-            // Parsing stays on the socket thread, but dispatch goes to a pool of four threads, so
-            // messages can be handled concurrently and out of arrival order.
+            // Parsing stays on the socket thread, and dispatch goes to a one-thread pool, so
+            // messages are handled one at a time in arrival order.
             callbackExecutor.execute(() -> processReceivedMessage(channel, msg));
 
         } catch (Exception e) {
@@ -519,7 +527,7 @@ public class Rtde {
                 .build();
     }
 
-    private int allocateChannel(boolean toServer, RtdeRecipeObj recipe, int hold) {
+    private synchronized int allocateChannel(boolean toServer, RtdeRecipeObj recipe, int hold) {
         Set<Integer> availableChannels = toServer ? reservedInputChannels : reservedOutputChannels;
         Map<Integer, RtdeRecipeObj> recipeMap = toServer ? toServerRecipes : fromServerRecipes;
         Map<String, Integer> topicMap = toServer ? inputMap : outputMap;
@@ -544,8 +552,8 @@ public class Rtde {
         } else {
             // 选择第一个
             Iterator<Integer> iterator = availableChannels.iterator();
-            // The set can be emptied by another caller between the isEmpty check and here, hence
-            // the second -2 path.
+            // Allocation is synchronized, so no other caller takes a channel between the isEmpty
+            // check and here.
             if (iterator.hasNext()) {
                 finalHold = iterator.next();
                 availableChannels.remove(finalHold);
@@ -650,7 +658,7 @@ public class Rtde {
 
     /**
      * The scheduler and callback pool are shut down, so this instance cannot connect or send
-     * afterwards. Shutting down the static callback pool affects every instance using it.
+     * afterwards. Other instances keep their own pools.
      */
     public void close() {
         try {
@@ -706,7 +714,9 @@ public class Rtde {
      */
     public int subscribe(int channel, Consumer<List<Object>> callBack, Object thisObj) {
         // 注册通道回调
-        this.inputCbs.put(channel, new InputCallbackHolder(callBack, thisObj));
+        InputCallbackHolder holder = new InputCallbackHolder(callBack, thisObj);
+        holder.executor = callbackExecutor;
+        this.inputCbs.put(channel, holder);
         return 0;
     }
 
@@ -745,7 +755,7 @@ public class Rtde {
         }
         scheduler.execute(() -> {
             // Frequency 0 with no segments asks the server to stop the channel. If the client is
-            // not open, the throw here skips the callback removal below.
+            // not open, the throw here skips the callback removal and the channel's release below.
             this.sendMsg2Server("set_recipe", RtdeRecipeObj.builder()
                     .chanel(channel)
                     .to_server(false)
@@ -754,6 +764,10 @@ public class Rtde {
                     .segments(Lists.newArrayList())
                     .build());
             inputCbs.remove(channel);
+            // A channel that setTopic took goes back to the free pool.
+            if (fromServerRecipes.remove(channel) != null) {
+                reservedOutputChannels.add(channel);
+            }
         });
     }
 
@@ -762,6 +776,7 @@ public class Rtde {
     static class InputCallbackHolder {
         private Consumer<List<Object>> callBack;
         private Object thisObj;
+        private ExecutorService executor;
 
         public void setCallBack(final Consumer<List<Object>> callBack) {
             this.callBack = callBack;
@@ -815,14 +830,14 @@ public class Rtde {
         }
 
         /**
-         * With thisObj set, the callback runs on the shared callback pool. Without it, the
-         * callback runs on the thread that is already dispatching the message.
+         * With thisObj set, the callback runs on the callback pool of the Rtde that subscribed it.
+         * Without it, the callback runs on the thread that is already dispatching the message.
          */
         public void invoke(List<Object> data) {
             Consumer<List<Object>> current = this.callBack;
             if (current != null) {
                 if (this.thisObj != null) {
-                    CompletableFuture.runAsync(() -> this.callBack.accept(data), callbackExecutor);
+                    CompletableFuture.runAsync(() -> this.callBack.accept(data), executor);
                 } else {
                     current.accept(data);
                 }
