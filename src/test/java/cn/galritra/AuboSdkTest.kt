@@ -228,4 +228,56 @@ class AuboSdkTest {
             rtdeLink.unsubscribeChannel(channel)
         }
     }
+
+    /** A WebSocket server on this machine that answers the handshake, or reads a message, only after a pause. */
+    private fun slowServer(port: Int, handshakeDelayMs: Long = 0, messageDelayMs: Long = 0): WebSocketServer {
+        val started = CountDownLatch(1)
+        val server = object : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
+            override fun onWebsocketHandshakeReceivedAsServer(conn: WebSocket, draft: Draft, request: ClientHandshake): ServerHandshakeBuilder {
+                Thread.sleep(handshakeDelayMs)
+                return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request)
+            }
+            override fun onMessage(conn: WebSocket, message: String) = Thread.sleep(messageDelayMs)
+            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
+            override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {}
+            override fun onError(conn: WebSocket?, ex: Exception) {}
+            override fun onStart() = started.countDown()
+        }
+        server.isReuseAddr = true
+        server.start()
+        assertTrue(started.await(5, TimeUnit.SECONDS))
+        return server
+    }
+
+    @Test
+    fun scriptConnectThatTimedOutNeverOpensLater() {
+        val server = slowServer(39013, handshakeDelayMs = 1500)
+        val script = Script()
+        try {
+            assertFalse(script.connectScriptServer("127.0.0.1", 39013, 300))
+            Thread.sleep(2500)
+            assertFalse(script.isConnected())
+        } finally {
+            script.close()
+            server.stop(1000)
+        }
+    }
+
+    @Test
+    fun scriptReconnectKeepsTheNewLinkWhenTheOldOneClosesLate() {
+        // The old server reads the close only after the ping it is still working on.
+        val server = slowServer(39014, messageDelayMs = 1500)
+        val script = Script()
+        try {
+            assertTrue(script.connectScriptServer("127.0.0.1", 39014, 3000))
+            assertFalse(script.hasConnected(100))
+            assertTrue(script.connectScriptServer(AppDriver.robotA, 30003, 3000))
+            Thread.sleep(2500)
+            assertTrue(script.isConnected())
+            assertTrue(script.hasConnected())
+        } finally {
+            script.close()
+            server.stop(1000)
+        }
+    }
 }
