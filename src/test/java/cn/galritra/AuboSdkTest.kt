@@ -280,4 +280,17 @@ class AuboSdkTest {
             server.stop(1000)
         }
     }
+
+    @Test
+    fun realtimeStateShowsTheRobotsMode() {
+        val page = openMainPage()
+        page.sdk("getRobotInterface" to listOf("rob1"), "getRobotManage" to emptyList(), "poweron" to emptyList())
+        page.sdk("startSubscribeRealtimeRobotState" to emptyList())
+        var mode = ""
+        val idle = AppDriver.runUntil(5000) {
+            mode = page.sdk("getRealtimeRobotState" to emptyList(), "getRobotModeType" to emptyList()).optString("result")
+            mode == "Idle"
+        }
+        assertTrue("realtime robot mode $mode", idle)
+    }
 }

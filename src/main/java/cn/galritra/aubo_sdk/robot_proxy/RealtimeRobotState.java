@@ -14,6 +14,9 @@ import cn.galritra.aubo_sdk.aubo_sdk.Rpc;
 import cn.galritra.aubo_sdk.aubo_sdk.Rtde;
 import cn.galritra.aubo_sdk.aubo_sdk.RtdeRecipe;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -716,9 +720,13 @@ public class RealtimeRobotState {
      * Values arrive by position, not by name: data.get(i) goes to the i-th callback of that
      * channel's list. The callback lists must stay in the same order, and have the same length, as
      * the name lists subscribed in configSubscribe. A reply longer than the callback list throws
-     * IndexOutOfBoundsException. Channels other than the three topic channels are ignored.
+     * IndexOutOfBoundsException. Channels other than the three topic channels are ignored. Rtde
+     * passes JSON arrays on as JsonArray; they are turned into the Object[] of numbers that the
+     * callbacks read.
      */
     private void rtdeMsgCallback(int channel, List<Object> data) {
+        data = data.stream().map(v -> v instanceof JsonArray ? new Gson().fromJson((JsonArray) v, Object[].class) : v)
+                .collect(Collectors.toList());
         if (channel == TOPIC1_CHANNEL) {
             for (int i = 0; i < data.size(); i++) {
                 topic1Callbacks.get(i).accept(data.get(i));
@@ -954,12 +962,13 @@ public class RealtimeRobotState {
     }
 
     /**
-     * Text is upper-cased and matched against the enum constant names. Anything with no match
-     * becomes Stopped instead of throwing, so one bad value does not abort the update.
+     * Text is matched against the enum constant names as the controller spells them ("Stopped").
+     * Anything with no match becomes Stopped instead of throwing, so one bad value does not abort
+     * the update.
      */
     private RuntimeState parseRuntimeState(String stateStr) {
         try {
-            return RuntimeState.valueOf(stateStr.toUpperCase());
+            return RuntimeState.valueOf(stateStr);
         } catch (IllegalArgumentException e) {
             return RuntimeState.Stopped;
         }
@@ -970,7 +979,7 @@ public class RealtimeRobotState {
      */
     private RobotModeType parseRobotMode(String modeStr) {
         try {
-            return RobotModeType.valueOf(modeStr.toUpperCase());
+            return RobotModeType.valueOf(modeStr);
         } catch (IllegalArgumentException e) {
             return RobotModeType.Disconnected;
         }
@@ -981,7 +990,7 @@ public class RealtimeRobotState {
      */
     private SafetyModeType parseSafetyMode(String modeStr) {
         try {
-            return SafetyModeType.valueOf(modeStr.toUpperCase());
+            return SafetyModeType.valueOf(modeStr);
         } catch (IllegalArgumentException e) {
             return SafetyModeType.Normal;
         }
