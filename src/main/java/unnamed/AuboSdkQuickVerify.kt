@@ -40,13 +40,13 @@ class AuboSdkQuickVerify(
                 rtdePort,
                 scriptPort
                 )
-            val loginSuc = proxy.login("test","test")
-            Logger.i("login: $loginSuc")
             logI("connectServer=$connectServerFuture")
             // Blocks until the connection attempt finishes; a false result throws and goes to the
             // catch.
             val connectServer = connectServerFuture.get()
             if (!connectServer) error("connectServer failed")
+            val loginSuc = proxy.login("test","test")
+            Logger.i("login: $loginSuc")
 
             logI("2) updateRobotNames (proxy)...")
             val updatedNames = proxy.rpcClient.updateRobotNames()
