@@ -293,4 +293,26 @@ class AuboSdkTest {
         }
         assertTrue("realtime robot mode $mode", idle)
     }
+
+    @Test
+    fun connectingAgainWhileConnectedConnectsTheNewRobot() {
+        fun waitFor(done: () -> Boolean): Boolean {
+            val deadline = System.currentTimeMillis() + 20_000
+            while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            return done()
+        }
+        fun speed(vararg last: AuboBridgeData.SdkCallStep) = manager.executeSdkCall(listOf(
+            AuboBridgeData.SdkCallStep("getRobotInterface", listOf("rob1")), AuboBridgeData.SdkCallStep("getMotionControl", emptyList())
+        ) + last)
+        manager.connectSdk(AppDriver.robotA, lastRobotIndex = 0)
+        assertTrue(waitFor { manager.isSdkConnected() })
+        val first = manager.getSdkConnectionSnapshot().sessionId
+        speed(AuboBridgeData.SdkCallStep("setSpeedFraction", listOf(0.3)))
+
+        manager.connectSdk(AppDriver.robotB, lastRobotIndex = 0)
+        assertTrue(waitFor { manager.getSdkConnectionSnapshot().let { it.connected && it.sessionId > first } })
+        // The calls now reach robot B, whose speed was never set to A's.
+        assertTrue(speed(AuboBridgeData.SdkCallStep("getSpeedFraction", emptyList())) != 0.3)
+        manager.disconnectSdk()
+    }
 }

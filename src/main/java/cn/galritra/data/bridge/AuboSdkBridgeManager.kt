@@ -723,6 +723,8 @@ class AuboSdkBridgeManager private constructor() {
         password: String = "YOUR_SDK_PASSWORD",
         lastRobotIndex: Int
     ) {
+        // A session already up ends first; its end schedules the connect with the settings below.
+        if (sdkConnected) disconnectSdk()
         savedHost = host
         savedRpcPort = rpcPort
         savedRtdePort = rtdePort
