@@ -2,8 +2,10 @@ package cn.galritra
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.galritra.api.NetUrl
 import cn.galritra.baseframe.util.NetUtil
@@ -11,6 +13,7 @@ import cn.galritra.connect.CommonInfo
 import cn.galritra.data.AUBOSingle
 import cn.galritra.ui.activity.RobotMainActivity
 import cn.galritra.ui.activity.SearchDeviceActivity
+import cn.galritra.ui.adapter.DiscoverRobotsAdapter
 import cn.galritra.ui.widget.AccessControlPopupView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
@@ -109,5 +112,25 @@ class ConnectTest {
         popup.findViewById<EditText>(R.id.etPassword).setText(adminPassword)
         popup.findViewById<View>(R.id.btn_confirm).performClick()
         mainPageFor(robotB)
+    }
+
+    @Test
+    fun d_robotInUseNotHeardLatelyIsAskedAtTheAddressItsInfoGave() {
+        val search = AppDriver.startLauncher(3000) as SearchDeviceActivity
+        // Its info (from the HTTP scan) gives its address; no announcement of it is fresh.
+        val robot = CommonInfo(id = "not-heard", interfaceVersion = "1.1.0", name = "Robot C", status = 1,
+            serverId = "not-heard-server", serverIp = robotB, accessControl = 4)
+        val list = RecyclerView(search).apply {
+            layoutManager = LinearLayoutManager(search)
+            adapter = DiscoverRobotsAdapter().apply { setList(listOf(robot)) }
+        }
+        search.findViewById<ViewGroup>(android.R.id.content).addView(list)
+        AppDriver.run(300)
+        AUBOSingle.IPAddress = ""
+        NetUrl.updateRobotBaseUrl("")
+        list.getChildAt(0).findViewById<View>(R.id.lin_discover_robot_item).performClick()
+        popup(search)
+        assertEquals(robotB, AUBOSingle.IPAddress)
+        assertEquals("http://$robotB:8090", NetUrl.BASE_URL)
     }
 }

@@ -57,8 +57,8 @@ class DiscoverRobotsAdapter :
         try {
             holder.setText(R.id.tv_robot_discover_name, item.name)
 
-            // 取注册表中的 IP，没有则显示 "-"
-            val ipNow = ObservedIpRegistry.getIpFor(item) ?: "-"
+            // 取注册表中的 IP，没有则用 serverIp，都没有则显示 "-"
+            val ipNow = resolveIpFor(item).ifEmpty { "-" }
             // 同步写回 item.serverIp
             item.serverIp = ipNow
             holder.setText(R.id.tv_robot_discover_ip, ipNow)
