@@ -87,4 +87,55 @@ class SshTest {
         assertEquals(sshUser, again.field(R.id.et_ssh_username).text.toString())
         assertEquals("", again.field(R.id.et_ssh_password).text.toString())
     }
+
+    /** The app's open (established) TCP connections to an SSH server's port 22. */
+    private fun sshLinks(): Int = listOf("/proc/net/tcp", "/proc/net/tcp6").sumOf { table ->
+        java.io.File(table).readLines().drop(1).map { it.trim().split(Regex("\\s+")) }
+            .count { it[2].endsWith(":0016") && it[3] == "01" }
+    }
+
+    private fun SshTerminalActivity.connectAndWaitForTheShell(): TextView {
+        connect(password)
+        val status = findViewById<TextView>(R.id.tv_ssh_status)
+        assertTrue(output(), AppDriver.runUntil(15000) { status.text == "Connected" })
+        val tip = getString(R.string.ssh_connected_tip)
+        assertTrue(output(), AppDriver.runUntil(15000) { output().substringAfter(tip).isNotBlank() })
+        return status
+    }
+
+    @Test
+    fun exitInTheShellEndsTheConnection() {
+        val terminal = openTerminal()
+        val before = sshLinks()
+        val status = terminal.connectAndWaitForTheShell()
+        assertEquals(before + 1, sshLinks())
+        terminal.field(R.id.et_ssh_command).setText("exit")
+        terminal.findViewById<View>(R.id.btn_ssh_send).performClick()
+        assertTrue(AppDriver.runUntil(10000) { status.text == "Disconnected" })
+        assertTrue(AppDriver.runUntil(5000) { sshLinks() == before })
+    }
+
+    @Test
+    fun closingTheTerminalWhileItConnectsLeavesNoConnection() {
+        val terminal = openTerminal()
+        val before = sshLinks()
+        terminal.connect(password)
+        val attempt = SshTerminalActivity::class.java.getDeclaredField("connectionJob")
+            .apply { isAccessible = true }.get(terminal) as kotlinx.coroutines.Job
+        PageBridge.controllerOf(terminal).pause().stop().destroy()
+        assertTrue(AppDriver.runUntil(15000) { attempt.isCompleted })
+        assertEquals(before, sshLinks())
+    }
+
+    @Test
+    fun longOutputShowsWholeCharactersAndNoEscapeCodes() {
+        val terminal = openTerminal()
+        terminal.connectAndWaitForTheShell()
+        // Bold text of two- to four-byte characters, 34 kB on one line: it comes in several reads.
+        terminal.field(R.id.et_ssh_command)
+            .setText("yes \"$(printf '\\033[1m\u00e9\u4e2d\ud83d\ude00\\033[0m')\" | head -n 2000 | tr -d '\\n'; echo")
+        terminal.findViewById<View>(R.id.btn_ssh_send).performClick()
+        val expected = "\u00e9\u4e2d\ud83d\ude00".repeat(2000)
+        assertTrue(AppDriver.runUntil(15000) { terminal.output().contains(expected) })
+    }
 }

@@ -81,10 +81,14 @@ class SshTerminalActivity : BaseActivity<BaseViewModel, ActivitySshTerminalBindi
         // Only one attempt may run, so two attempts can't both assign the session fields.
         connectionJob?.cancel()
         connectionJob = lifecycleScope.launch {
+            // Kept as soon as the connection is made, so an attempt cancelled meanwhile can close it.
+            var opened: SshConnection? = null
             try {
                 // Only the blocking connect runs on IO; the fields and views below are touched on
                 // the main thread.
-                val connection = withContext(Dispatchers.IO) { openSshConnection(host, port, username, password) }
+                val connection = withContext(Dispatchers.IO) {
+                    openSshConnection(host, port, username, password).also { opened = it }
+                }
                 session = connection.session
                 shellChannel = connection.channel
                 shellOutput = connection.output
@@ -92,6 +96,8 @@ class SshTerminalActivity : BaseActivity<BaseViewModel, ActivitySshTerminalBindi
                 appendOutput(getString(R.string.ssh_connected_tip))
                 startReading(connection.input)
             } catch (error: CancellationException) {
+                // The screen closed while connecting: the connection made after that is not kept.
+                runCatching { opened?.session?.disconnect() }
                 throw error
             } catch (error: Exception) {
                 closeConnection()
@@ -151,15 +157,22 @@ class SshTerminalActivity : BaseActivity<BaseViewModel, ActivitySshTerminalBindi
         readerJob?.cancel()
         readerJob = lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val buffer = ByteArray(4096)
+                // One decoder for the whole stream, so a character split between two reads comes
+                // out whole.
+                val reader = input.reader(Charsets.UTF_8)
+                val buffer = CharArray(4096)
+                // An escape sequence cut off at the end of a read, kept for the next read.
+                var pending = ""
                 while (true) {
                     // read() blocks, so cancellation is only seen between reads or when closing
                     // the connection ends the stream.
                     ensureActive()
-                    val count = input.read(buffer)
+                    val count = reader.read(buffer)
                     // -1 means the remote side closed the shell, e.g. after "exit".
                     if (count < 0) break
-                    val text = sanitizeTerminalText(String(buffer, 0, count, Charsets.UTF_8))
+                    val received = pending + String(buffer, 0, count)
+                    pending = ANSI_ESCAPE_TAIL.find(received)?.value.orEmpty()
+                    val text = sanitizeTerminalText(received.dropLast(pending.length))
                     if (text.isNotEmpty()) {
                         withContext(Dispatchers.Main) { appendOutput(text, addNewLine = false) }
                     }
@@ -175,8 +188,11 @@ class SshTerminalActivity : BaseActivity<BaseViewModel, ActivitySshTerminalBindi
                 }
             } finally {
                 withContext(Dispatchers.Main) {
-                    // CONNECTED is only replaced while the channel is no longer connected.
-                    if (shellChannel?.isConnected != true) {
+                    // CONNECTED is only replaced once the channel is no longer connected or the
+                    // remote side has ended it (its end of stream can come before its close); the
+                    // session is closed with it.
+                    if (shellChannel?.isConnected != true || shellChannel?.isEOF == true) {
+                        closeConnection()
                         setConnectionState(ConnectionState.DISCONNECTED)
                     }
                 }
@@ -356,5 +372,8 @@ class SshTerminalActivity : BaseActivity<BaseViewModel, ActivitySshTerminalBindi
 
         // Matches ANSI escape sequences (single-character escapes and CSI sequences)
         private val ANSI_ESCAPE = Regex("\\u001B(?:[@-Z\\\\-_]|\\[[0-?]*[ -/]*[@-~])")
+
+        // The start of an escape sequence at the very end of the text, still without its end
+        private val ANSI_ESCAPE_TAIL = Regex("\\u001B(?:\\[[0-?]*[ -/]*)?$")
     }
 }
