@@ -22,6 +22,13 @@ import cn.galritra.ui.activity.MainActivity
 import cn.galritra.ui.activity.RobotMainActivity
 import cn.galritra.ui.widget.clickableLimit
 import cn.galritra.util.fastClick
+import cn.galritra.viewmodel.RobotSelectViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -141,5 +148,25 @@ class ComposeListTest {
         pause(500)
         tap()
         assertEquals(2, taps)
+    }
+
+    @Test
+    fun theListStopsPollingWhenItsScreenGoes() {
+        DeviceManager.onNetworkChanged(true)
+        val model = RobotSelectViewModel()
+        // The list's LaunchedEffect starts the polling; its coroutine ends when the screen goes.
+        val screen = CoroutineScope(Dispatchers.Default).launch { model.startFetchingRobotList(); awaitCancellation() }
+        val deadline = System.currentTimeMillis() + 20000
+        while (model.listData.value.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        assertTrue(model.listData.value.isNotEmpty())
+        runBlocking { screen.cancelAndJoin() }
+        // The network goes: a list that still polled would empty within 2 s.
+        DeviceManager.onNetworkChanged(false)
+        try {
+            Thread.sleep(5000)
+            assertTrue(model.listData.value.isNotEmpty())
+        } finally {
+            DeviceManager.onNetworkChanged(true)
+        }
     }
 }

@@ -14,6 +14,8 @@ import cn.galritra.data.AUBOSingle
 import cn.galritra.ui.activity.RobotMainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,10 +47,14 @@ class RobotSelectViewModel : BaseViewModel() {
     }
 
 
-    fun startFetchingRobotList() {
-        // Each call launches its own loop on the IO dispatcher, refreshing listData every 2
-        // seconds while the scope is active.
-        CoroutineScope(Dispatchers.IO).launch {
+    private var fetchingJob: Job? = null
+
+    suspend fun startFetchingRobotList() {
+        // One loop at a time on the IO dispatcher, refreshing listData every 2 seconds. It is a
+        // child of the caller's coroutine, so it ends with the caller (the screen) or at the next
+        // call.
+        fetchingJob?.cancel()
+        fetchingJob = CoroutineScope(currentCoroutineContext() + Dispatchers.IO).launch {
             while (isActive) {  // 检查协程是否处于活跃状态
                 getRobotList()  // 更新设备列表
                 delay(2000)  // 延迟2秒
