@@ -90,13 +90,14 @@ class SplashInitActivity : BaseActivity<RobotMainViewModel, ActivitySplashInitBi
                 startSearchDeviceActivity()
             }
 
-            // A permanent denial only opens the settings page and schedules nothing. Other denials
-            // still continue to the search page.
+            // A permanent denial opens the settings page, and the search page follows once the user
+            // is back (onResume). Other denials continue to the search page.
             override fun onDenied(permissions: List<String>, never: Boolean) {
                 Logger.i("Permission denied：$permissions")
                 // 如果是被永久拒绝就跳转到应用权限系统设置页面
                 if (never) {
                     XXPermissions.startPermissionActivity(this@SplashInitActivity, permissions)
+                    startSearchDeviceActivity()
                 } else {
                     startSearchDeviceActivity()
                 }
