@@ -315,4 +315,18 @@ class AuboSdkTest {
         assertTrue(speed(AuboBridgeData.SdkCallStep("getSpeedFraction", emptyList())) != 0.3)
         manager.disconnectSdk()
     }
+
+    @Test
+    fun aRefusedLoginIsTriedAgainOnceAnInterval() {
+        // The stand-in robot logs each login it refuses.
+        val log = java.io.File(System.getenv("LAN_LOGS") ?: "target/lan", "robot-a.log")
+        fun refused() = log.readLines().count { it.startsWith("rpc login refused") }
+        val before = refused()
+        manager.connectSdk(AppDriver.robotA, username = System.getenv("ROBOT_SDK_USER")!!, password = "not-the-password", lastRobotIndex = 0)
+        Thread.sleep(3000)
+        manager.disconnectSdk()
+        Thread.sleep(500)
+        val tries = refused() - before
+        assertTrue("$tries logins in 3 s", tries in 1..5)
+    }
 }

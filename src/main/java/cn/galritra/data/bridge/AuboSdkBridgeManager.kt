@@ -978,7 +978,8 @@ class AuboSdkBridgeManager private constructor() {
                 "AuboSdkBridgeManager",
                 "Execute SDK reconnect"
             )
-            // After a failed connect, probing restarts at once with no wait.
+            // After a failed connect, probing restarts once the interval is over, as after ports
+            // found down.
             manager.executeConnectSdk()
             if (manager.sdkConnected) {
                 Logger.i(
@@ -987,6 +988,7 @@ class AuboSdkBridgeManager private constructor() {
                 )
                 return
             }
+            manager.waitForNextPortCheck(intervalStartAt)
         }
     }
 
