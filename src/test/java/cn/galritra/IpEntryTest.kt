@@ -11,7 +11,6 @@ import cn.galritra.ui.activity.RobotMainActivity
 import cn.galritra.ui.activity.SearchDeviceActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,7 +96,8 @@ class IpEntryTest {
                 AppDriver.standIn(robotA, "POST", "/test/interface-version", """{"version":"$before"}""")
             }
             assertEquals(page.getString(toast), ShadowToast.getTextOfLatestToast())
-            assertFalse(AppDriver.texts(page).contains(page.getString(R.string.connecting)))
+            // The connecting popup goes once its dismiss animation has run.
+            assertTrue(AppDriver.runUntil(3000) { !AppDriver.texts(page).contains(page.getString(R.string.connecting)) })
         }
         // Connect works again: the robot, now with a supported version, opens.
         connect(page, robotA)
