@@ -16,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Drives the app under Robolectric as a person would: starts the launcher, lets the main looper
@@ -349,6 +351,17 @@ fun AppDriver.standIn(ip: String, method: String, path: String, body: String? = 
         c.outputStream.use { it.write(body.toByteArray()) }
     }
     return org.json.JSONObject(c.inputStream.reader().readText()).getJSONObject("data")
+}
+
+/** Puts [content] into robot A's workspace as [folder]/[name]; the robot serves it at /files/. */
+fun AppDriver.putOnRobot(folder: String, name: String, content: ByteArray) {
+    val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+        .addFormDataPart("aimFolder", folder)
+        .addFormDataPart("fileName", name)
+        .addFormDataPart("file", name, content.toRequestBody("application/octet-stream".toMediaType()))
+        .build()
+    okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("http://$robotA:8090/api/file/upload-to-ws").post(body).build())
+        .execute().use { org.junit.Assert.assertTrue(it.body!!.string(), it.isSuccessful) }
 }
 
 /** The views of [type] shown on [activity] (popups included, as they sit in its content). */

@@ -8,7 +8,6 @@ import cn.galritra.connect.DeviceManager
 import cn.galritra.ui.activity.EmptyWebActivity
 import java.io.File
 import java.security.MessageDigest
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -132,8 +131,7 @@ class AuboBridgeTest {
         fun download(url: String, name: String, callback: String, until: Set<Int>): Int? {
             postMessage(webView, "downloadFile", JSONObject().put("url", url).put("timestamp", name)
                 .put("callbackName", callback).put("outputName", name).toString())
-            val deadline = System.currentTimeMillis() + 20000
-            while (status(callback) !in until && System.currentTimeMillis() < deadline) AppDriver.run(100)
+            AppDriver.runUntil(20000) { status(callback) in until }
             return status(callback)
         }
 
@@ -142,15 +140,11 @@ class AuboBridgeTest {
         assertTrue(saved.list().orEmpty().none { it == "absent.bin" })
 
         // A download that the page's host cancels midway (the robot serves 5 MB at 2 MB/s).
-        val upload = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("aimFolder", "downloads")
-            .addFormDataPart("file", "bridge-big.bin", ByteArray(5 * 1024 * 1024).toRequestBody()).build()
-        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("http://$robotA:8090/api/file/upload-to-ws").post(upload).build())
-            .execute().use { assertTrue(it.isSuccessful) }
+        AppDriver.putOnRobot("downloads", "bridge-big.bin", ByteArray(5 * 1024 * 1024))
         val url = "http://$robotA:8090/files/downloads/bridge-big.bin"
         assertTrue(download(url, "bridge-big.bin", "onBig", setOf(1, 2, 3, 4)) in setOf(1, 2))
         cn.galritra.common.utils.DownloadManager.get().cancelDownload(url)
-        val deadline = System.currentTimeMillis() + 20000
-        while (status("onBig") !in setOf(3, 4) && System.currentTimeMillis() < deadline) AppDriver.run(100)
+        AppDriver.runUntil(20000) { status("onBig") in setOf(3, 4) }
         assertEquals(4, status("onBig"))
         assertTrue(saved.list().orEmpty().none { it == "bridge-big.bin" })
     }

@@ -229,8 +229,11 @@ class AuboSdkTest {
         }
     }
 
-    /** A WebSocket server on this machine that answers the handshake, or reads a message, only after a pause. */
-    private fun slowServer(port: Int, handshakeDelayMs: Long = 0, messageDelayMs: Long = 0): WebSocketServer {
+    /**
+     * Runs [test] with a Script client and a WebSocket server on this machine that answers the handshake, or reads a
+     * message, only after a pause; both are closed afterwards.
+     */
+    private fun withSlowServer(port: Int, handshakeDelayMs: Long = 0, messageDelayMs: Long = 0, test: (Script) -> Unit) {
         val started = CountDownLatch(1)
         val server = object : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
             override fun onWebsocketHandshakeReceivedAsServer(conn: WebSocket, draft: Draft, request: ClientHandshake): ServerHandshakeBuilder {
@@ -246,17 +249,9 @@ class AuboSdkTest {
         server.isReuseAddr = true
         server.start()
         assertTrue(started.await(5, TimeUnit.SECONDS))
-        return server
-    }
-
-    @Test
-    fun scriptConnectThatTimedOutNeverOpensLater() {
-        val server = slowServer(39013, handshakeDelayMs = 1500)
         val script = Script()
         try {
-            assertFalse(script.connectScriptServer("127.0.0.1", 39013, 300))
-            Thread.sleep(2500)
-            assertFalse(script.isConnected())
+            test(script)
         } finally {
             script.close()
             server.stop(1000)
@@ -264,20 +259,24 @@ class AuboSdkTest {
     }
 
     @Test
+    fun scriptConnectThatTimedOutNeverOpensLater() {
+        withSlowServer(39013, handshakeDelayMs = 1500) { script ->
+            assertFalse(script.connectScriptServer("127.0.0.1", 39013, 300))
+            Thread.sleep(2500)
+            assertFalse(script.isConnected())
+        }
+    }
+
+    @Test
     fun scriptReconnectKeepsTheNewLinkWhenTheOldOneClosesLate() {
         // The old server reads the close only after the ping it is still working on.
-        val server = slowServer(39014, messageDelayMs = 1500)
-        val script = Script()
-        try {
+        withSlowServer(39014, messageDelayMs = 1500) { script ->
             assertTrue(script.connectScriptServer("127.0.0.1", 39014, 3000))
             assertFalse(script.hasConnected(100))
             assertTrue(script.connectScriptServer(AppDriver.robotA, 30003, 3000))
             Thread.sleep(2500)
             assertTrue(script.isConnected())
             assertTrue(script.hasConnected())
-        } finally {
-            script.close()
-            server.stop(1000)
         }
     }
 

@@ -13,11 +13,8 @@ import cn.galritra.api.NetUrl
 import cn.galritra.baseframe.util.Logger
 import cn.galritra.ui.activity.RobotMainActivity
 import cn.galritra.util.LogHousekeeper
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -64,17 +61,6 @@ class FilesTest {
 
     private val downloads get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
-    /** Puts [content] into robot A's workspace as [folder]/[name]; the robot serves it at /files/. */
-    private fun putOnRobot(folder: String, name: String, content: ByteArray) {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("aimFolder", folder)
-            .addFormDataPart("fileName", name)
-            .addFormDataPart("file", name, content.toRequestBody("application/octet-stream".toMediaType()))
-            .build()
-        http.newCall(Request.Builder().url("http://$robotIp:8090/api/file/upload-to-ws").post(body).build())
-            .execute().use { assertTrue(it.body!!.string(), it.isSuccessful) }
-    }
-
     private fun getFromRobot(path: String): ByteArray =
         http.newCall(Request.Builder().url("http://$robotIp:8090/files/$path").build()).execute().use {
             assertTrue("GET /files/$path: ${it.code}", it.isSuccessful)
@@ -107,7 +93,7 @@ class FilesTest {
     @Test
     fun downloadFileReportsProgressAndLandsWhereAsked() {
         val content = Random.nextBytes(3 * 1024 * 1024)
-        putOnRobot("downloads", "tool.bin", content)
+        AppDriver.putOnRobot("downloads", "tool.bin", content)
         val page = PageBridge.openMainPage("Robot A")
 
         PageBridge.send(page, "downloadFile", downloadRequest("tool.bin", "onToolDownload"))
@@ -414,7 +400,7 @@ class FilesTest {
 
     @Test
     fun aRepeatedAndACancelledDownloadQueuedBehindThreeRunningOnesDoNotRun() {
-        putOnRobot("downloads", "big.bin", Random.nextBytes(5 * 1024 * 1024))
+        AppDriver.putOnRobot("downloads", "big.bin", Random.nextBytes(5 * 1024 * 1024))
         val page = PageBridge.openMainPage("Robot A")
         fun send(vararg ids: String) = ids.forEach { id ->
             PageBridge.sendRaw(page, JSONObject().put("request", true).put("id", id).put("method", "downloadFile")
@@ -445,7 +431,7 @@ class FilesTest {
 
     @Test
     fun aDownloadCancelledMidwayLeavesNoPartOfItsFile() {
-        putOnRobot("downloads", "big.bin", Random.nextBytes(5 * 1024 * 1024))
+        AppDriver.putOnRobot("downloads", "big.bin", Random.nextBytes(5 * 1024 * 1024))
         val page = PageBridge.openMainPage("Robot A")
         val id = PageBridge.send(page, "downloadFile", downloadRequest("big.bin", "onBig"))
         val part = File(Environment.getExternalStorageDirectory(), "Download/RobotFiles/big.bin")

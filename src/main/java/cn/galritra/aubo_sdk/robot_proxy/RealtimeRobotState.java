@@ -32,6 +32,7 @@ import org.slf4j.LoggerFactory;
 public class RealtimeRobotState {
 
     private static final Logger log = LoggerFactory.getLogger(RealtimeRobotState.class);
+    private static final Gson GSON = new Gson();
     /**
      * Size of the info array. Valid robot indices are 0 to 3.
      */
@@ -725,7 +726,7 @@ public class RealtimeRobotState {
      * callbacks read.
      */
     private void rtdeMsgCallback(int channel, List<Object> data) {
-        data = data.stream().map(v -> v instanceof JsonArray ? new Gson().fromJson((JsonArray) v, Object[].class) : v)
+        data = data.stream().map(v -> v instanceof JsonArray ? GSON.fromJson((JsonArray) v, Object[].class) : v)
                 .collect(Collectors.toList());
         if (channel == TOPIC1_CHANNEL) {
             for (int i = 0; i < data.size(); i++) {
