@@ -99,7 +99,6 @@ public class AuboApi {
      * Throws until updateRobotNames has registered this exact axis name.
      */
     public AxisInterface getAxisInterface(String axisName) throws RobotNotLoggedException {
-        Objects.isNull(axisInterfaces);
         if (Objects.isNull(axisInterfaces) || !axisInterfaces.containsKey(axisName)) {
             throw new RobotNotLoggedException("Cannot find AxisInterfaces for " + axisName);
         } else {
@@ -112,7 +111,6 @@ public class AuboApi {
      * Throws until updateRobotNames has registered this exact robot name.
      */
     public RobotInterface getRobotInterface(String robotName) throws RobotNotLoggedException {
-        Objects.isNull(robotInterfaces);
         if (Objects.isNull(robotInterfaces) || !robotInterfaces.containsKey(robotName)) {
             throw new RobotNotLoggedException("Cannot find RobotInterfaces for " + robotName);
         } else {
@@ -148,7 +146,6 @@ public class AuboApi {
      * name keeps the wrapper created last.
      */
     public boolean updateRobotNames() throws IOException, RobotException, ExecutionException, InterruptedException {
-        Objects.isNull(client);
         if (Objects.isNull(client)) {
             throw new RobotException("current Api not init");
         } else {
