@@ -88,7 +88,6 @@ public class Trace {
         Object[] os = new Object[]{num, last_time};
         // The raw List.class means the elements are untyped. Callers must cast each entry of the
         // timestamp/content/status result themselves.
-        List<Object> datas = rpcClient.request(this.robotName + ".Trace.peek", os, List.class);
-        return datas;
+        return rpcClient.request(this.robotName + ".Trace.peek", os, List.class);
     }
 }
