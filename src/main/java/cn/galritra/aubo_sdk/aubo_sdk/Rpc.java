@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.enums.ReadyState;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -152,7 +153,7 @@ public class Rpc extends AuboApi {
                     return true;
                 }
                 if (current != null && current.getReadyState() == ReadyState.OPEN) {
-                    current.close(1000, "Reconnect");
+                    current.close(CloseFrame.NORMAL, "Reconnect");
                 }
 
                 WebSocketClient client = new WebSocketClient(URI.create(targetUrl)) {
@@ -216,7 +217,7 @@ public class Rpc extends AuboApi {
                     return true;
                 }
                 try {
-                    current.close(1000, "Normal closure");
+                    current.close(CloseFrame.NORMAL, "Normal closure");
                     return true;
                 } catch (Exception e) {
                     log.error("RPC disconnection exception", e);

@@ -35,6 +35,7 @@ import lombok.Getter;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.enums.ReadyState;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -337,8 +338,7 @@ public class Rtde {
 
         scheduler.execute(() -> {
             try {
-                // 1000 is the WebSocket normal closure status code.
-                wsClient.close(1000, "Normal closure");
+                wsClient.close(CloseFrame.NORMAL, "Normal closure");
             } catch (Exception e) {
                 result.completeExceptionally(e);
             }
