@@ -589,12 +589,12 @@ public class Rtde {
      *
      * @param segments     主题列表
      * @param intervalTime 发布间隔 (ms)
-     * @param specifyHHold 通道号
+     * @param channel      通道号
      */
-    public void subscribeTopicWithChannel(List<String> segments, int intervalTime, int specifyHHold) {
+    public void subscribeTopicWithChannel(List<String> segments, int intervalTime, int channel) {
         // Only 0..99 are accepted. No channel is reserved in the pools here.
-        if (specifyHHold < 0 || specifyHHold >= MAX_CHANNELS) {
-            throw new IllegalArgumentException("Unsupported channel number: " + specifyHHold);
+        if (channel < 0 || channel >= MAX_CHANNELS) {
+            throw new IllegalArgumentException("Unsupported channel number: " + channel);
         }
         scheduler.execute(() -> {
             try {
@@ -602,7 +602,7 @@ public class Rtde {
                 // and 3 ms gives 333, and intervals above 1000 give 0. An interval of 0 throws
                 // inside the task, and that error is only logged.
                 this.sendMsg2Server("set_recipe", RtdeRecipeObj.builder()
-                        .chanel(specifyHHold)
+                        .chanel(channel)
                         .to_server(false)
                         .trigger(0)
                         .frequency(1000 / intervalTime)
