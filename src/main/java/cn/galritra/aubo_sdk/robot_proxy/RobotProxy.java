@@ -177,7 +177,7 @@ public class RobotProxy {
                         // no half-open state is left.
                         if (connectStates[0] && connectStates[1] && connectStates[2]) {
                             this.cancelRtdeMsgCallBack();
-                            this.registeRtdeMsgCallBack();
+                            this.registerRtdeMsgCallBack();
                             return true;
                         } else {
                             if (connectStates[0] && rpcClient != null) {
@@ -548,7 +548,7 @@ public class RobotProxy {
         }
     }
 
-    private void registeRtdeMsgCallBack() {
+    private void registerRtdeMsgCallBack() {
         if (rtdeClient != null) {
             rtdeClient.registeredMsgCallBack(this.distributeRtdeMsgCallBack);
         }
