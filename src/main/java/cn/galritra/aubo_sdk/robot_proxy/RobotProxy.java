@@ -164,7 +164,7 @@ public class RobotProxy {
         CompletableFuture<Boolean> rtdeConnectState = (rtdeClient != null) ? rtdeClient.connectRtdeServer(ip, port_rtde) : CompletableFuture.completedFuture(false);
         CompletableFuture<Boolean> scriptConnectState = (scriptClient != null) ? CompletableFuture.completedFuture(scriptClient.connectScriptServer(ip, port_bcport)) : CompletableFuture.completedFuture(false);
         CompletableFuture.allOf(rpcConnectState, rtdeConnectState, scriptConnectState)
-                .thenApplyAsync((Void) -> {
+                .thenApplyAsync(ignored -> {
                     try {
                         boolean[] connectStates = new boolean[3];
                         connectStates[0] = rpcClient != null && rpcClient.hasConnected().get();
@@ -209,7 +209,7 @@ public class RobotProxy {
         CompletableFuture<Boolean> rtdeDisConnectState = (rtdeClient != null) ? rtdeClient.disconnectRtdeServer() : CompletableFuture.completedFuture(false);
         CompletableFuture<Boolean> scriptDisConnectState = (scriptClient != null) ? CompletableFuture.completedFuture(scriptClient.disconnectScriptServer()) : CompletableFuture.completedFuture(false);
         CompletableFuture.allOf(rpcDisConnectState, rtdeDisConnectState, scriptDisConnectState)
-                .thenApplyAsync((Void) -> {
+                .thenApplyAsync(ignored -> {
                     try {
                         this.cancelRtdeMsgCallBack();
                         // Every client and the realtime state are replaced with fresh instances.
@@ -249,7 +249,7 @@ public class RobotProxy {
         CompletableFuture<Boolean> rtdeConnectState = (rtdeClient != null) ? rtdeClient.hasConnected(timeout) : CompletableFuture.completedFuture(false);
         CompletableFuture<Boolean> scriptConnectState = (scriptClient != null) ? CompletableFuture.completedFuture(scriptClient.hasConnected(timeout)) : CompletableFuture.completedFuture(false);
         CompletableFuture.allOf(rpcConnectState, rtdeConnectState, scriptConnectState)
-                .thenApplyAsync((Void) -> {
+                .thenApplyAsync(ignored -> {
                     try {
                         // The futures were already completed by allOf, so get() does not wait
                         // here.
