@@ -155,14 +155,14 @@ public class RobotProxy {
     }
 
 
-    public CompletableFuture<Boolean> connectServer(String ip, int port_rpc, int port_rtde, int port_bcport) throws Exception {
+    public CompletableFuture<Boolean> connectServer(String ip, int port_rpc, int port_rtde, int port_script) throws Exception {
         CompletableFuture<Boolean> resFuture = new CompletableFuture<>();
         // connectRpcServer and connectScriptServer run synchronously on the caller's thread before
         // this returns. Only the RTDE connect is truly asynchronous; the other two are wrapped in
         // already completed futures.
         CompletableFuture<Boolean> rpcConnectState = (rpcClient != null) ? CompletableFuture.completedFuture(rpcClient.connectRpcServer(ip, port_rpc, 2000)) : CompletableFuture.completedFuture(false);
         CompletableFuture<Boolean> rtdeConnectState = (rtdeClient != null) ? rtdeClient.connectRtdeServer(ip, port_rtde) : CompletableFuture.completedFuture(false);
-        CompletableFuture<Boolean> scriptConnectState = (scriptClient != null) ? CompletableFuture.completedFuture(scriptClient.connectScriptServer(ip, port_bcport)) : CompletableFuture.completedFuture(false);
+        CompletableFuture<Boolean> scriptConnectState = (scriptClient != null) ? CompletableFuture.completedFuture(scriptClient.connectScriptServer(ip, port_script)) : CompletableFuture.completedFuture(false);
         CompletableFuture.allOf(rpcConnectState, rtdeConnectState, scriptConnectState)
                 .thenApplyAsync(ignored -> {
                     try {
