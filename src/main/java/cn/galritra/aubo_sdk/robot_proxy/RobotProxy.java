@@ -647,10 +647,10 @@ public class RobotProxy {
         if (topicCallbackInfo == null) {
             return;
         }
-        List<String> curtopicNames = topicCallbackInfo.getTopicNames();
+        List<String> currentTopicNames = topicCallbackInfo.getTopicNames();
         // A channel is only removed when the names given match its full topic set. Deleting a
         // subset of a batch subscription throws instead of splitting the channel.
-        if (curtopicNames.size() == modifyTopicNames.size() && curtopicNames.containsAll(modifyTopicNames)) {
+        if (currentTopicNames.size() == modifyTopicNames.size() && currentTopicNames.containsAll(modifyTopicNames)) {
             if (this.rtdeClient != null) {
                 this.rtdeClient.unsubscribeChannel(channelNumber);
             }
