@@ -106,10 +106,10 @@ public class RobotAlgorithm {
         return rpcClient.request(robotName + ".RobotAlgorithm.getPayloadIdentifyResult", null, Object.class);
     }
     
-    public  Integer generatePayloadIdentifyTraj(final String name,  final Object TrajConfig) throws ExecutionException, InterruptedException
+    public  Integer generatePayloadIdentifyTraj(final String name,  final Object trajConfig) throws ExecutionException, InterruptedException
 
     {
-        Object[] os = { name, TrajConfig };
+        Object[] os = { name, trajConfig };
         return rpcClient.request(robotName + ".RobotAlgorithm.generatePayloadIdentifyTraj", os, Integer.class);
     }
     
