@@ -58,11 +58,11 @@ class AuboSdkQuickVerify(
 
 
             // A null name list is treated as empty, which aborts the check.
-            val robotNamesKotlin = proxy.robotNames ?: emptyList()
-            logI("robotNames(proxy)=$robotNamesKotlin")
-            if (robotNamesKotlin.isEmpty()) error("proxy.getRobotNames empty")
+            val robotNames = proxy.robotNames ?: emptyList()
+            logI("robotNames(proxy)=$robotNames")
+            if (robotNames.isEmpty()) error("proxy.getRobotNames empty")
             // Only the first robot is logged in and observed.
-            val robot = robotNamesKotlin.first()
+            val robot = robotNames.first()
 
 
             logI("3) login robot=$robot ...")
