@@ -53,7 +53,6 @@ class AuboSdkQuickVerify(
             logI("updateRobotNames=$updatedNames")
 
             proxy.getRealtimeRobotState().configSubscribe()
-            proxy.getRealtimeRobotState()
             logI("getAxisNames=${proxy.axisNames}")
 
 
