@@ -254,12 +254,12 @@ class App : Application() {
         //配置相关三方
         //关联启动
         AnchorsManager.getInstance().debuggable(false)
-            .addAnchor("1", "3", "2")
+            .addAnchor(InitNetWork.TASK_ID, InitUtils.TASK_ID, InitComm.TASK_ID)
             .start(
                 Project.Builder("app", AppTaskFactory())
-                    .add("1")
-                    .add("2")
-                    .add("3")
+                    .add(InitNetWork.TASK_ID)
+                    .add(InitComm.TASK_ID)
+                    .add(InitUtils.TASK_ID)
                     .build()
             )
 
