@@ -17,6 +17,7 @@ import cn.galritra.baseframe.ext.getCurrentProcessName
 import cn.galritra.baseframe.util.Logger
 import cn.galritra.common.utils.AppUtil
 import cn.galritra.config.NativeThemeConfig
+import cn.galritra.data.AUBOConstants
 import cn.galritra.data.AUBOSingle
 import cn.galritra.util.AppStartupDiagnostics
 import cn.galritra.util.FrontendLanguageSettings
@@ -36,11 +37,11 @@ class App : Application() {
         FrontendLanguageSettings.applyAppLanguage(app)
 
         if (BuildConfig.IS_COMMON) {
-            AUBOSingle.LOG_DIR = "AuboStudioLog"
-            AUBOSingle.LOG_FILE_NAME_PRE = "aubostudio"
+            AUBOSingle.LOG_DIR = AUBOConstants.COMMON_LOG_DIR
+            AUBOSingle.LOG_FILE_NAME_PRE = AUBOConstants.COMMON_LOG_FILE_NAME_PRE
         } else {
-            AUBOSingle.LOG_DIR = "CobotStudioLog"
-            AUBOSingle.LOG_FILE_NAME_PRE = "cobotstudio"
+            AUBOSingle.LOG_DIR = AUBOConstants.CUSTOM_LOG_DIR
+            AUBOSingle.LOG_FILE_NAME_PRE = AUBOConstants.CUSTOM_LOG_FILE_NAME_PRE
         }
 
         // --- critical startup initialization ---
