@@ -258,7 +258,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
             downloadInfo.path, downloadInfo.httpMethod, downloadInfo.outputName, object : OnDownloadListener {
                 override fun onStart(total: Long, timestamp: String) {
                     val downloadStatus = DownloadStatus()
-                    downloadStatus.status = 1
+                    downloadStatus.status = DownloadStatus.DOWNLOAD_STATUS_START
                     downloadStatus.total = total
                     downloadStatus.timestamp = timestamp
                     evaluateJavascript(downloadInfo.callbackName, GsonUtil.toJson(downloadStatus))
@@ -266,7 +266,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
 
                 override fun onDownloading(progress: Int, sum: Long, total: Long, timestamp: String) {
                     val downloadStatus = DownloadStatus()
-                    downloadStatus.status = 2
+                    downloadStatus.status = DownloadStatus.DOWNLOAD_STATUS_DOWNLOADING
                     downloadStatus.total = total
                     downloadStatus.download = sum
                     downloadStatus.timestamp = timestamp
@@ -275,7 +275,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
 
                 override fun onDownloadSuccess(sum: Long, total: Long, timestamp: String, downloadFilePath: String) {
                     val downloadStatus = DownloadStatus()
-                    downloadStatus.status = 3
+                    downloadStatus.status = DownloadStatus.DOWNLOAD_STATUS_SUCCESS
                     downloadStatus.total = total
                     downloadStatus.download = sum
                     downloadStatus.timestamp = timestamp
@@ -284,7 +284,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
 
                 override fun onDownloadFailed(timestamp: String, throwable: Throwable) {
                     val downloadStatus = DownloadStatus()
-                    downloadStatus.status = 4
+                    downloadStatus.status = DownloadStatus.DOWNLOAD_STATUS_FAILED
                     downloadStatus.timestamp = timestamp
                     evaluateJavascript(downloadInfo.callbackName, GsonUtil.toJson(downloadStatus))
                 }
