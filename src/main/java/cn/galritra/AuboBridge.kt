@@ -114,28 +114,28 @@ class AuboBridge(webView: WebView?, context: Activity) {
                 }
             }
             BridgeMethod.GET_NETWORK_IP.methodName -> {
-                val wifiIPAddress: String? = context?.let { NetUtil.getWifiIpAddress(it) }
+                val wifiIPAddress: String? = context.let { NetUtil.getWifiIpAddress(it) }
                 val ipAddress = NetworkIP()
                 ipAddress.wifiIP = wifiIPAddress
                 evaluateJavascript(BridgeMethod.GET_NETWORK_IP.methodName, GsonUtil.toJson(ipAddress))
             }
             BridgeMethod.MOVE_LOG_FILE_TO_AUBO.methodName -> {
-                context?.let {
+                context.let {
                     JsLogger.copyLogFileToRootAuboFolder(it)
                 }
             }
             BridgeMethod.GET_WIFI_INFO.methodName -> {
-                context?.let {
+                context.let {
                     val wifiInfo = WifiStateManager.getWifiInfo(it)
                     evaluateJavascript(BridgeMethod.GET_WIFI_INFO.methodName, GsonUtil.toJson(wifiInfo))
                 }
             }
             BridgeMethod.GO_TO_WIFI_SETTING.methodName -> {
                 val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
-                context?.startActivity(intent)
+                context.startActivity(intent)
             }
             BridgeMethod.SELECT_FILE.methodName -> {
-                context?.let {
+                context.let {
                     if (Looper.myLooper() === Looper.getMainLooper()) {
                         selectFile(it)
                     } else {
@@ -180,14 +180,14 @@ class AuboBridge(webView: WebView?, context: Activity) {
             }
 
             BridgeMethod.COPY_CLIPBOARD.methodName -> {
-                context?.let {
+                context.let {
                     val clipboardData = GsonUtil.fromJson<ClipboardData>(jsPostData?.data, ClipboardData::class.java)
                     val clipboardText = clipboardData.clipboardText
                     copyTextToClipboard(it, clipboardText)
                 }
             }
             BridgeMethod.PASTE_CLIPBOARD.methodName -> {
-                context?.let {
+                context.let {
                     val clipboardText = pasteTextFromClipboard(it)
                     evaluateJavascript(BridgeMethod.PASTE_CLIPBOARD.methodName, GsonUtil.toJson(ClipboardData(clipboardText ?: "")))
                 }
@@ -199,7 +199,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
                 val evokeScanCode = GsonUtil.fromJson<EvokeScanCode>(jsPostData?.data, EvokeScanCode::class.java)
                 Logger.i("evokeScanCode.typeSource" + evokeScanCode.typeSource)
                 Logger.i("EVOKE_SCAN_CODE  唤起相机")
-                context?.let { activity ->
+                context.let { activity ->
                     XXPermissions.with(activity).permission(Permission.CAMERA)
                         .request(object : OnPermissionCallback {
                             override fun onGranted(permissions: List<String>, all: Boolean) {
@@ -210,7 +210,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
                                 Logger.i("获相机权限成功")
                                 val loadUrlIntent = Intent(context, QRCodeScanActivity::class.java)
                                 loadUrlIntent.putExtra("evokeScanCode", evokeScanCode.typeSource)
-                                context?.startActivity(loadUrlIntent)
+                                context.startActivity(loadUrlIntent)
                             }
 
                             override fun onDenied(permissions: List<String>, never: Boolean) {
@@ -305,7 +305,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
         // FileExplorerTabActivity 是系统自带的文件管理器活动
         intent.component = ComponentName("com.android.fileexplorer", "com.android.fileexplorer.FileExplorerTabActivity")
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context?.startActivity(intent)
+        context.startActivity(intent)
     }
 
     private fun openFileManagerApp() {
@@ -325,7 +325,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
             // 检查是否为文件管理器应用
             if (packageName.contains("filemanager") || packageName.contains("documentsui")) {
                 intent.component = android.content.ComponentName(packageName, activityName)
-                context?.startActivity(intent)
+                context.startActivity(intent)
                 return
             }
         }
@@ -333,7 +333,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
         // 如果未找到文件管理器应用，则显示通用选择器
         intent.action = Intent.ACTION_GET_CONTENT
         intent.type = "*/*"
-        context?.startActivity(Intent.createChooser(intent, "选择文件管理器"))
+        context.startActivity(Intent.createChooser(intent, "选择文件管理器"))
     }
 
     //设置返回
@@ -353,7 +353,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
     @JavascriptInterface
     fun closeWebviewByJs() {
         Logger.d("closeWebviewByJs")
-        context?.finish()
+        context.finish()
     }
 
     @JavascriptInterface
@@ -386,7 +386,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
      * 结束当前 Activity 并退出进程
      */
     fun exitAPP() {
-        context?.finish()
+        context.finish()
         Process.killProcess(Process.myPid())
         System.exit(0)
     }
