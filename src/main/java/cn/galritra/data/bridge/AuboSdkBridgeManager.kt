@@ -934,7 +934,7 @@ class AuboSdkBridgeManager private constructor() {
         val delayMs = if (immediate) 0L else 1000L
         if (delayMs > 0L) {
             Logger.i(
-                "AuboSdkBridgeManager",
+                TAG,
                 "Prepare SDK reconnect, delay=${delayMs}ms"
             )
             delay(delayMs)
@@ -957,7 +957,7 @@ class AuboSdkBridgeManager private constructor() {
                 // Logs only when the unavailable set changes, not every interval.
                 if (unavailablePorts != lastUnavailablePorts) {
                     Logger.i(
-                        "AuboSdkBridgeManager",
+                        TAG,
                         "SDK ports not ready, host=$host, unavailablePorts=$unavailablePorts"
                     )
                 }
@@ -969,13 +969,13 @@ class AuboSdkBridgeManager private constructor() {
             // Announces readiness only after a round that found ports down.
             if (!lastUnavailablePorts.isNullOrEmpty()) {
                 Logger.i(
-                    "AuboSdkBridgeManager",
+                    TAG,
                     "All SDK ports are ready, start reconnecting, host=$host"
                 )
             }
             lastUnavailablePorts = emptyList()
             Logger.i(
-                "AuboSdkBridgeManager",
+                TAG,
                 "Execute SDK reconnect"
             )
             // After a failed connect, probing restarts once the interval is over, as after ports
@@ -983,7 +983,7 @@ class AuboSdkBridgeManager private constructor() {
             manager.executeConnectSdk()
             if (manager.sdkConnected) {
                 Logger.i(
-                    "AuboSdkBridgeManager",
+                    TAG,
                     "SDK reconnected successfully, stop reconnect job"
                 )
                 return
