@@ -208,8 +208,7 @@ class AuboSdkBridgeManager private constructor() {
             // A timestamp never set (zero or less) reports -1, not an age.
             var lastInAgo = health.lastReceivedAtMs.get().takeIf { it > 0 }?.let { now - it } ?: -1L
             var lastOutAgo = health.lastForwardedAtMs.get().takeIf { it > 0 }?.let { now - it } ?: -1L
-            val summary = "$topic{in=$received,toBridge=$forwarded,dropDisabled=$droppedDisabled,dropNoWebView=$droppedMissingWebView,lastInAgoMs=$lastInAgo,lastToBridgeAgoMs=$lastOutAgo}"
-            return summary
+            return "$topic{in=$received,toBridge=$forwarded,dropDisabled=$droppedDisabled,dropNoWebView=$droppedMissingWebView,lastInAgoMs=$lastInAgo,lastToBridgeAgoMs=$lastOutAgo}"
         }
     }
 
