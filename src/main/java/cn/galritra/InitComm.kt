@@ -33,18 +33,14 @@ class InitComm : Task(TASK_ID, true) {
                 context!!
             ).apply {
                 // R.color.black is a resource ID, and getColorExt turns it into a color value.
-                val resourcesAccent = R.color.black
-                val colorAccent = resourcesAccent.getColorExt()
-                setAccentColor(colorAccent)
+                setAccentColor(R.color.black.getColorExt())
             }
         } //设置全局的页眉生成器
         SmartRefreshLayout.setDefaultRefreshFooterCreator { context: Context?, layout: RefreshLayout? ->
             ClassicsFooter(
                 context!!
             ).apply {
-                val resourcesAccent = R.color.black
-                val colorAccent = resourcesAccent.getColorExt()
-                setAccentColor(colorAccent)
+                setAccentColor(R.color.black.getColorExt())
             }
         }
 
