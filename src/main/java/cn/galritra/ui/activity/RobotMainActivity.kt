@@ -180,9 +180,9 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
     private fun initWebShell() {
         mWebChromeClient = AuboWebChromeCLient(
             this,
-            RobotMainActivityInitWebShell1(this),
-            RobotMainActivityInitWebShell2(voiceAudioArbitrator),
-            RobotMainActivityInitWebShell3(this)
+            WebShellAudioPermissionRequest(this),
+            WebShellAudioCaptureStateForwarder(voiceAudioArbitrator),
+            WebShellConsoleMessageRecorder(this)
         )
         auboWeb = AuboWeb.with(this)
             .setAuboWebParent(mBind.linMainWeb, LinearLayout.LayoutParams(-1, -1))
@@ -824,9 +824,9 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         }
         mWebChromeClient = AuboWebChromeCLient(
             this,
-            RobotMainActivityInitWeb1(this),
-            RobotMainActivityInitWeb2(voiceAudioArbitrator),
-            RobotMainActivityInitWeb3(this)
+            WebAudioPermissionRequest(this),
+            WebAudioCaptureStateForwarder(voiceAudioArbitrator),
+            WebConsoleMessageRecorder(this)
         )
 
         auboWeb = AuboWeb.with(this)

@@ -2,7 +2,7 @@ package cn.galritra.ui.activity
 
 import android.webkit.ConsoleMessage
 
-class RobotMainActivityInitWeb3(
+class WebConsoleMessageRecorder(
     private val activity: RobotMainActivity,
 ) : ((ConsoleMessage) -> Unit) {
     /**

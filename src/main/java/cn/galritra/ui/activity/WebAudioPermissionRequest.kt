@@ -1,6 +1,6 @@
 package cn.galritra.ui.activity
 
-class RobotMainActivityInitWeb1(
+class WebAudioPermissionRequest(
     private val activity: RobotMainActivity,
 ) : (((Boolean) -> Unit) -> Unit) {
     /**

@@ -2,11 +2,11 @@ package cn.galritra.ui.activity
 
 import cn.galritra.voicewake.VoiceAudioArbitrator
 
-class RobotMainActivityInitWebShell2(
+class WebShellAudioCaptureStateForwarder(
     private val arbitrator: VoiceAudioArbitrator,
 ) : ((Boolean) -> Unit) {
     /**
-     * Same capture-flag forwarding as RobotMainActivityInitWeb2, for the web shell.
+     * Same capture-flag forwarding as WebAudioCaptureStateForwarder, for the web shell.
      */
     override fun invoke(active: Boolean) {
                         arbitrator.webAudioCaptureActive = active

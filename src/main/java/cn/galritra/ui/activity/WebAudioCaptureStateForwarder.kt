@@ -2,7 +2,7 @@ package cn.galritra.ui.activity
 
 import cn.galritra.voicewake.VoiceAudioArbitrator
 
-class RobotMainActivityInitWeb2(
+class WebAudioCaptureStateForwarder(
     private val arbitrator: VoiceAudioArbitrator,
 ) : ((Boolean) -> Unit) {
     /**

@@ -2,11 +2,11 @@ package cn.galritra.ui.activity
 
 import android.webkit.ConsoleMessage
 
-class RobotMainActivityInitWebShell3(
+class WebShellConsoleMessageRecorder(
     private val activity: RobotMainActivity,
 ) : ((ConsoleMessage) -> Unit) {
     /**
-     * Same console storage as RobotMainActivityInitWeb3, for the web shell.
+     * Same console storage as WebConsoleMessageRecorder, for the web shell.
      */
     override fun invoke(message: ConsoleMessage) {
                 activity.storeWebConsoleMessage(message)
