@@ -1734,8 +1734,8 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             putCandidate(requestedNames, resultByName, candidate)
         }
         return resultByName.values.sortedWith(
-            RobotMainActivityFindReadableApkCandidatesThenBy1(
-                RobotMainActivityFindReadableApkCandidatesCompareByDescending1()
+            ApkCandidateThenByNameComparator(
+                ApkCandidateNewestFirstComparator()
             )
         )
     }

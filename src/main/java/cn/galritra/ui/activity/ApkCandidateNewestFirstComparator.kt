@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * APK 候选按修改时间降序排序。
  */
-class RobotMainActivityFindReadableApkCandidatesCompareByDescending1 :
+class ApkCandidateNewestFirstComparator :
     Comparator<RobotMainActivity.ApkFileCandidate> {
     override fun compare(
         first: RobotMainActivity.ApkFileCandidate,

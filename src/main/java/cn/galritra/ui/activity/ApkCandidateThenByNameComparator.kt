@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * 前一比较器结果相同时，按 APK 名称（忽略大小写）升序排序。
  */
-class RobotMainActivityFindReadableApkCandidatesThenBy1(
+class ApkCandidateThenByNameComparator(
     private val comparator: Comparator<RobotMainActivity.ApkFileCandidate>,
 ) : Comparator<RobotMainActivity.ApkFileCandidate> {
     override fun compare(
