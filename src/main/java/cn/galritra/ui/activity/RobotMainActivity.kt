@@ -805,7 +805,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
         ViewCompat.setWindowInsetsAnimationCallback(
             target,
-            RobotMainActivityApplyImeInsetsTo2(target, this)
+            ImeInsetsAnimationCallback(target, this)
         )
 
         target.setPadding(

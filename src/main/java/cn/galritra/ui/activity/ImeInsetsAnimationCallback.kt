@@ -9,7 +9,7 @@ import androidx.core.view.WindowInsetsCompat
  * IME 动画结束后，按根视图当前的 insets 为目标视图重新应用 IME padding；
  * 动画过程中 insets 原样返回。
  */
-class RobotMainActivityApplyImeInsetsTo2(
+class ImeInsetsAnimationCallback(
     private val target: View,
     private val activity: RobotMainActivity,
 ) : WindowInsetsAnimationCompat.Callback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
