@@ -4,6 +4,5 @@ import cn.galritra.connect.WebSocketPingPong
 
 internal suspend fun suspendMeasureTcpLatency(): Long? {
     // A null latency is returned to the caller unchanged.
-    val latency = WebSocketPingPong.measureTcpLatency(800)
-    return latency
+    return WebSocketPingPong.measureTcpLatency(800)
 }
