@@ -4,12 +4,9 @@ package cn.galritra.ui.activity
  * 可调用引用：委托给 stopVoiceWakeListening()，供 voiceAudioArbitrator 使用。
  *
  */
-internal class StopVoiceWakeRef(private val receiver: Any?) :
+internal class StopVoiceWakeRef(private val activity: RobotMainActivity) :
     () -> Unit {
-    /**
-     * The receiver is cast to RobotMainActivity on each call, so any other type throws here.
-     */
     override fun invoke() {
-        (receiver as RobotMainActivity).stopVoiceWakeListening()
+        activity.stopVoiceWakeListening()
     }
 }
