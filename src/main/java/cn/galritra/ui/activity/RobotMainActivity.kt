@@ -904,12 +904,12 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 1003: directory picker request
-        if (requestCode == 1003) {
+        if (requestCode == REQUEST_PICK_DIRECTORY) {
             handleDirectoryPickerResult(resultCode, data)
             return
         }
         // 1002: returning from the install permission screen
-        if (requestCode == 1002) {
+        if (requestCode == REQUEST_INSTALL_UNKNOWN_APPS) {
             // The pending name is cleared before installing, so a later 1002 result cannot install
             // the same APK twice. Nothing happens if no install was pending.
             pendingInstallApkName?.let { apkName ->
@@ -1297,7 +1297,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                     }
                     runCatching {
                         // 1003: 目录选择请求码
-                        startActivityForResult(intent, 1003)
+                        startActivityForResult(intent, REQUEST_PICK_DIRECTORY)
                     }.onFailure { throwable ->
                         pendingDirectoryPicker = null
                         Logger.e("RobotMainActivity", "打开系统目录选择器失败", throwable)
@@ -2275,7 +2275,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         textToSpeechInitTimeoutRunnable = timeoutRunnable
         // Initialization gets 5000 ms. After that, queued requests fail and the engine is
         // discarded, so the next request starts a fresh one.
-        textToSpeechHandler.postDelayed(timeoutRunnable, 5000)
+        textToSpeechHandler.postDelayed(timeoutRunnable, TTS_INIT_TIMEOUT_MS)
     }
 
     private fun clearTextToSpeechInitTimeout() {
@@ -2552,10 +2552,10 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             pendingEvents.isEmpty()
         ) return
         // 本轮凑一批再 post 发送，再视情况追发下一批（见下）
-        val batch = ArrayList<PendingMessage>(10)
+        val batch = ArrayList<PendingMessage>(PENDING_FLUSH_BATCH_SIZE)
         // At most 10 messages go out per post; 25 queued messages go out as 10, 10 and 5, about 16
         // ms apart.
-        while (batch.size < 10 && pendingEvents.isNotEmpty()) {
+        while (batch.size < PENDING_FLUSH_BATCH_SIZE && pendingEvents.isNotEmpty()) {
             batch.add(pendingEvents.removeFirst())
         }
         // The batch is already taken off the queue, so it is sent even if the page leaves the
