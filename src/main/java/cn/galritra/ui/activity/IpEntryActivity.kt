@@ -117,13 +117,13 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
             if (tokenAtRequest != requestToken.get()) return@observe
 
             //获取接口版本号并校验格式
-            val ver3 = SemverUtils.parseSemver3(commonServerInfo.interfaceVersion) ?: return@observe handleConnectFailed()
-            val major = ver3.first
-            val minor = ver3.second
+            val version = SemverUtils.parseSemver3(commonServerInfo.interfaceVersion) ?: return@observe handleConnectFailed()
+            val major = version.first
+            val minor = version.second
             //校验版本号
             if (major > 0 && minor > 0) {
                 //更新info中的ip
-                val info2 = commonServerInfo.copy(serverIp = ip)
+                val infoWithIp = commonServerInfo.copy(serverIp = ip)
                 //保存历史ip
                 addToHistory(ip)
                 //刷新显示
@@ -137,7 +137,7 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
                 waitHistoryRenderedThen {
                     dismissLoading()
                     // 统一由 handleAccessControlThenConnect 完成占用检测与跳转
-                    handleAccessControlThenConnect(info2, ip, tokenAtRequest)
+                    handleAccessControlThenConnect(infoWithIp, ip, tokenAtRequest)
                 }
             } else {
                 ToastUtils.show(getStringExt(R.string.arm_version_mismatch_tip))
