@@ -368,7 +368,7 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
      * - 将光标移动到文本末尾
      */
     private fun createHistoryItemView(ipText: String, isFirst: Boolean): View {
-        val tv = TextView(this).apply {
+        return TextView(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -389,7 +389,6 @@ class IpEntryActivity : BaseActivity<IpEntryViewModel, ActivityIpEntryBinding>()
                 fillIpAndMoveCursorToEnd(ipText)
             }
         }
-        return tv
     }
 
     /**
