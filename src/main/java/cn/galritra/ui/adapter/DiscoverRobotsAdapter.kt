@@ -100,12 +100,12 @@ class DiscoverRobotsAdapter :
                 syncGlobalIp(item)
 
                 // 3) 兼容性校验
-                val sv = SemverUtils.parseSemver3(item.interfaceVersion) ?: return@setOnClickListener
+                val version = SemverUtils.parseSemver3(item.interfaceVersion) ?: return@setOnClickListener
                 // An unparsable interfaceVersion returns above without any toast.
-                val (maj, min, _) = sv
+                val (major, minor, _) = version
                 // Major and minor must both be at least 1. For example, 1.2.0 passes, while 1.0.3
                 // and 0.5.1 show the mismatch toast.
-                if (!(maj > 0 && min > 0)) {
+                if (!(major > 0 && minor > 0)) {
                     ToastUtils.show(getStringExt(R.string.arm_version_mismatch_tip))
                     return@setOnClickListener
                 }
