@@ -174,7 +174,7 @@ class DiscoverRobotsAdapter :
                             this@DiscoverRobotsAdapter.connectToken.incrementAndGet();
                         }
                     })
-                    val pop = XPopup.Builder(context)
+                    XPopup.Builder(context)
                         .dismissOnBackPressed(false)
                         .dismissOnTouchOutside(false)
                         .hasShadowBg(true)
@@ -182,7 +182,7 @@ class DiscoverRobotsAdapter :
                         .hasNavigationBar(false)
                         .autoFocusEditText(false)
                         .asCustom(view)
-                    pop.show()
+                        .show()
                     return@setOnClickListener
                 }
                 // 6) 允许连接 -> 带着 clickToken 连接
