@@ -21,7 +21,7 @@ fun Modifier.robotConnectClick(
     interactionSource: MutableInteractionSource,
     indication: Indication,
     minDuration: Long,
-    toolSelectViewModel: RobotSelectViewModel,
+    robotSelectViewModel: RobotSelectViewModel,
     robotItem: DeviceInfoByUDP,
     context:Context
 ): Modifier = composed {
@@ -39,9 +39,9 @@ fun Modifier.robotConnectClick(
                 // second connectDevice call.
                 lastClickTime.value = currentTime
                 // Name and IP are set on the view model before connectDevice is called.
-                toolSelectViewModel.connectDeviceName = robotItem.name
-                toolSelectViewModel.selectIP = robotItem.ip
-                toolSelectViewModel.connectDevice(robotItem.ip,context)
+                robotSelectViewModel.connectDeviceName = robotItem.name
+                robotSelectViewModel.selectIP = robotItem.ip
+                robotSelectViewModel.connectDevice(robotItem.ip,context)
             }
         }
     )

@@ -21,7 +21,7 @@ import cn.galritra.viewmodel.RobotSelectViewModel
  * drops taps that follow the last accepted one within [MIN_DURATION] ms.
  */
 @Composable
-fun robotConnectItem(robotItem: DeviceInfoByUDP, toolSelectViewModel: RobotSelectViewModel) {
+fun robotConnectItem(robotItem: DeviceInfoByUDP, robotSelectViewModel: RobotSelectViewModel) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -29,7 +29,7 @@ fun robotConnectItem(robotItem: DeviceInfoByUDP, toolSelectViewModel: RobotSelec
                 interactionSource = remember { MutableInteractionSource() },
                 indication = LocalIndication.current,
                 minDuration = MIN_DURATION,
-                toolSelectViewModel = toolSelectViewModel,
+                robotSelectViewModel = robotSelectViewModel,
                 robotItem = robotItem,
                 context = LocalContext.current
             )

@@ -7,7 +7,7 @@ import cn.galritra.connect.DeviceInfoByUDP
 import cn.galritra.viewmodel.RobotSelectViewModel
 
 internal class RobotItemContent(
-    private val toolSelectViewModel: RobotSelectViewModel,
+    private val robotSelectViewModel: RobotSelectViewModel,
     private val endDevices: MutableState<List<DeviceInfoByUDP>>,
 ) {
 
@@ -16,6 +16,6 @@ internal class RobotItemContent(
         // Reads the current list on each call; an index past its end throws
         // IndexOutOfBoundsException.
         val robotItem = endDevices.value[index]
-        robotConnectItem(robotItem,toolSelectViewModel)
+        robotConnectItem(robotItem,robotSelectViewModel)
     }
 }

@@ -16,18 +16,18 @@ import cn.galritra.viewmodel.RobotSelectViewModel
  */
 @Composable
 fun RobotSelect() {
-    val toolSelectViewModel = remember { RobotSelectViewModel() }
+    val robotSelectViewModel = remember { RobotSelectViewModel() }
     val endDevices = remember { mutableStateOf<List<DeviceInfoByUDP>>(emptyList()) }
 
     LaunchedEffect(Unit) {
         DeviceManager.onNetworkChanged(true)
-        toolSelectViewModel.startFetchingRobotList()
-        toolSelectViewModel.listData.collect { endDevices.value = it }
+        robotSelectViewModel.startFetchingRobotList()
+        robotSelectViewModel.listData.collect { endDevices.value = it }
     }
 
     LazyColumn {
         items(count = endDevices.value.size, key = IndexLabel) { index ->
-            with(RobotItemContent(toolSelectViewModel, endDevices)) { Item(index) }
+            with(RobotItemContent(robotSelectViewModel, endDevices)) { Item(index) }
         }
     }
 }
