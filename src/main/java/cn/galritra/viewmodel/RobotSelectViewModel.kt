@@ -41,9 +41,7 @@ class RobotSelectViewModel : BaseViewModel() {
 
     // 将 DeviceManager 中发现的设备转换为列表数据
     private fun fetchUpdatedDeviceList(): List<DeviceInfoByUDP> {
-        val newList =
-            DeviceManager.getDeviceWithIPs().map { DeviceInfoByUDP(it.first ?: "", it.second.commonInfo.id, it.second.commonInfo.name ?: "") }
-        return newList
+        return DeviceManager.getDeviceWithIPs().map { DeviceInfoByUDP(it.first ?: "", it.second.commonInfo.id, it.second.commonInfo.name ?: "") }
     }
 
 
