@@ -97,33 +97,33 @@ class AccessControlViewModel : BaseViewModel() {
     }
 
     fun findOccupiedResult(deviceKey: String, requestId: Long, occupyData: OccupyData) {
-        val st0 = states[deviceKey] ?: return
-        if (st0.requestId != requestId) return
+        val requestState = states[deviceKey] ?: return
+        if (requestState.requestId != requestId) return
 
-        if (st0.uuid.isBlank()) return
+        if (requestState.uuid.isBlank()) return
         // The monotonic clock means a wall-clock change cannot shorten or stretch the stuck
         // window.
         val now = SystemClock.elapsedRealtime()
 
         // Repeat calls are skipped while a send is under 2500 ms old. For example, a send started
         // at 10000 ms drops a call at 11000, but a call at 12600 sends again.
-        if (st0.findInFlight && (now - st0.findStartElapsedMs) < FIND_STUCK_ALLOW_MS) return
+        if (requestState.findInFlight && (now - requestState.findStartElapsedMs) < FIND_STUCK_ALLOW_MS) return
 
         // The uuid stored from the occupy response replaces whatever uuid the caller passed.
-        val data = if (occupyData.uuid != st0.uuid) occupyData.copy(uuid = st0.uuid) else occupyData
+        val data = if (occupyData.uuid != requestState.uuid) occupyData.copy(uuid = requestState.uuid) else occupyData
 
         // The flag is set before the request starts, so an immediate second call sees it.
-        st0.findInFlight = true
-        st0.findStartElapsedMs = now
+        requestState.findInFlight = true
+        requestState.findStartElapsedMs = now
 
         rxHttpRequest {
             onRequest = onRequest@{
-                val data0 = RobotConnectRepository.findOccupiedResult(data).await()
+                val resultCode = RobotConnectRepository.findOccupiedResult(data).await()
                 val st = states[deviceKey]
                 if (st == null || st.requestId != requestId) return@onRequest
 
                 st.findInFlight = false
-                findOccupiedResultLiveData.value = data0
+                findOccupiedResultLiveData.value = resultCode
             }
             loadingType = 0
             // A stale error leaves the flag alone, because that state object is no longer in the
@@ -137,27 +137,27 @@ class AccessControlViewModel : BaseViewModel() {
     }
 
     fun cancelOccupiedRequest(deviceKey: String, requestId: Long, occupyData: OccupyData) {
-        val st0 = states[deviceKey] ?: return
-        if (st0.requestId != requestId) return
-        if (st0.uuid.isBlank()) {
+        val requestState = states[deviceKey] ?: return
+        if (requestState.requestId != requestId) return
+        if (requestState.uuid.isBlank()) {
             Logger.w("cancelOccupiedRequest ignored: uuid blank, deviceKey=$deviceKey requestId=$requestId")
             return
         }
 
         val now = SystemClock.elapsedRealtime()
-        if (st0.cancelInFlight && (now - st0.cancelStartElapsedMs) < CANCEL_STUCK_ALLOW_MS) return
+        if (requestState.cancelInFlight && (now - requestState.cancelStartElapsedMs) < CANCEL_STUCK_ALLOW_MS) return
 
-        val data = if (occupyData.uuid != st0.uuid) occupyData.copy(uuid = st0.uuid) else occupyData
+        val data = if (occupyData.uuid != requestState.uuid) occupyData.copy(uuid = requestState.uuid) else occupyData
 
-        st0.cancelInFlight = true
-        st0.cancelStartElapsedMs = now
+        requestState.cancelInFlight = true
+        requestState.cancelStartElapsedMs = now
 
         rxHttpRequest {
             // The result is logged before the stale check, so it is logged even for a superseded
             // request.
             onRequest = onRequest@{
-                val data0 = RobotConnectRepository.cancelOccupiedRequest(data).await()
-                Logger.i("cancelOccupiedRequest result=$data0, deviceKey=$deviceKey requestId=$requestId uuid=${data.uuid}")
+                val cancelResult = RobotConnectRepository.cancelOccupiedRequest(data).await()
+                Logger.i("cancelOccupiedRequest result=$cancelResult, deviceKey=$deviceKey requestId=$requestId uuid=${data.uuid}")
                 val st = states[deviceKey]
                 if (st == null || st.requestId != requestId) return@onRequest
                 st.cancelInFlight = false
@@ -175,14 +175,14 @@ class AccessControlViewModel : BaseViewModel() {
     fun occupyByAdminPassword(deviceKey: String, requestId: Long, data: OccupiedPasswordData) {
         Logger.i("control IP: ${AUBOSingle.IPAddress}")
         // Unlike find and cancel, this needs no stored uuid.
-        val st0 = states[deviceKey] ?: return
-        if (st0.requestId != requestId) return
+        val requestState = states[deviceKey] ?: return
+        if (requestState.requestId != requestId) return
 
         val now = SystemClock.elapsedRealtime()
-        if (st0.adminInFlight && (now - st0.adminStartElapsedMs) < ADMIN_STUCK_ALLOW_MS) return
+        if (requestState.adminInFlight && (now - requestState.adminStartElapsedMs) < ADMIN_STUCK_ALLOW_MS) return
 
-        st0.adminInFlight = true
-        st0.adminStartElapsedMs = now
+        requestState.adminInFlight = true
+        requestState.adminStartElapsedMs = now
 
         rxHttpRequest {
             onRequest = onRequest@{
