@@ -35,10 +35,10 @@ class DiscoverRobotsViewModel : BaseViewModel() {
     private fun updateSubnetPrefixIfNeeded(): Boolean {
         val currentIp = NetUtil.getPreferredIpAddress(appContext)
         if (!currentIp.isNullOrEmpty() && currentIp.contains(".")) {
-            val v = currentIp.substringBeforeLast(".")
+            val prefix = currentIp.substringBeforeLast(".")
             val old = HttpDiscovery.subnetPrefix
-            if (v != old) Logger.i("DiscoverRobotsViewModel", "subnetPrefix changed: $old -> $v, selectedLocalIp=$currentIp")
-            HttpDiscovery.subnetPrefix = v
+            if (prefix != old) Logger.i("DiscoverRobotsViewModel", "subnetPrefix changed: $old -> $prefix, selectedLocalIp=$currentIp")
+            HttpDiscovery.subnetPrefix = prefix
             return true
         } else {
             Logger.w("DiscoverRobotsViewModel.updateSubnetPrefixIfNeeded() localIp invalid: $currentIp")
@@ -66,12 +66,12 @@ class DiscoverRobotsViewModel : BaseViewModel() {
                 DeviceManager.devicesFlow
                     .map { map ->
                         val out = ArrayList<CommonInfo>(map.size)
-                        for ((ip, d) in map) {
+                        for ((ip, device) in map) {
                             // Uses the top-level serverId when present, otherwise the one inside
                             // commonInfo.
-                            val key = d.serverId.orEmpty().ifBlank { d.commonInfo.serverId }
-                            ObservedIpRegistry.updateFromUdp(key, d.commonInfo.id, ip)
-                            out += d.commonInfo
+                            val key = device.serverId.orEmpty().ifBlank { device.commonInfo.serverId }
+                            ObservedIpRegistry.updateFromUdp(key, device.commonInfo.id, ip)
+                            out += device.commonInfo
                         }
                         out
                     }.debounce(200)
