@@ -1367,20 +1367,20 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                     val type = JSONObject(params?.toString() ?: "{}").optString("type", "")
                     val success = when (type) {
                         "addRtdeTopicCallback" -> {
-                            val p = GsonUtil.fromJson(params?.toString(), AuboBridgeData.RtdeSubscribeParams::class.java)
+                            val subscription = GsonUtil.fromJson(params?.toString(), AuboBridgeData.RtdeSubscribeParams::class.java)
                             AuboSdkBridgeManager.getInstance().addRtdeTopicCallback(
-                                p.robotIndex,
-                                p.topicName,
-                                p.frequency
+                                subscription.robotIndex,
+                                subscription.topicName,
+                                subscription.frequency
                             )
                         }
 
                         "batchAddRtdeTopicCallbacks" -> {
-                            val p = GsonUtil.fromJson(params?.toString(), AuboBridgeData.RtdeBatchSubscribeParams::class.java)
+                            val subscription = GsonUtil.fromJson(params?.toString(), AuboBridgeData.RtdeBatchSubscribeParams::class.java)
                             AuboSdkBridgeManager.getInstance().batchAddRtdeTopicCallbacks(
-                                p.robotIndex,
-                                p.topicName,
-                                p.frequency
+                                subscription.robotIndex,
+                                subscription.topicName,
+                                subscription.frequency
                             )
                         }
                         "registerVariableChangeEvent" -> {
