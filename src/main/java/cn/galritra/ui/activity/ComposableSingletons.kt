@@ -10,8 +10,7 @@ internal object ComposableSingletons {
     /**
      * An object val, so one lambda instance is created once and shared.
      */
-    @Suppress("ktlint:standard:property-naming")
-    val `lambda-1`: @Composable () -> Unit = {
+    val greeting: @Composable () -> Unit = {
         Greeting("Android")
     }
 }
