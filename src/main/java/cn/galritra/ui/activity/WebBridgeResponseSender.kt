@@ -11,14 +11,13 @@ import cn.galritra.data.bridge.JsBridgeManager
  */
 internal class WebBridgeResponseSender(
     private val webView: WebView,
-    private val id: String?,
-    private val method: String?,
+    private val id: String,
+    private val method: String,
 ) : (TextToSpeechResponse) -> Unit {
     override fun invoke(response: TextToSpeechResponse) {
-        // The reply is posted to the WebView's thread. id and method must be non-null when the
-        // posted task runs.
+        // The reply is posted to the WebView's thread.
         webView.post {
-            JsBridgeManager.sendResponse(webView, id!!, method!!, response)
+            JsBridgeManager.sendResponse(webView, id, method, response)
         }
     }
 }
