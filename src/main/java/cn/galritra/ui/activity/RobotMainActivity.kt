@@ -242,7 +242,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
     lateinit var mWebChromeClient: AuboWebChromeCLient
     //主 WebView 实例
     lateinit var mWebView: WebView
-    var addJsBridge = false
+    var jsBridgeAdded = false
     private var textToSpeech: TextToSpeech? = null
     private var textToSpeechReady = false
     private var voiceWakeManager: VoiceWakeManager? = null
@@ -352,7 +352,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                     view.loadUrl("about:blank")
                     view.removeAllViews()
                     view.destroy()
-                    addJsBridge = false
+                    jsBridgeAdded = false
                     mBind.linMainWeb.removeAllViews()
                     initWeb()
                 }
@@ -862,7 +862,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
     fun addJsBridge(webView: WebView) {
         // Runs only once per activity. The flag is set last, after the WebView is configured and
         // registered as "auboJsBridge".
-        if (addJsBridge) {
+        if (jsBridgeAdded) {
             return
         }
         webView.settings.javaScriptEnabled = true
@@ -872,7 +872,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         webView.addJavascriptInterface(this, "auboJsBridge")
         AuboSdkBridgeManager.getInstance().setWebView(webView)
         Logger.d("addJsBridge", "addJsBridge")
-        addJsBridge = true
+        jsBridgeAdded = true
     }
 
     internal fun storeWebConsoleMessage(consoleMessage: ConsoleMessage) {
@@ -1096,7 +1096,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                     mWebView.loadUrl("about:blank")
                     mWebView.removeAllViews()
                     mWebView.destroy()
-                    addJsBridge = false
+                    jsBridgeAdded = false
                     mBind.linMainWeb.removeAllViews()
                     initWeb()
                 }
