@@ -1090,9 +1090,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
             } else if (method == BridgeMethod.RELOAD_WEBVIEW.methodName) {
                 runOnUiThread {
-                    val parent = mWebView.parent
-                    val parentView = parent as? ViewGroup
-                    parentView?.removeView(mWebView)
+                    (mWebView.parent as? ViewGroup)?.removeView(mWebView)
                     mWebView.loadUrl("about:blank")
                     mWebView.removeAllViews()
                     mWebView.destroy()
