@@ -1489,10 +1489,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
                 // 设置软键盘开关
                 val paramsJson = JSONObject(params?.toString() ?: "{}")
                 val enable = paramsJson.optBoolean("enabled", true)
-               if(enable)
-                   setSoftKeyboardEnabled(true)
-                else
-                   setSoftKeyboardEnabled(false)
+                setSoftKeyboardEnabled(enable)
 
             } else {
                 Logger.w("JsBridgeManager", "unhandled method: $method")
