@@ -1241,10 +1241,10 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
             } else if (method == BridgeMethod.GET_DEVICELIST_BY_UDP.methodName) {
                 endDevices.clear()
                 DeviceManager.getDeviceWithIPs().forEach {
-                    val tDevice = it.first
+                    val deviceIp = it.first
                     val commonInfo = it.second.commonInfo
                     val device = AuboBridgeData.DeviceInfoByUDP(
-                        ip = tDevice,
+                        ip = deviceIp,
                         id = commonInfo.id,
                         name = commonInfo.name,
                         status = commonInfo.status,
