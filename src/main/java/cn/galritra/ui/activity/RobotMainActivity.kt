@@ -76,7 +76,7 @@ import cn.galritra.network.NetworkDiagnosticManager
 import cn.galritra.network.NetworkMonitorOperationResult
 import cn.galritra.ui.widget.WebLayout
 import cn.galritra.ui.widget.showSingleButtonDialog
-import cn.galritra.util.AuboWebChromeCLient
+import cn.galritra.util.AuboWebChromeClient
 import cn.galritra.util.DownloadManager
 import cn.galritra.util.FrontendLanguageSettings
 import cn.galritra.util.FrontendThemeSettings
@@ -178,7 +178,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
     }
 
     private fun initWebShell() {
-        mWebChromeClient = AuboWebChromeCLient(
+        mWebChromeClient = AuboWebChromeClient(
             this,
             WebShellAudioPermissionRequest(this),
             WebShellAudioCaptureStateForwarder(voiceAudioArbitrator),
@@ -239,7 +239,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
 
     var jsPostData: AuboBridgeData.JSPostData? = null
     /** WebView 使用的 WebChromeClient。 */
-    lateinit var mWebChromeClient: AuboWebChromeCLient
+    lateinit var mWebChromeClient: AuboWebChromeClient
     //主 WebView 实例
     lateinit var mWebView: WebView
     var jsBridgeAdded = false
@@ -822,7 +822,7 @@ class RobotMainActivity : BaseActivity<RobotMainViewModel, ActivityRobotMainBind
         if (this::mWebChromeClient.isInitialized) {
             mWebChromeClient.cancelPendingFileChooser()
         }
-        mWebChromeClient = AuboWebChromeCLient(
+        mWebChromeClient = AuboWebChromeClient(
             this,
             WebAudioPermissionRequest(this),
             WebAudioCaptureStateForwarder(voiceAudioArbitrator),

@@ -17,7 +17,7 @@ import cn.galritra.voicewake.WebAudioPermissionDelegate
  * [WebAudioPermissionDelegate], its console messages to [onConsoleMessage], and its file inputs open
  * the system file picker, whose result the activity hands back through [onActivityResult].
  */
-class AuboWebChromeCLient(
+class AuboWebChromeClient(
     private val activity: Activity,
     requestRecordAudioPermission: ((Boolean) -> Unit) -> Unit,
     onAudioCaptureStateChanged: (Boolean) -> Unit,
@@ -91,7 +91,7 @@ class AuboWebChromeCLient(
     }
 
     private companion object {
-        const val TAG = "AuboWebChromeCLient"
+        const val TAG = "AuboWebChromeClient"
         const val REQUEST_FILE_CHOOSER = 1001
     }
 }
