@@ -7,7 +7,7 @@ import java.util.Locale
 import kotlin.jvm.JvmStatic
 
 object LocaleUtil {
-    private const val COUNTRY_LNGUAGE_CN = "zh"
+    private const val LANGUAGE_CN = "zh"
     const val COUNTRY_CODE_TR = "tr"
     const val COUNTRY_CODE_KR = "kr"
     const val PROFILE_KEY_FOR_LOCALE = "locale"
@@ -26,7 +26,7 @@ object LocaleUtil {
      * Falls back to "CN" when either the language or the country is empty. Otherwise the country
      * is returned unchanged.
      */
-    val currentCountyCode: String
+    val currentCountryCode: String
         get() {
             val local = Locale.getDefault()
             if (TextUtils.isEmpty(local.language)) {
@@ -84,7 +84,7 @@ object LocaleUtil {
      * Compared case-insensitively, so "tr" matches a locale country of "TR".
      */
     fun isSameCountry(country: String): Boolean {
-        return country.equals(currentCountyCode, ignoreCase = true)
+        return country.equals(currentCountryCode, ignoreCase = true)
     }
 
     fun isSameLanguage(language: String): Boolean {
@@ -96,13 +96,13 @@ object LocaleUtil {
      */
     @JvmStatic
     val isCN: Boolean
-        get() = currentLocale.lowercase(Locale.ROOT).startsWith(COUNTRY_LNGUAGE_CN)
+        get() = currentLocale.lowercase(Locale.ROOT).startsWith(LANGUAGE_CN)
 
     val isChinese: Boolean
         get() = isSimplifiedChinese || isTraditionalChinese
 
     val isSimplifiedChinese: Boolean
-        get() = isSameCountry("cn") && isSameLanguage(COUNTRY_LNGUAGE_CN)
+        get() = isSameCountry("cn") && isSameLanguage(LANGUAGE_CN)
     /**
      * Exact Locale equality with zh_TW, so a zh_HK locale gives false.
      */
