@@ -51,18 +51,18 @@ object LocaleUtil {
         }
         val country = local.country
         // 按需使用ISO新代码转换语言码
-        var stringBuilder = language.lowercase(Locale.ROOT)
+        var code = language.lowercase(Locale.ROOT)
         if (TextUtils.isEmpty(country)) {
             return if (newISOCodes) {
-                convertNewISOCodes(stringBuilder)
-            } else stringBuilder
+                convertNewISOCodes(code)
+            } else code
         }
         if (newISOCodes) {
-            stringBuilder = convertNewISOCodes(stringBuilder)
+            code = convertNewISOCodes(code)
         }
-        stringBuilder = stringBuilder + "_"
-        stringBuilder += if (countryLowerCase) country.lowercase(Locale.ROOT) else country.uppercase(Locale.ROOT)
-        return stringBuilder
+        code = code + "_"
+        code += if (countryLowerCase) country.lowercase(Locale.ROOT) else country.uppercase(Locale.ROOT)
+        return code
     }
 
     /**
