@@ -21,7 +21,7 @@ object DownloadNotify {
     fun canPost(ctx: Context): Boolean {
         // Below API 33, notifications need no runtime permission, so posting is always allowed
         // there.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         val granted = ContextCompat.checkSelfPermission(
             ctx, Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED

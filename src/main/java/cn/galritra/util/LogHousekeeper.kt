@@ -83,7 +83,7 @@ object LogHousekeeper {
         val all = mutableListOf<DeletableLog>()
 
         // 1) 全文件访问 java.io.File（Android 11+ 且授予 MANAGE_EXTERNAL_STORAGE）
-        if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
             // Direct File access is used only on API 30+ when all-files access is granted.
             all += fromFilesAllAccess()
         }

@@ -15,7 +15,7 @@ object CheckOverlayPermission {
      * other ROM falls through to the common check, which returns false there.
      */
     private fun checkPermission(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (Miui.checkIsMiuiRom()) {
                 return Miui.checkFloatWindowPermission(context)
             } else if (Meizu.checkIsMeizuRom()) {
@@ -34,7 +34,7 @@ object CheckOverlayPermission {
      * swallowed and reads as no permission.
      */
     private fun checkCommonOverlayPermission(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 val clazz = Settings::class.java
                 val canDrawOverlays = clazz.getDeclaredMethod("canDrawOverlays", Context::class.java)

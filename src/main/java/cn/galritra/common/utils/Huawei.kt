@@ -11,7 +11,7 @@ object Huawei {
      */
     fun checkFloatWindowPermission(context: Context): Boolean {
         // 24: 悬浮窗权限的 op 值
-        return if (Build.VERSION.SDK_INT >= 19) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             checkOp(context, 24)
         } else false
     }
@@ -22,7 +22,7 @@ object Huawei {
      */
     private fun checkOp(context: Context, op: Int): Boolean {
         val version = Build.VERSION.SDK_INT
-        if (version >= 19) {
+        if (version >= Build.VERSION_CODES.KITKAT) {
             val manager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             try {
                 val method = AppOpsManager::class.java.getDeclaredMethod(
