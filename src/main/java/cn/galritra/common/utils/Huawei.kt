@@ -21,8 +21,7 @@ object Huawei {
      * package. Only MODE_ALLOWED counts as granted, and any reflection failure gives false.
      */
     private fun checkOp(context: Context, op: Int): Boolean {
-        val version = Build.VERSION.SDK_INT
-        if (version >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val manager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             try {
                 val method = AppOpsManager::class.java.getDeclaredMethod(
