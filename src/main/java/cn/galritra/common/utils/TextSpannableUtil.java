@@ -92,7 +92,6 @@ public class TextSpannableUtil {
 
 
     public static void setCompoundDrawables(Context context, TextView textView, @DrawableRes int drawableRes) {
-        // 0 is POSITION_START.
-        setCompoundDrawables(context, textView, drawableRes, 0);
+        setCompoundDrawables(context, textView, drawableRes, POSITION_START);
     }
 }
