@@ -148,7 +148,7 @@ class VoiceWakeManager(
         val score = detector?.process(buffer, read) ?: 0f
 
         // Scores reach the listener at most once per second, always on the main thread.
-        if (now - lastScoreLogAt >= 1000L) {
+        if (now - lastScoreLogAt >= SCORE_LOG_INTERVAL_MS) {
           lastScoreLogAt = now
           mainHandler.post { listener.onScore(score) }
         }
