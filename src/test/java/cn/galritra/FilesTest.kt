@@ -390,7 +390,7 @@ class FilesTest {
 
         LogHousekeeper.cleanOldAuboStudioLogs(AppDriver.app, keep, null)
         val deadline = System.currentTimeMillis() + 3000
-        fun done() = org.robolectric.shadows.ShadowLog.getLogsForTag("LogHousekeeper2")
+        fun done() = org.robolectric.shadows.ShadowLog.getLogsForTag("LogHousekeeper")
             .any { it.msg.contains("maxKeep($keep)") || it.msg.contains("kept=$keep,") }
         while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(done())

@@ -12,7 +12,7 @@ import androidx.documentfile.provider.DocumentFile
 import java.io.File
 
 object LogHousekeeper {
-    private const val TAG = "LogHousekeeper2"
+    private const val TAG = "LogHousekeeper"
     private const val RELATIVE_PATH = "Download/00RLogs/AuboStudioLog/"
     private const val SUB_DIR = "00RLogs/AuboStudioLog"
     private const val LOG_PREFIX = "aubostudio"
