@@ -39,14 +39,14 @@ object LogHousekeeper {
 
                 // Oldest first. An unknown timestamp (0) sorts first, so such entries go before
                 // any dated file.
-                val tobeDeleteArr = deletables
+                val toDelete = deletables
                     .sortedBy { it.lastModifiedMs }
                     .take(deletableCount - maxKeep)
 
                 var deleted = 0
                 val failedFiles = mutableListOf<String>()
 
-                for (f in tobeDeleteArr) {
+                for (f in toDelete) {
                     try {
                         if (f.delete()) {
                             deleted++
