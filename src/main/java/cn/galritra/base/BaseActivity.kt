@@ -43,7 +43,7 @@ abstract class BaseActivity<VM : BaseViewModel, VB : ViewBinding> : BaseVBActivi
     private var backPressedCallback: OnBackPressedCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super<BaseVBActivity>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
         logActivityLifecycle("onCreate")
         setNavigationBar(false)
 
