@@ -26,7 +26,7 @@ object WifiStateManager {
     private var signalStrength: Int? = null
     private var wifiStateReceiver: WifiStateReceiver? = null
 
-    // ✅ 客户端计数
+    // 客户端计数
     private var registerClientCount = 0
 
     /**
