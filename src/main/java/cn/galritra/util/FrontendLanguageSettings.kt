@@ -51,7 +51,7 @@ object FrontendLanguageSettings {
         } else {
             // With no stored choice, the language is derived from the current default locale. For
             // example, ko-KR gives KOREAN.
-            SupportedLanguage.fromCode(toFrontendLanguage(java.util.Locale.getDefault()))
+            SupportedLanguage.fromCode(toFrontendLanguage(Locale.getDefault()))
         }
     }
 

@@ -20,7 +20,7 @@ object LocalNet {
             .firstOrNull { !it.isLoopbackAddress && it.hostAddress != null }?.hostAddress ?: ""
     } catch (e: Exception) { "" }
 
-    fun getDeviceName(ctx: Context): String = try { android.os.Build.MODEL ?: "Android" } catch (e: Exception) { "Android" }
+    fun getDeviceName(ctx: Context): String = try { Build.MODEL ?: "Android" } catch (e: Exception) { "Android" }
 
     fun getOrCreateUuid(ctx: Context): String = try {
         val androidId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
