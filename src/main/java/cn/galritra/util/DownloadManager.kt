@@ -328,11 +328,11 @@ class DownloadManager private constructor() {
         }
 
         // 若走前台服务 → 发送取消给 Service
-        val it = Intent(ctx.applicationContext, DownloadForegroundService::class.java).apply {
+        val cancelIntent = Intent(ctx.applicationContext, DownloadForegroundService::class.java).apply {
             action = ACTION_CANCEL
             putExtra(EXTRA_TASK_ID, taskId)
         }
-        ctx.applicationContext.startService(it)
+        ctx.applicationContext.startService(cancelIntent)
 
         // UI 清理
         removeTask(taskId)
