@@ -133,9 +133,7 @@ object LogPackUtil {
         // 3) 数量限制（Recent 仅取最近少量；其它策略取较多但仍限制上限）
         val limit = if (packRuleCode == PackRuleCode.Recent) RECENT_APP_LIMIT else MAX_APP_LOG_FILES
         // Recent keeps the 5 newest. Day, Week, All and unknown codes keep at most the 10 newest.
-        val result = sorted.take(limit)
-
-        return result
+        return sorted.take(limit)
     }
 
     /**
