@@ -38,7 +38,7 @@ object Logger {
     private var sIsDebug = false
     private val mTag: String = "AUBO"
 
-    private val dataFormat: SimpleDateFormat by lazy {
+    private val dateFormat: SimpleDateFormat by lazy {
         SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA)
     }
 
@@ -82,7 +82,7 @@ object Logger {
             .flattener { time, level, tag, message ->
                 String.format(
                     "%s|%s|%s|%s|%s",
-                    dataFormat.format(time),
+                    dateFormat.format(time),
                     AppUtil.versionName,
                     LogLevel.getShortLevelName(level),
                     tag,
