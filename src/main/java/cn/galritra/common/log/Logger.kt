@@ -155,7 +155,7 @@ object Logger {
     @JvmStatic
     fun d(tag: String = mTag, msg: String, vararg args: Any?) {
         val log = XLog.tag(tag).build()
-        if (args.isEmpty() == true) {
+        if (args.isEmpty()) {
             log.d(msg)
         } else {
             // A format string that does not match its arguments is caught here, so logging never
@@ -182,7 +182,7 @@ object Logger {
     @JvmStatic
     fun i(tag: String = mTag, msg: String, vararg args: Any?) {
         val log = XLog.tag(tag).build()
-        if (null == args || args.isEmpty()) {
+        if (args.isEmpty()) {
             log.i(msg)
         } else {
             try {
@@ -196,7 +196,7 @@ object Logger {
     @JvmStatic
     fun w(tag: String = mTag, msg: String, vararg args: Any?) {
         val log = XLog.tag(tag).build()
-        if (null == args || args.isEmpty()) {
+        if (args.isEmpty()) {
             log.w(msg)
         } else {
             try {
@@ -226,7 +226,7 @@ object Logger {
     @JvmStatic
     fun e(tag: String = mTag, msg: String, vararg args: Any?) {
         val log = XLog.tag(tag).build()
-        if (null == args || args.isEmpty()) {
+        if (args.isEmpty()) {
             log.e(msg)
         } else {
             try {
