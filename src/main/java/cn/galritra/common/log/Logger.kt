@@ -44,17 +44,13 @@ object Logger {
 
     @JvmStatic
     fun init() {
-        val tag: String
-        val logConfiguration: LogConfiguration
-        val logLevel: Int
         // Int.MIN_VALUE is below every level, so nothing is filtered out.
-        logLevel = Int.MIN_VALUE
+        val logLevel = Int.MIN_VALUE
 
         // log header interceptor
-        tag = mTag
-        logConfiguration = LogConfiguration.Builder()
+        val logConfiguration = LogConfiguration.Builder()
             .logLevel(logLevel)
-            .tag(tag)
+            .tag(mTag)
             .addInterceptor { items ->
                 items.tag = String.format(
                     "%s_%d_%d",
