@@ -95,9 +95,9 @@ object Logger {
             // Keeps the part after the last ':', e.g. "app:push" gives "push". A name with no
             // colon, or a null name, gives "main".
             val processName = getProcessName(getApplication()) ?: ""
-            val str = processName.split(":")
-            return if (str.size > 1) {
-                str[str.size - 1]
+            val parts = processName.split(":")
+            return if (parts.size > 1) {
+                parts[parts.size - 1]
             } else {
                 "main"
             }
