@@ -34,7 +34,7 @@ private fun <T> parseApiResponse(response: Response, dataType: Type): T {
             if (!it.isSuccessful) throw HttpStatusCodeException("HTTP ${it.code}")
             throw ParseException("Not a JSON response from ${it.request.url}", e)
         }
-        val message = (envelope?.message as String?)?.takeIf { m -> m.isNotBlank() }
+        val message = envelope?.message?.takeIf { m -> m.isNotBlank() }
         if (!it.isSuccessful) {
             throw HttpStatusCodeException(message ?: "HTTP ${it.code}")
         }
