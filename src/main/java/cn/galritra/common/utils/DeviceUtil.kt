@@ -28,9 +28,9 @@ object DeviceUtil {
     fun getUpdateFrequentlyParam(): Map<String, String> {
         val params: MutableMap<String, String> = ArrayMap(2)
         params[PARAM_KEY_LANGUAGE] = getLanguage()
-        val localSip = getMiuiRegion()
-        if (localSip != null) {
-            params[PARAM_KEY_LOCALE] = localSip
+        val region = getMiuiRegion()
+        if (region != null) {
+            params[PARAM_KEY_LOCALE] = region
         }
         return params
     }
