@@ -111,14 +111,14 @@ object JsLogger {
                 )
             if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                 Logger.d(
-                    "DownloadManager",
+                    TAG,
                     "checkPermissionWriteExternalStorage, hasPermission == true"
                 )
                 return true
             }
 
             Logger.e(
-                "DownloadManager",
+                TAG,
                 "checkPermissionWriteExternalStorage, hasPermission == false"
             )
             val requestPermission = arrayOf(
