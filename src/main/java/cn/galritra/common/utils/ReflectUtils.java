@@ -73,16 +73,16 @@ public final class ReflectUtils {
     public static Object invokeSafely(String target, String methodName, Class<?>[] parameter,
                                       Object... args) {
         Class clazz = null;
-        Object initParamObj = null;
+        Object result = null;
         try {
             clazz = Class.forName(Objects.requireNonNull(target));
         } catch (ClassNotFoundException e) {
             Logger.e("Class %s not found, %s", target, e);
         }
         if (clazz != null) {
-            initParamObj = invokeSafely(clazz, methodName, parameter, args);
+            result = invokeSafely(clazz, methodName, parameter, args);
         }
-        return initParamObj;
+        return result;
     }
 
     /**
