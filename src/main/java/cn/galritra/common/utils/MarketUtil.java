@@ -96,7 +96,7 @@ public class MarketUtil {
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = null;
         try {
-            pi = pm.getPackageInfo(WEAROS_PAKAGENAME, pm.GET_ACTIVITIES);
+            pi = pm.getPackageInfo(WEAROS_PAKAGENAME, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -110,7 +110,7 @@ public class MarketUtil {
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = null;
         try {
-            pi = pm.getPackageInfo(packageName, pm.GET_ACTIVITIES);
+            pi = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
