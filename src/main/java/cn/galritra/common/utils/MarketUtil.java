@@ -15,7 +15,7 @@ import android.text.TextUtils;
  */
 public class MarketUtil {
 
-    public static String WEAROS_PAKAGENAME = "com.google.android.wearable.app.cn";
+    public static String WEAROS_PACKAGE_NAME = "com.google.android.wearable.app.cn";
     public static String WEAROS_START_ACTION = "com.android.setupwizard.PARTNER_SETUP";
 
     /**
@@ -45,9 +45,9 @@ public class MarketUtil {
     }
 
     public static void launchAppDetailForWearOs(Context context) {
-        boolean b = launchAppDetail(context, WEAROS_PAKAGENAME);
+        boolean b = launchAppDetail(context, WEAROS_PACKAGE_NAME);
         if(!b){
-            String url = "https://play.google.com/store/apps/details?id="+WEAROS_PAKAGENAME;
+            String url = "https://play.google.com/store/apps/details?id="+WEAROS_PACKAGE_NAME;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -96,7 +96,7 @@ public class MarketUtil {
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = null;
         try {
-            pi = pm.getPackageInfo(WEAROS_PAKAGENAME, PackageManager.GET_ACTIVITIES);
+            pi = pm.getPackageInfo(WEAROS_PACKAGE_NAME, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class MarketUtil {
         try {
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setPackage(WEAROS_PAKAGENAME);
+            intent.setPackage(WEAROS_PACKAGE_NAME);
             intent.setAction(WEAROS_START_ACTION);
 
             AppUtil.getApp().startActivity(intent);
