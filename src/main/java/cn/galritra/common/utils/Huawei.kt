@@ -30,8 +30,8 @@ object Huawei {
                     Int::class.javaPrimitiveType,
                     String::class.java
                 )
-                val property = method.invoke(manager, op, Binder.getCallingUid(), context.packageName)
-                return property as Int == AppOpsManager.MODE_ALLOWED
+                val mode = method.invoke(manager, op, Binder.getCallingUid(), context.packageName)
+                return mode as Int == AppOpsManager.MODE_ALLOWED
             } catch (exception: Exception) {
             }
         }
