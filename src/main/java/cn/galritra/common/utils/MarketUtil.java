@@ -45,8 +45,8 @@ public class MarketUtil {
     }
 
     public static void launchAppDetailForWearOs(Context context) {
-        boolean b = launchAppDetail(context, WEAROS_PACKAGE_NAME);
-        if(!b){
+        boolean launched = launchAppDetail(context, WEAROS_PACKAGE_NAME);
+        if(!launched){
             String url = "https://play.google.com/store/apps/details?id="+WEAROS_PACKAGE_NAME;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
