@@ -112,10 +112,10 @@ public class JSONUtil {
 
 
 	/** json 转 对象*/
-	public static <T> T jsonToBean(String jsonStr, Class<T> cls, Class two) {
+	public static <T> T jsonToBean(String jsonStr, Class<T> cls, Class innerClass) {
 		Gson gson = new Gson();
 		// 第二个爲內部泛型
-		return gson.fromJson(jsonStr, type(cls, two));
+		return gson.fromJson(jsonStr, type(cls, innerClass));
 	}
 
 	public static String beanToJson(Object object){
