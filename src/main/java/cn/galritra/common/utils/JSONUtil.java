@@ -120,8 +120,7 @@ public class JSONUtil {
 
 	public static String beanToJson(Object object){
 		Gson gson = new Gson();
-		String json = gson.toJson(object);
-		return json;
+		return gson.toJson(object);
 	}
 
 	//对象转为JsonObject对象:
