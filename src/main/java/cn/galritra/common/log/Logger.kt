@@ -110,7 +110,7 @@ object Logger {
     val logFilePath: String
         get() {
             var logPath = ""
-            var dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath,"Native/log")
+            val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath,"Native/log")
             if (dir.exists() ||dir.mkdirs()) {
                 logPath = dir.absolutePath
             } else {
