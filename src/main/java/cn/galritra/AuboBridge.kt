@@ -114,7 +114,7 @@ class AuboBridge(webView: WebView?, context: Activity) {
                 }
             }
             BridgeMethod.GET_NETWORK_IP.methodName -> {
-                val wifiIPAddress: String? = context.let { NetUtil.getWifiIpAddress(it) }
+                val wifiIPAddress: String? = NetUtil.getWifiIpAddress(context)
                 val ipAddress = NetworkIP()
                 ipAddress.wifiIP = wifiIPAddress
                 evaluateJavascript(BridgeMethod.GET_NETWORK_IP.methodName, GsonUtil.toJson(ipAddress))
